@@ -250,7 +250,7 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 		mButtonMeuEstoque.setTag(0);
 		mButtonPedirParaMarca.setTag(0);
 
-		setButtonOrigem(venda.getDelivery(sellProduct, sellProductDeliveryID).origem_2);
+		setButtonOrigem(venda.getDelivery(sellProduct, sellProductDeliveryID).source);
 
 		mButtonMeuEstoque.setOnClickListener(new View.OnClickListener() {
 			@Override

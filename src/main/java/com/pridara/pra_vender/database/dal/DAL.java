@@ -192,6 +192,14 @@ public class DAL extends SQLiteOpenHelper {
 	}
 
 	public void setPathUpdated(String nomeTabela, long idRegistro, String pathVar) throws Exception {
+		// Stamps the row's updated_at, which the upload compares with the last synchronisation
+		// date, so the row goes up with the next sync.
+		String pk = findPKName(nomeTabela);
+		if (pk == null)
+			return;
+		String updatedAt = TextUtils.isEmpty(pathVar) ? UtilsDates.serverDateToString() : pathVar;
+		dbConn.execSQL("UPDATE " + nomeTabela + " SET updated_at = ? WHERE " + pk + " = ?",
+				new Object[] { updatedAt, idRegistro });
 	}
 
 	/**

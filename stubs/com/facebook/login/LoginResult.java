@@ -1,0 +1,18 @@
+// Stand-in for the Facebook SDK's LoginResult: the Facebook service can't be reached here; what
+// the LoginButton stand-in hands to FacebookCallback.onSuccess.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
