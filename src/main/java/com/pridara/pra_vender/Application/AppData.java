@@ -44,7 +44,8 @@ public class AppData {
                 provisory = "https://backup.salesapp.example";
         }
 
-        return provisory+service;
+        // The "pravender.api.url" setting points the app at another server (a local stand-in).
+        return System.getProperty("pravender.api.url", provisory)+service;
     }
 
     //Outros contextos
