@@ -1598,7 +1598,8 @@ public class Venda {
         // Example: amount 10, 3 units scheduled from stock, 2 scheduled as order, an unscheduled
         // stock delivery of 4 and 1 free unit: available 1+7=8, stock limit 8-3=5, line limit
         // 10-3-2=5, result 5.
-        if(deli.source == origem.estoque && mOrigem == origem.estoque){
+        // A new delivery (deli null) has no date and holds no stock yet, like an unscheduled order.
+        if(deli != null && deli.source == origem.estoque && mOrigem == origem.estoque){
             if(deli.scheduledFor == null){
                 maxAvailableEstoque = totalAvailableEstoque - totalEstoqueScheduled;
                 maxAvailableProd = prod.amount-totalEstoqueScheduled-totalPedidoScheduled;
@@ -1609,8 +1610,8 @@ public class Venda {
             }
             maxAvailableProd = maxAvailableEstoque > maxAvailableProd ? maxAvailableProd : maxAvailableEstoque;
         }
-        else if(deli.source == origem.pedido && mOrigem == origem.estoque){
-            if(deli.scheduledFor == null){
+        else if((deli == null || deli.source == origem.pedido) && mOrigem == origem.estoque){
+            if(deli == null || deli.scheduledFor == null){
                 maxAvailableEstoque = totalAvailableEstoque - totalEstoqueScheduled;
                 maxAvailableProd = prod.amount-totalEstoqueScheduled-totalPedidoScheduled;
             }
@@ -1624,7 +1625,7 @@ public class Venda {
             maxAvailableProd = maxAvailableEstoque > maxAvailableProd ? maxAvailableProd : maxAvailableEstoque;
         }
         else if(mOrigem == origem.pedido){
-            if(deli.scheduledFor == null){
+            if(deli == null || deli.scheduledFor == null){
                 maxAvailableProd = prod.amount-totalEstoqueScheduled-totalPedidoScheduled;
             }
             else{

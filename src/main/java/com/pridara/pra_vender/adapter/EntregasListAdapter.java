@@ -284,7 +284,7 @@ public class EntregasListAdapter extends RecyclerView.Adapter<EntregasListAdapte
         if (mFilterCharSequence != null) {
           if (mValuesSearch != null && mValuesSearch.size() > 0) {
             for (Entregas.Entrega value : mValuesSearch) {
-              Matcher matcher = UtilCore.wordsStartWithString("", mFilterCharSequence);
+              Matcher matcher = UtilCore.wordsStartWithString(Contacts.getContact(value.id_customer).getName(), mFilterCharSequence);
               if (matcher.find())
                 results.add(value);
             }

@@ -250,7 +250,10 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 		mButtonMeuEstoque.setTag(0);
 		mButtonPedirParaMarca.setTag(0);
 
-		setButtonOrigem(venda.getDelivery(sellProduct, sellProductDeliveryID).source);
+		// A new delivery (-1) has no saved origin: the user picks one.
+		if(sellProductDeliveryID != -1) {
+			setButtonOrigem(venda.getDelivery(sellProduct, sellProductDeliveryID).source);
+		}
 
 		mButtonMeuEstoque.setOnClickListener(new View.OnClickListener() {
 			@Override
