@@ -111,11 +111,10 @@ public class Caixa {
 			mLancamento.valor = saldoAnteriror;
 			mLancamento.descricao = "Saldo anterior...";
 			cal.setTime(initialDate);
-			// The lenient Calendar turns day -1 into a day in the previous month. Setting the
-			// actual maximum then gives the last day of that month, keeping the time of day of
-			// initialDate. For a mid-March start, the entry is dated the last day of February, so
-			// after sorting it always comes before every period entry.
-			cal.set(Calendar.DAY_OF_MONTH, -1);
+			// One month back, then the actual maximum gives the last day of that month, keeping the
+			// time of day of initialDate. For a mid-March start, the entry is dated the last day of
+			// February, so after sorting it always comes before every period entry.
+			cal.add(Calendar.MONTH, -1);
 			cal.set(Calendar.DAY_OF_MONTH,
 					cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 			mLancamento.data = cal.getTime();
