@@ -32,7 +32,7 @@ public  class Bill {
      * deleted from the database, and removido is dropped without writing.
      */
     enum states {criado,existente,novo,alterado,deletado,removido}
-    enum dbcr {debito, credito, nan}
+    public enum dbcr {debito, credito, nan}
 
     public class installment {
         states stt = states.criado;
@@ -44,7 +44,7 @@ public  class Bill {
         long paid_value = 0;
     }
 
-    private List<installment> installments;
+    private List<installment> installments = new ArrayList<installment>();
 
    /** Cria um ojeto Vazio*/
    public Bill() {

@@ -137,9 +137,7 @@ public class VerifyDataLinks {
                 String aux = c.getString(ix+1);
 				
                 if (aux == null || aux.equals("")) {
-                    // Separator logic assumes the first pair is the failing one; a failure only in
-                    // a later pair puts a comma right after the "id" entry's own comma.
-                    if (ix != 1) {
+                    if (!fails.endsWith(",")) {
                       fails += ", ";
                     }
                     aux = c.getColumnName(ix);
