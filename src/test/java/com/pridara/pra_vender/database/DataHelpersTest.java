@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.Application.AppData;
 import com.pridara.pra_vender.ApplicationPraVender;
+import com.pridara.pra_vender.Backend;
 import com.pridara.pra_vender.Utils.Bill;
 import com.pridara.pra_vender.Utils.Bills;
 import com.pridara.pra_vender.Utils.VerifyDataLinks;
@@ -40,7 +41,8 @@ public class DataHelpersTest {
     SQLiteDatabase db;
 
     @Before
-    public void openDatabase() {
+    public void openDatabase() throws Exception {
+        Backend.reset();
         AppCore.startUp(RuntimeEnvironment.getApplication());
         AppData.setDeviceKey(12345);
         db = AppCore.dal().DatabaseConnection;

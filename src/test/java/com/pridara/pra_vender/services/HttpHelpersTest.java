@@ -1,10 +1,16 @@
 package com.pridara.pra_vender.services;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pridara.pra_vender.API.Retrofit.RestAdapterSingleton;
+import com.pridara.pra_vender.API.Retrofit.RetrofitService;
 import com.pridara.pra_vender.ApplicationPraVender;
+import com.pridara.pra_vender.Backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +124,20 @@ public class HttpHelpersTest {
         assertEquals("null", awaitReply());
         layer.sendGet("http://127.0.0.1:1/echo", "");
         assertEquals("null", awaitReply());
+    }
+
+    @Test
+    public void restAdapterServiceGetsTheServerDateTimeFromTheStandIn() throws Exception {
+        Backend.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RetrofitService service = RestAdapterSingleton.getService(activity);
+        retrofit2.Response<okhttp3.ResponseBody> answer = service.getServerDateTime().execute();
+        assertEquals(200, answer.code());
+        assertTrue(servicesAid.isDBDate(answer.body().string()));
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertSame(service, RestAdapterSingleton.getService(activity));
+        assertEquals("Sem internet", ShadowToast.getTextOfLatestToast());
     }
 
     /** Starts ShortServices the way a caller does and runs the intent it was started with. */
