@@ -167,6 +167,18 @@ public class MenuActivityTest {
         menu.restart().start().resume();
         idle();
         assertEquals(R.id.toast_layout_root, ShadowToast.getLatestToast().getView().getId());
+
+        ShadowToast.reset();
+        player = Robolectric.buildActivity(YoutubeVideoActivity.class, video);
+        menu.pause();
+        player.setup();
+        menu.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();   // watch
+        idle();
+        assertTrue(player.get().isFinishing());   // the stand-in plays the video to its end
+        menu.restart().start().resume();
+        idle();
+        assertEquals(R.id.toast_layout_root, ShadowToast.getLatestToast().getView().getId());
     }
 
     @Test
