@@ -629,12 +629,12 @@ public class PedidoParaMarcaFragment extends DefaultFragment
                         if(recebimentoCaixa!=null && recebimentoCaixa.compareTo(dateNow)>0)
                         {
                             recebimentoCaixa = dateNow;
-                            mOrders.setForecastDate(order, recebimentoCaixa);
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
                             mEditTextRecebimentoData.setText(simpleDateFormat.format(recebimentoCaixa));
                             mOrders.setReceiveDate(order, recebimentoCaixa);
                         }
                         mOrders.setReceived(order);
+                        mOrders.save();
                     }
                 })
                 .setNegativeButton(R.string.exit_dialog_no, new DialogInterface.OnClickListener()
@@ -664,6 +664,7 @@ public class PedidoParaMarcaFragment extends DefaultFragment
                         if(mOrders.verifyCanUnreceiveOrder(order))
                         {
                             mOrders.unreceiveOrder(order);
+                            mOrders.save();
                         }
                         else
                         {
