@@ -73,6 +73,7 @@ public class OrdersToBrandsTest {
     @Test
     public void ordersListShowsEachModeUnderItsForecastDateSearchesAndOpensAnOrder() throws Exception {
         Date forecast = DAY.parse("10/03/2025");
+        // by mode: unsent, to receive, closed (the unsent one last: addNewOrder reuses a brand's unsent order)
         long[] ids = {0, order(forecast, 3, SENT, 0).id_order, order(forecast, 1, RECEIVED, 1).id_order};
         ids[0] = order(forecast, 2, NOT_SENT, 0).id_order;
         Orders o = new Orders();
@@ -277,9 +278,9 @@ public class OrdersToBrandsTest {
         long got = order(DAY.parse("10/03/2025"), 5, RECEIVED, 0).id_order;
         long id = order(DAY.parse("10/03/2025"), 2, NOT_SENT, 0).id_order;
         ProductActivity p = editItem(open(id));
-        Spinner ordered = (Spinner) p.findViewById(R.id.spinner_pedido), received = (Spinner) p.findViewById(R.id.spinner_recebido);
+        Spinner ordered = (Spinner) p.findViewById(R.id.spinner_pedido);
         assertTrue(ordered.isEnabled());
-        assertFalse(received.isEnabled());
+        assertFalse(p.findViewById(R.id.spinner_recebido).isEnabled());
         ordered.setSelection(4);
         p.findViewById(R.id.button_atualizar).performClick();
         assertTrue(p.isFinishing());
