@@ -3,7 +3,6 @@ package com.pridara.pra_vender;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,15 +33,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: the API stand-in (stubs/standin/api) and a signed-in, synchronised app. See
- * /work/wt/FIXTURE.md (start, reset, signInAndSynchronise, waitFor).
+ * /work/wt/FIXTURE.md (start, reset, signInAndSynchronise, waitFor, menu, click, query).
  */
 public final class Backend {
 
     private Backend() {
     }
 
-    /** Starts the stand-in once per JVM on a free port and points the app at it (pravender.api.url). */
+    /**
+     * Starts the stand-in once per JVM on a free port and points the app at it (pravender.api.url).
+     * Also makes Retrofit answer on the main looper as on a device: it does so only when it finds
+     * the "Dalvik" VM, else it answers on OkHttp's threads (OkHttp is set up first, with the JVM).
+     */
     public static String start() throws Exception {
+        new okhttp3.OkHttpClient();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            new retrofit2.Retrofit.Builder();
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         String url = System.getProperty("standin.api.started");
         if (url == null) {
             url = ApiStandIn.start(0, RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.jDAL),
@@ -126,17 +137,27 @@ public final class Backend {
                         && ((android.app.AlertDialog) question).getButton(android.app.AlertDialog.BUTTON_POSITIVE) != null
                         && !AppData.getIsSynchroRunning()
                         && AppData.getHasUpdateOnServer() != AppData.UPDT.atualizado)
-                    ((android.app.AlertDialog) question).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+                    click((android.app.AlertDialog) question, android.app.AlertDialog.BUTTON_POSITIVE);
                 return synchronised();
             }
         });
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;   // the menu's automatic tutorial video (shown once)
         return menu;
     }
 
     /** True once a synchronisation finished: state atualizado, nothing running, a real lastSynchro. */
     public static boolean synchronised() {
-        return !AppData.getIsSynchroRunning() && AppData.getHasUpdateOnServer() == AppData.UPDT.atualizado
+        return syncIdle() && AppData.getHasUpdateOnServer() == AppData.UPDT.atualizado
                 && AppData.getDateSynchro() != null && AppData.getDateSynchro().getTime() > 946684800000L;
+    }
+
+    /** No synchronisation running and DBSynchro's writer thread (which ends after the flag) gone. */
+    public static boolean syncIdle() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().startsWith(DBSynchro.class.getName() + "$") && t.isAlive())
+                return false;
+        return !AppData.getIsSynchroRunning();
     }
 
     /**
@@ -153,8 +174,29 @@ public final class Backend {
                 throw new AssertionError("Backend.waitFor: timed out");
             Thread.sleep(20);
         }
-        Thread.sleep(50);   // lets a finishing sync thread leave its last statements
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The menu as the app returns to it (created, started, resumed: its sync state machine runs). */
+    public static MenuActivity menu() {
+        return Robolectric.buildActivity(MenuActivity.class).setup().get();
+    }
+
+    /** Clicks an AlertDialog button and runs its listener (AlertDialog posts it to the main looper). */
+    public static void click(android.app.AlertDialog dialog, int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
+    /** The first column of the first row of a query on the app's database, as text (null when none). */
+    public static String query(String sql, String... args) {
+        android.database.Cursor c = AppCore.database().rawQuery(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {

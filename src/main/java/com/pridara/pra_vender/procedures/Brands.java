@@ -79,7 +79,7 @@ public class Brands {
      * the whole save.
      */
     public void Save() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String sql = "INSERT OR REPLACE INTO tbl_brands (id_brands, id_supplier, selected, synchro_at, created_at, updated_at) VALUES(?,?,?,?,?,?)";
         for (int n = 0; n < list.size(); n++) {
             try {
@@ -100,7 +100,7 @@ public class Brands {
                 } else stmt.bindString(1, "" + list.get(n).id_brands);
 
                 stmt.bindString(2, "" + list.get(n).id_supplier);
-                stmt.bindString(3, list.get(n).selected.toString());
+                stmt.bindString(3, list.get(n).selected ? "True" : "False");
                 // A missing sync time is stored as 1900-01-01 00:00:00, an always-older value.
                 stmt.bindString(4, (list.get(n).synchro_at == null) ? "1900-01-01 00:00:00" : list.get(n).synchro_at.toString());
                 // Creation time is kept when present; updated_at is always set to now.

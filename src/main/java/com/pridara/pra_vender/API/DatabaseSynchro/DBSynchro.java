@@ -529,7 +529,7 @@ public class DBSynchro {
 
         if (model.forceSynchro == true) {
         //zeramos pois já foi utilizado
-        AppData.setForceSynchro(0);
+        AppData.onlySetForceSynchro(false);
         Log.d(AppData.TAG_APP_NAME, "model.forceSynchro = true");
         }
         tries = 0;
