@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -42,15 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Deliveries, cash and stock: the fragments no activity of this build hosts, in a test host. */
@@ -124,14 +128,12 @@ public class DeliveriesCashStockTest {
         ((Spinner) host.findViewById(R.id.spinner_qual_a_quantidade)).setSelection(1);
         ripple(host.findViewById(R.id.button_ja_entregou));
         host.findViewById(R.id.button_atualizar_entrega).performClick();
-        assertEquals(null, new Venda(venda.summary().id_sell).getDelivery(
-                new Venda(venda.summary().id_sell).getSellProduct(line), added.id_delivery).deliveredAt);
+        assertNull(delivery(venda, line, added.id_delivery).deliveredAt);
         assertEquals(3, inventory(501).getAmount());
 
         host = host(new Intent(intent).putExtra("sellProductDeliveryID", added.id_delivery), new ControleDaEntregaFragment());
         host.findViewById(R.id.button_excluir_entrega).performClick();
-        assertEquals(null, new Venda(venda.summary().id_sell).getDelivery(
-                new Venda(venda.summary().id_sell).getSellProduct(line), added.id_delivery));
+        assertNull(delivery(venda, line, added.id_delivery));
     }
 
     @Test
@@ -143,8 +145,9 @@ public class DeliveriesCashStockTest {
         layout(list);
         assertEquals("Saldo anterior...", text(row(list, 0), R.id.text_view_descricao_caixa));
         assertEquals("+33.33", text(row(list, 0), R.id.text_view_valor_caixa));
-        assertEquals(new SimpleDateFormat("10/MM/yyyy").format(new Date()), text(row(list, 1), R.id.text_header_data_right_title));
-        assertTrue(text(row(list, 2), R.id.text_view_descricao_caixa).startsWith("Venda - Dora Reis"));
+        assertEquals(new SimpleDateFormat("01/MM/yyyy").format(new Date()), text(row(list, 1), R.id.text_header_data_right_title));
+        assertEquals("-20.00", text(row(list, 2), R.id.text_view_valor_caixa));
+        assertTrue(text(row(list, 4), R.id.text_view_descricao_caixa).startsWith("Venda - Dora Reis"));
 
         Spinner months = (Spinner) host.findViewById(R.id.spinner_data);
         assertEquals(2, months.getAdapter().getCount());
@@ -211,6 +214,77 @@ public class DeliveriesCashStockTest {
         assertEquals("23456", ((Product) open.intent.getSerializableExtra("product")).getCode());
     }
 
+    @Test
+    public void productStockModeAddsRemovesUpdatesAndRemovesAllWithConfirmations() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
+                .putExtra("product", Product.getProductFromProductCodeId(603))
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.selecao_de_produto_estoque), true);
+
+        // no stock yet: only "add"; nothing chosen -> a hint; 4 -> saved and the screen answers OK
+        ProductActivity screen = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        Button add = (Button) screen.findViewById(R.id.button_adicionar);
+        assertEquals("ADICIONAR AO ESTOQUE", add.getText().toString());
+        add.performClick();
+        assertEquals("Selecione a quantidade para adicionar ao estoque", ShadowToast.getTextOfLatestToast());
+        ((Spinner) screen.findViewById(R.id.spinner_adicionar_ao_estoque)).setSelection(4);
+        add.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(4, inventory(503).getAmount());
+
+        // with stock: removing 1 asks first (none of it is sold), then 3 are left
+        screen = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        ((Spinner) screen.findViewById(R.id.spinner_remover_do_estoque)).setSelection(1);
+        screen.findViewById(R.id.button_atualizar).performClick();
+        confirm();
+        assertEquals(3, inventory(503).getAmount());
+
+        screen = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        ((Spinner) screen.findViewById(R.id.spinner_adicionar_ao_estoque)).setSelection(2);
+        screen.findViewById(R.id.button_atualizar).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(5, inventory(503).getAmount());
+
+        screen = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        screen.findViewById(R.id.button_excluir).performClick();
+        confirm();
+        assertEquals(0, inventory(503).getAmount());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void deliveryListsSplitSalesIntoPendingScheduledAndDelivered() {
+        stock(501, 1);
+        Venda venda = sale("Fabio Reis", 3);                  // no dates: 1 from stock, 2 ordered
+        assertEquals(3, new Entregas(Entregas.State.pendente, 0).getList().get(0).balance_quantity);
+        assertEquals(0, new Entregas(Entregas.State.agendada, 0).getList().size());
+        schedule(venda, 2, 1);
+        assertEquals(2, new Entregas(Entregas.State.agendada, 0).getList().get(0).balance_quantity);
+        venda.addDelivery(venda.summary().products.get(0), Venda.origem.estoque, 1, new Date(), true);
+        venda.save();
+        assertEquals(1, new Entregas(Entregas.State.fechada, 0).getList().get(0).balance_quantity);
+        assertEquals(0, inventory(501).getAmount());
+    }
+
+    @Test
+    public void stockAvailableIsAmountLessReservedAndBoundsANewDelivery() {
+        stock(501, 3);
+        Venda venda = sale("Eva Lopes", 5);                   // 3 reserved from stock, 2 ordered
+        Inventory inventory = inventory(501);
+        assertEquals(3, inventory.getReserved());
+        assertEquals(0, inventory.getAvailable());
+        Venda.sell_product line = venda.summary().products.get(0);
+        assertEquals(3, venda.maxAmountForDelivery(line, null, Venda.origem.estoque));
+        assertEquals(5, venda.maxAmountForDelivery(line, null, Venda.origem.pedido));
+        schedule(venda, 2, 1);
+        assertEquals(3, venda.maxAmountForDelivery(line, null, Venda.origem.pedido));
+        try {
+            inventory.remAmount(4);
+            fail();
+        } catch (Exception expected) {
+            assertEquals(3, inventory.getAmount());
+        }
+    }
+
     // ---- helpers: rows made through the app's own classes, as its sale screens make them ----
 
     static Venda sale(String customer, int amount) {
@@ -237,12 +311,18 @@ public class DeliveriesCashStockTest {
         venda.save();
     }
 
-    /** An order paid today, and a sale paid by card in 3 installments on the 10th of last month. */
+    /**
+     * An order paid on the 1st of this month, and a sale paid by card in 3 installments on the 10th
+     * of last month. The order comes first: Orders' own load builds and saves an order for ordered
+     * sale items, and saving that new order a second time fails.
+     */
     static void cashData() {
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
         try {
             Orders orders = new Orders();
-            Orders.order_payment payment = orders.addPayment(orders.addNewOrder(11, true), 171, 1, new Date(), 2000);
-            orders.setPaid(payment, new Date(), 2000);
+            Orders.order_payment payment = orders.addPayment(orders.addNewOrder(11, true), 171, 1, first.getTime(), 2000);
+            orders.setPaid(payment, first.getTime(), 2000);
             orders.save();
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -255,6 +335,11 @@ public class DeliveriesCashStockTest {
             if (form.id == 172)
                 venda.addPayment(10000, paid.getTime(), form, (short) 3);
         venda.save();
+    }
+
+    static Venda.sell_delivery delivery(Venda venda, long line, long id) {
+        Venda saved = new Venda(venda.summary().id_sell);
+        return saved.getDelivery(saved.getSellProduct(line), id);
     }
 
     static Date end(Calendar month) {
@@ -302,6 +387,13 @@ public class DeliveriesCashStockTest {
         host.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commitNow();
         idle();
         return host;
+    }
+
+    static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static void idle() {
