@@ -104,6 +104,9 @@ public final class Backend {
         return signInAndSynchronise("revendedora." + System.nanoTime() + "@example.com");
     }
 
+    /** The automatic tutorial video the menu started during signInAndSynchronise, if any. */
+    public static Intent tutorial;
+
     public static MenuActivity signInAndSynchronise(String email) throws Exception {
         reset();
         start();
@@ -141,8 +144,9 @@ public final class Backend {
                 return synchronised();
             }
         });
-        while (shadowOf(app).getNextStartedActivity() != null)
-            ;   // the menu's automatic tutorial video (shown once)
+        tutorial = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            tutorial = next;   // the menu's automatic tutorial video (shown once)
         return menu;
     }
 

@@ -147,7 +147,7 @@ public class MenuActivityTest {
     @Test
     public void automaticTutorialOnceThenLaterShowsTheToastBackOnTheMenu() throws Exception {
         MenuActivity first = Backend.signInAndSynchronise();
-        Intent video = shadowOf(first).getNextStartedActivity();
+        Intent video = Backend.tutorial;
         assertEquals(YoutubeVideoActivity.class.getName(), target(video));
         drain(first);
 
