@@ -208,7 +208,10 @@ public class ProductListFragment extends DefaultFragment {
             scrollListener = new EndlessRecyclerOnScrollListener(llm) {
                 public void onLoadMore(int current_page) {
                     Log.i("PravenderAPP", String.valueOf(current_page));
-                    loadProductsFromDatabase(current_page);
+                    // A search loads all its rows at once (page 0): it has no next page.
+                    if (Product.textForSearch.length() <= 2) {
+                        loadProductsFromDatabase(current_page);
+                    }
                 }
             };
             // Sets the endless-paging listener as the single scroll listener. The keyboard-hiding
