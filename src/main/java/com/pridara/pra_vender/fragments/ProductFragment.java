@@ -319,9 +319,9 @@ public class ProductFragment extends DefaultFragment {
 
         mTextViewBrandsCollapsed.setText(product.getBrand().getNameMKSpecial());
 
-        // The old price is given as text with a decimal comma, so the comma is swapped for a dot
-        // before parsing. A value of zero or below leaves the strike-through view hidden.
-        if (Double.valueOf(product.getOldPrice().replace(',', '.')) > 0) {
+        // The old price is given as money text (grouped, e.g. 1.000,00), so it is read with
+        // UtilCore.getDoubleFromString. A value of zero or below leaves the strike-through view hidden.
+        if (UtilCore.getDoubleFromString(product.getOldPrice()) > 0) {
             mOldPriceTextViewExpanded.setVisibility(View.VISIBLE);
             mOldPriceTextViewExpanded.setText("R$" + product.getOldPrice());
             mOldPriceTextViewExpanded.setPaintFlags(mOldPriceTextViewExpanded.getPaintFlags()
@@ -1674,7 +1674,7 @@ public class ProductFragment extends DefaultFragment {
         // A cycle's purchase value replaces the old price text only when positive, but the
         // strike-through is applied either way. In sales mode the sale options are rebuilt for the
         // new cycle.
-        if (Double.valueOf(cycleModel.purchase.replace(',', '.')) > 0) {
+        if (UtilCore.getDoubleFromString(cycleModel.purchase) > 0) {
             mOldPriceTextViewExpanded.setText("R$" + cycleModel.purchase);
         }
         mOldPriceTextViewExpanded.setPaintFlags(mOldPriceTextViewExpanded.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1743,7 +1743,7 @@ public class ProductFragment extends DefaultFragment {
             shareDialog.show(content);
         } else if (item == whatsAppShareMenuItem) {
             String text = product.getCategory() + "\n" + product.getName();
-            if (Double.valueOf(product.getOldPrice().replace(',', '.')) > 0) {
+            if (UtilCore.getDoubleFromString(product.getOldPrice()) > 0) {
                 text += "\nDE: R$" + product.getOldPrice() + " | POR: R$" + product.getPrice();
             } else {
                 text += "\nR$" + product.getPrice();
