@@ -263,7 +263,10 @@ public class ApiStandIn {
 
     // ---------------------------------------------------------------- services
 
-    /** loginD: finds or makes the user (and store) by email and the device; answers a fresh key session. */
+    /**
+     * loginD: finds or makes the user (and store, in state 35 like the seed campaigns, so the app finds
+     * its prices) by email and the device; answers a fresh key session.
+     */
     private JsonObject login(JsonObject in) {
         String email = text(in, "email").trim().toLowerCase(Locale.ROOT);
         if (email.isEmpty())
@@ -279,7 +282,7 @@ public class ApiStandIn {
             users.put(email, user);
             String stamp = format(now, CLOCK);
             List<String> store = new ArrayList<>();
-            for (String v : new String[]{null, null, "Loja de " + email.split("@")[0], stamp, stamp})
+            for (String v : new String[]{"35", null, "Loja de " + email.split("@")[0], stamp, stamp})
                 store.add(v);
             put(tables.get("tbl_store"), "" + user.store, store, now, user.id, 0);
             List<String> profile = new ArrayList<>();

@@ -241,6 +241,9 @@ public class ProductFragment extends DefaultFragment {
         // Each resume rebuilds the whole view, picking up changes made in screens opened from
         // here.
         isTrueSaveOfAddProduct = false;
+        if (mModeVendasCatalogo) {
+            venda = new Venda(mVendaId);
+        }
         setupViewProdutct();
     }
 
