@@ -452,6 +452,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
         mEditTextSelecionarData.setText("    /   /    ");
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Definir entregas");
+        mAdapter.checkLayout();
         mCalSeceleted = null;
         mCheckBoxEntregarAgora.setChecked(false);
         mCheckBoxReservarEstoque.setChecked(false);

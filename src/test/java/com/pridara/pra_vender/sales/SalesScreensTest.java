@@ -340,13 +340,17 @@ public class SalesScreensTest {
         assertEquals("3", query("select amount from tbl_inventory where id_productCode = 601"));
         assertEquals("2|0,1|1", query("select group_concat(amount || '|' || (delivery_date is null)) from (select * from tbl_delivery order by amount desc)"));
         assertEquals("entregue", text(units.getChildAt(1), R.id.text_view_reservado));
+        assertEquals("Definir entregas", text(a, R.id.toolbar_text));
+        units.getChildAt(1).findViewById(R.id.layout_check_box_entregue).performClick();   // one unit taken back
+        idle();
+        assertEquals("4", query("select amount from tbl_inventory where id_productCode = 601"));
 
         a.findViewById(R.id.button_continuar).performClick();
         assertTrue(a.isFinishing());
         Intent pay = shadowOf(app).getNextStartedActivity();
         assertEquals(CondicaoPagamentoActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(id, pay.getLongExtra(ID_VENDA, 0));
-        assertEquals(9980, pay.getLongExtra("valorRestantePagamento", 0));   // two units delivered, nothing paid
+        assertEquals(4990, pay.getLongExtra("valorRestantePagamento", 0));   // one unit delivered, nothing paid
     }
 
     @Test
