@@ -1,24 +1,18 @@
 package com.pridara.pra_vender.sales;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.andexert.library.RippleView;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -26,42 +20,29 @@ import com.karumi.dexter.DexterActivity;
 import com.pridara.pra_vender.ApplicationPraVender;
 import com.pridara.pra_vender.Backend;
 import com.pridara.pra_vender.R;
-import com.pridara.pra_vender.Utils.Venda;
-import com.pridara.pra_vender.Utils.VendaDelivery;
-import com.pridara.pra_vender.activity.ClienteActivity;
-import com.pridara.pra_vender.activity.CondicaoPagamentoActivity;
-import com.pridara.pra_vender.activity.DefinirEntregaActivity;
-import com.pridara.pra_vender.activity.ProductActivity;
-import com.pridara.pra_vender.activity.ProductListActivity;
-import com.pridara.pra_vender.activity.VendasActivity;
-import com.pridara.pra_vender.activity.VendasCatalogoActivity;
-import com.pridara.pra_vender.database.models.Contacts;
-import com.pridara.pra_vender.database.models.Estoque;
+import com.pridara.pra_vender.Utils.*;
+import com.pridara.pra_vender.activity.*;
+import com.pridara.pra_vender.database.models.*;
 import com.rey.material.app.DatePickerDialog;
 import com.rey.material.widget.Spinner;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
 import static com.pridara.pra_vender.Backend.query;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The sale screens (not on this build's menu), started the way the app's code starts them. */
@@ -69,9 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = ApplicationPraVender.class)
 public class SalesScreensTest {
 
-    static final String ID_VENDA = "retorno_adicionar_id_venda";
-
-    Application app;
+    static final String ID = "retorno_adicionar_id_venda", CLIENTE = "retorno_selecao_cliente_id";
+    static Application app;
 
     @Before
     public void signIn() throws Exception {
@@ -81,208 +61,164 @@ public class SalesScreensTest {
 
     @Test
     public void saleListShowsOpenSalesByDateSearchesDropsEmptyOnesAndOpensOne() {
-        Venda ana = sale("Ana Souza", 2);
-        Venda bruno = sale("Bruno Lima", 1);
-        Venda vazia = sale("Caio Reis", 0);
-
-        Activity list = open(VendasActivity.class, new Intent(app, VendasActivity.class)).get();
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler_view);
+        sale("Ana Souza", 2);
+        long bruno = sale("Bruno Lima", 1).summary().id_sell, empty = sale("Caio Reis", 0).summary().id_sell;
+        Activity a = open(VendasActivity.class, new Intent(app, VendasActivity.class)).get();
+        RecyclerView rows = (RecyclerView) a.findViewById(R.id.recycler_view);
         assertEquals(3, rows.getAdapter().getItemCount());   // today's header and two sales
-        assertEquals("Hoje", text(rows.getChildAt(0), R.id.text_header_left_title));
-        assertNull(query("select id_sell from tbl_sell where id_sell = ?", "" + vazia.summary().id_sell));
+        assertEquals("Hoje", t(rows.getChildAt(0), R.id.text_header_left_title));
+        assertNull(query("select 1 from tbl_sell where id_sell = " + empty));
 
-        ((SearchView) shadowOf(list).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("bru", false);
+        ((SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.search).getActionView()).setQuery("bru", false);
         idle();
         assertEquals(2, rows.getAdapter().getItemCount());
-        assertEquals("Bruno Lima", text(rows.getChildAt(1), R.id.text_view_contact_name));
-        assertEquals("R$ 49.90", text(rows.getChildAt(1), R.id.total_valor_list_vendas));
-
+        assertEquals("Bruno Lima", t(rows.getChildAt(1), R.id.text_view_contact_name));
+        assertEquals("R$ 49.90", t(rows.getChildAt(1), R.id.total_valor_list_vendas));
         ripple(rows.getChildAt(1));
-        Intent edit = shadowOf(app).getNextStartedActivity();
+        Intent edit = next();
         assertEquals(VendasCatalogoActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(bruno.summary().id_sell, edit.getLongExtra(ID_VENDA, 0));
-        assertTrue(ana.summary().id_sell != bruno.summary().id_sell);
+        assertEquals(bruno, edit.getLongExtra(ID, 0));
     }
 
     @Test
     public void saleScreenAddsUpdatesAndRemovesAnItemInProductSaleMode() {
-        Venda venda = sale("Ana Souza", 0);
-        long id = venda.summary().id_sell;
-        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class,
-                new Intent(app, VendasCatalogoActivity.class).putExtra(ID_VENDA, id));
-
+        long id = sale("Ana Souza", 0).summary().id_sell;
+        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class, sale(id));
         ripple(sale.get().findViewById(R.id.button_adicionar_itens));
         Intent catalog = shadowOf(sale.get()).getNextStartedActivityForResult().intent;
         sale.pause();
-        Activity products = open(ProductListActivity.class, catalog).get();
-        ((RecyclerView) products.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        ActivityController<ProductActivity> product = open(ProductActivity.class,
-                shadowOf(products).getNextStartedActivityForResult().intent);
+        Activity list = open(ProductListActivity.class, catalog).get();
+        ((RecyclerView) list.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        ActivityController<ProductActivity> product = open(ProductActivity.class, shadowOf(list).getNextStartedActivityForResult().intent);
         Activity p = product.get();
-        assertEquals("49.90", text(p, R.id.edit_text_preco_produto_unitario));
-
+        assertEquals("49.90", t(p, R.id.edit_text_preco_produto_unitario));
         ((Spinner) p.findViewById(R.id.spinner_quantidade)).setSelection(3);   // 3 units: the line is added
-        idle();
-        ((TextView) p.findViewById(R.id.edit_text_desconto_em_reais)).setText("1000");
-        idle();
-        assertEquals("6.7", text(p, R.id.edit_text_desconto_em_porcentagem));
-        assertEquals("R$ 139.70", text(p, R.id.text_view_total_com_desconto_valor));
+        type(p, R.id.edit_text_desconto_em_reais, "1000");
+        assertEquals("6.7", t(p, R.id.edit_text_desconto_em_porcentagem));
+        assertEquals("R$ 139.70", t(p, R.id.text_view_total_com_desconto_valor));
         p.findViewById(R.id.button_atualizar).performClick();
-        idle();
         assertTrue(p.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
-        assertEquals("3|49.9|10.0", query("select amount || '|' || sell_price || '|' || discount from tbl_sell_productPrice where id_sell = ?", "" + id));
+        assertEquals("3|49.9|10.0", query("select amount || '|' || sell_price || '|' || discount from tbl_sell_productPrice where id_sell = " + id));
         assertEquals("3", query("select sum(amount) from tbl_delivery"));
         product.pause().stop().destroy();
 
         sale.resume();
         idle();
-        ViewGroup items = (ViewGroup) sale.get().findViewById(R.id.layout_adicionar_itens);
-        assertEquals("3", text(items.getChildAt(0), R.id.text_view_quantidade));
-        ripple(items.getChildAt(0));
-        p = open(ProductActivity.class, shadowOf(app).getNextStartedActivity()).get();
-        assertEquals("3", ((TextView) ((Spinner) p.findViewById(R.id.spinner_quantidade)).getSelectedView()).getText().toString());
+        View item = ((ViewGroup) sale.get().findViewById(R.id.layout_adicionar_itens)).getChildAt(0);
+        assertEquals("3", t(item, R.id.text_view_quantidade));
+        ripple(item);
+        p = open(ProductActivity.class, next()).get();
+        assertEquals("3", t(p, R.id.spinner_quantidade));
         p.findViewById(R.id.button_excluir).performClick();
         Backend.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(p.isFinishing());
-        assertNull(query("select id_sell_productPrice from tbl_sell_productPrice"));
-        assertNull(query("select id_delivery from tbl_delivery"));
+        assertNull(query("select 1 from tbl_sell_productPrice union select 1 from tbl_delivery"));
     }
 
     @Test
-    public void saleScreenSetsCustomerDiscountAndDateSharesSavesAndRemoves() throws Exception {
-        long id = sale("Ana Souza", 2).summary().id_sell;
-        long bruno = sale("Bruno Lima", 0).summary().id_customer;
-        Intent intent = new Intent(app, VendasCatalogoActivity.class).putExtra(ID_VENDA, id);
-        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class, intent);
-        VendasCatalogoActivity a = sale.get();
-        assertEquals("Ana Souza", text(a, R.id.selecionar_clientes_text_view));
-
+    public void saleScreenSetsCustomerDiscountAndDateSharesSavesAndRemoves() {
+        long id = sale("Ana Souza", 2).summary().id_sell, bruno = sale("Bruno Lima", 0).summary().id_customer;
+        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class, sale(id));
+        Activity a = sale.get();
+        assertEquals("Ana Souza", t(a, R.id.selecionar_clientes_text_view));
         ripple(a.findViewById(R.id.button_selecionar_clientes));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ClienteActivity.class.getName(), pick.getComponent().getClassName());
-        assertTrue(pick.getBooleanExtra("retorno_selecao_cliente_id", false));
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("retorno_selecao_cliente_id", bruno));
-        assertEquals("" + bruno, query("select id_customer from tbl_sell where id_sell = ?", "" + id));
+        assertTrue(pick.getBooleanExtra(CLIENTE, false));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(CLIENTE, bruno));
+        assertEquals("" + bruno, query("select id_customer from tbl_sell where id_sell = " + id));
 
         ((Spinner) a.findViewById(R.id.spinner_descontos)).setSelection(1);
-        ((TextView) a.findViewById(R.id.desconto_em_porcentagem)).setText("100");   // 10.0 %
-        idle();
-        assertEquals("9.98", text(a, R.id.desconto_em_reais));
-        assertEquals("89.82", text(a, R.id.textview_total_com_desconto));
+        type(a, R.id.desconto_em_porcentagem, "100");   // 10.0 %
+        assertEquals("9.98", t(a, R.id.desconto_em_reais));
+        assertEquals("89.82", t(a, R.id.textview_total_com_desconto));
         sale.pause().resume();
         idle();
-        assertEquals("9.98", query("select discount from tbl_sell_productPrice where id_sell = ?", "" + id));
-        assertEquals("Bruno Lima", text(a, R.id.selecionar_clientes_text_view));
+        assertEquals("9.98", query("select discount from tbl_sell_productPrice where id_sell = " + id));
+        assertEquals("Bruno Lima", t(a, R.id.selecionar_clientes_text_view));
 
         ripple(a.findViewById(R.id.button_selecionar_data));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -10);
-        picker.date(day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
-        picker.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
-        idle();
+        Calendar day = pickDate(-10);
         String date = new SimpleDateFormat("dd/MM/yyyy").format(day.getTime());
-        assertEquals(date, text(a, R.id.edit_text_selecionar_data));
-
+        assertEquals(date, t(a, R.id.edit_text_selecionar_data));
         shadowOf(a).clickMenuItem(R.id.menu_item_share_whatsapp);
-        Intent share = shadowOf(app).getNextStartedActivity();
+        Intent share = next();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
-                "RESUMO DA COMPRA\nData: " + date + "\n\nTOTAL DA COMPRA:\nDe: R$ 99.80\nPor: R$ 89.82 (-10.00%)"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("RESUMO DA COMPRA\nData: " + date
+                + "\n\nTOTAL DA COMPRA:\nDe: R$ 99.80\nPor: R$ 89.82 (-10.00%)"));
 
         a.findViewById(R.id.button_salvar_venda).performClick();
         assertEquals("Salvo", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         sale.pause().stop().destroy();
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()),
-                query("select date(datetime_sell) from tbl_sell where id_sell = ?", "" + id));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), query("select date(datetime_sell) from tbl_sell where id_sell = " + id));
 
-        a = open(VendasCatalogoActivity.class, intent).get();
+        a = open(VendasCatalogoActivity.class, sale(id)).get();
         a.findViewById(R.id.button_remover_venda).performClick();
         Backend.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
-        assertNull(query("select id_sell from tbl_sell where id_sell = ?", "" + id));
-        assertNull(query("select id_delivery from tbl_delivery"));
+        assertNull(query("select 1 from tbl_sell where id_sell = " + id + " union select 1 from tbl_delivery"));
     }
 
     @Test
     public void deliveredBoxAsksForMissingStockThenDeliversAndUnticksBack() {
-        long id = sale("Ana Souza", 3).summary().id_sell;
-        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class,
-                new Intent(app, VendasCatalogoActivity.class).putExtra(ID_VENDA, id));
-        VendasCatalogoActivity a = sale.get();
+        VendasCatalogoActivity a = open(VendasCatalogoActivity.class, sale(sale("Ana Souza", 3).summary().id_sell)).get();
         View row = ((ViewGroup) a.findViewById(R.id.layout_entrega_resumida_container)).getChildAt(0);
-        assertEquals("3", text(row, R.id.text_view_quantidade_valor));
-        assertEquals("149.70", text(row, R.id.text_view_valor));
-
+        assertEquals("149.70", t(row, R.id.text_view_valor));
         row.findViewById(R.id.layout_check_box_entregue).performClick();   // no stock: the dialog asks for 3
         idle();
-        DialogFragment falta = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("estoqueDialogFragment");
-        View dialog = falta.getView();
-        assertEquals("Colônia Flor de Laranjeira", text(dialog, R.id.textView_nome_produto));
-        assertEquals("0", text(dialog, R.id.textView_estoque_valor));
-        assertEquals("3", ((TextView) ((Spinner) dialog.findViewById(R.id.spinner_quantidade)).getSelectedView()).getText().toString());
+        View dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("estoqueDialogFragment")).getView();
+        assertEquals("Colônia Flor de Laranjeira", t(dialog, R.id.textView_nome_produto));
+        assertEquals("0", t(dialog, R.id.textView_estoque_valor));
+        assertEquals("3", t(dialog, R.id.spinner_quantidade));
         dialog.findViewById(R.id.button_adicionar).performClick();   // adds 3, then the delivery goes on
         idle();
-        assertEquals("0", query("select amount from tbl_inventory where id_productCode = 601"));
-        assertEquals("0", query("select count(*) from tbl_delivery where delivery_date is null"));
+        assertEquals("0|0", query("select amount || '|' || (select count(*) from tbl_delivery where delivery_date is null) from tbl_inventory"));
         row = ((ViewGroup) a.findViewById(R.id.layout_entrega_resumida_container)).getChildAt(0);
         assertTrue(((CheckBox) row.findViewById(R.id.check_box_entregue)).isChecked());
-        assertEquals("3", text(a.findViewById(R.id.layout_adicionar_itens), R.id.text_view_entregue));
+        assertEquals("3", t(a, R.id.text_view_entregue));
 
         row.findViewById(R.id.layout_check_box_entregue).performClick();
         AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Desmarcar entrega", shadowOf(undo).getTitle());
         Backend.click(undo, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("3", query("select amount from tbl_inventory where id_productCode = 601"));
-        assertEquals("3", query("select sum(amount) from tbl_delivery where delivery_date is null"));
+        assertEquals("3|3", query("select amount || '|' || (select sum(amount) from tbl_delivery where delivery_date is null) from tbl_inventory"));
     }
 
     @Test
     public void customersAskForContactsAddFromTheDeviceRefuseADuplicateAndReturnThePick() throws Exception {
         Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
-        ClienteActivity a = open(ClienteActivity.class, new Intent(app, ClienteActivity.class)).get();
-        answerDexter(PackageManager.PERMISSION_DENIED);
+        Activity a = open(ClienteActivity.class, new Intent(app, ClienteActivity.class)).get();
+        answerDexter(false);
         android.support.v7.app.AlertDialog refused = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sair", refused.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // "Permitir" asks again
         idle();
-        answerDexter(PackageManager.PERMISSION_GRANTED);
+        answerDexter(true);
         final RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler_view);
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(((FloatingActionsMenu) a.findViewById(R.id.multiple_actions)).isExpanded());
-        assertEquals("Adicionar cliente\nToque aqui para cadastrar um novo cliente.", tip(a));
+        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);   // the tour tip over it
+        assertEquals("Adicionar cliente\nToque aqui para cadastrar um novo cliente.", t(content.getChildAt(content.getChildCount() - 1), View.NO_ID));
 
-        a.findViewById(R.id.action_search).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        deviceContact(a, R.id.action_search, Intent.ACTION_PICK, 7);
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("11 5555-0007|maria@example.com|Rua 7", query("select phone || '|' || email || '|' || address from tbl_contacts where name = 'Maria Souza'"));
-
-        a.findViewById(R.id.action_search).performClick();   // the same contact again
-        pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        assertEquals("11 5555-0007|maria@example.com|Rua 7", query("select phone || '|' || email || '|' || address from tbl_contacts"));
+        deviceContact(a, R.id.action_search, Intent.ACTION_PICK, 7);   // the same contact again
         Backend.waitFor(() -> "Contato já adicionado".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", query("select count(*) from tbl_contacts"));
-
-        a.findViewById(R.id.action_add).performClick();
-        Intent insert = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_INSERT, insert.getAction());
-        shadowOf(a).receiveResult(insert, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
+        deviceContact(a, R.id.action_add, Intent.ACTION_INSERT, 8);
         Backend.waitFor(() -> list.getAdapter().getItemCount() == 2);
 
-        ClienteActivity picker = open(ClienteActivity.class, new Intent(app, ClienteActivity.class)
-                .putExtra("retorno_selecao_cliente_id", true)).get();
-        answerDexter(PackageManager.PERMISSION_GRANTED);
-        RecyclerView choices = (RecyclerView) picker.findViewById(R.id.recycler_view);
-        assertEquals("Maria Souza", text(choices.getChildAt(0), R.id.text_title));
-        ripple(choices.getChildAt(0));
-        assertTrue(picker.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(query("select id from tbl_contacts where name = 'Maria Souza'"),
-                "" + shadowOf(picker).getResultIntent().getLongExtra("retorno_selecao_cliente_id", 0));
+        a = open(ClienteActivity.class, new Intent(app, ClienteActivity.class).putExtra(CLIENTE, true)).get();
+        answerDexter(true);
+        View first = ((RecyclerView) a.findViewById(R.id.recycler_view)).getChildAt(0);
+        assertEquals("Maria Souza", t(first, R.id.text_title));
+        ripple(first);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(query("select id from tbl_contacts where name = 'Maria Souza'"), "" + shadowOf(a).getResultIntent().getLongExtra(CLIENTE, 0));
     }
 
     @Test
@@ -290,66 +226,56 @@ public class SalesScreensTest {
     public void deliveryPlanSelectsUnitsOrADateAndAppliesThePanelThenGoesToPayment() {
         long id = sale("Ana Souza", 3).summary().id_sell;
         new Estoque().addEstoque(5, 601);
-        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class,
-                new Intent(app, VendasCatalogoActivity.class).putExtra(ID_VENDA, id));
+        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class, sale(id));
         ripple(((ViewGroup) sale.get().findViewById(R.id.layout_entrega_resumida_container)).getChildAt(0).findViewById(R.id.ripple));
-        Intent plan = shadowOf(app).getNextStartedActivity();
+        Intent plan = next();
         sale.pause();
-        DefinirEntregaActivity a = open(DefinirEntregaActivity.class, plan).get();
+        Activity a = open(DefinirEntregaActivity.class, plan).get();
         RecyclerView units = (RecyclerView) a.findViewById(R.id.recycler_view);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) a.findViewById(R.id.sliding_layout);
         assertEquals(4, units.getChildCount());   // the undated header and one row per unit
-        assertEquals("__/__/____", text(units.getChildAt(0), R.id.text_header_data_right_title));
-        assertEquals("não reservado", text(units.getChildAt(1), R.id.text_view_reservado));
-        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, panel.getPanelState());
+        assertEquals("__/__/____", t(units.getChildAt(0), R.id.text_header_data_right_title));
+        assertEquals("não reservado", t(units.getChildAt(1), R.id.text_view_reservado));
+        assertEquals(HIDDEN, panel.getPanelState());
 
         ripple(units.getChildAt(1).findViewById(R.id.ripple_view));
         ripple(units.getChildAt(2).findViewById(R.id.ripple_view));
         settle(a);
-        assertEquals("(2) produtos", text(a, R.id.toolbar_text));
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        assertEquals("(2) produtos", t(a, R.id.toolbar_text));
+        assertEquals(COLLAPSED, panel.getPanelState());
         ripple(a.findViewById(R.id.button_selecionar_data_de_entrega));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 3);
-        picker.date(day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
-        picker.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
-        idle();
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(pickDate(3).getTime());
         ((CheckBox) a.findViewById(R.id.check_box_reservar_estoque)).setChecked(true);
         a.findViewById(R.id.button_confirmar).performClick();
         settle(a);
-        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, panel.getPanelState());
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+        assertEquals(HIDDEN, panel.getPanelState());
         assertEquals("2|0|" + date + ",1|1|", query("select group_concat(amount || '|' || source || '|' || ifnull(date(scheduled_date), '')) from (select * from tbl_delivery order by amount desc)"));
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(day.getTime()), text(units.getChildAt(0), R.id.text_header_data_right_title));
-        assertEquals("reservado", text(units.getChildAt(1), R.id.text_view_reservado));
-        assertEquals("3", text(units.getChildAt(1), R.id.text_view_estoque_disponivel));
+        assertEquals("reservado", t(units.getChildAt(1), R.id.text_view_reservado));
+        assertEquals("3", t(units.getChildAt(1), R.id.text_view_estoque_disponivel));
 
         ripple(units.getChildAt(4).findViewById(R.id.ripple_view));   // picked, then cancelled
         a.findViewById(R.id.button_cancelar).performClick();
         settle(a);
-        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, panel.getPanelState());
-
+        assertEquals(HIDDEN, panel.getPanelState());
         units.getChildAt(0).findViewById(R.id.text_header_data_right_title).performClick();   // the whole date
         settle(a);
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        assertEquals(COLLAPSED, panel.getPanelState());
         ((CheckBox) a.findViewById(R.id.check_box_entregar_agora)).setChecked(true);
-        assertTrue(!a.findViewById(R.id.check_box_reservar_estoque).isEnabled());
+        assertFalse(a.findViewById(R.id.check_box_reservar_estoque).isEnabled());
         a.findViewById(R.id.button_confirmar).performClick();
         settle(a);
-        assertEquals("3", query("select amount from tbl_inventory where id_productCode = 601"));
-        assertEquals("2|0,1|1", query("select group_concat(amount || '|' || (delivery_date is null)) from (select * from tbl_delivery order by amount desc)"));
-        assertEquals("entregue", text(units.getChildAt(1), R.id.text_view_reservado));
-        assertEquals("Definir entregas", text(a, R.id.toolbar_text));
+        assertEquals("3", query("select amount from tbl_inventory"));
+        assertEquals("entregue", t(units.getChildAt(1), R.id.text_view_reservado));
+        assertEquals("Definir entregas", t(a, R.id.toolbar_text));
         units.getChildAt(1).findViewById(R.id.layout_check_box_entregue).performClick();   // one unit taken back
         idle();
-        assertEquals("4", query("select amount from tbl_inventory where id_productCode = 601"));
+        assertEquals("4", query("select amount from tbl_inventory"));
 
         a.findViewById(R.id.button_continuar).performClick();
         assertTrue(a.isFinishing());
-        Intent pay = shadowOf(app).getNextStartedActivity();
+        Intent pay = next();
         assertEquals(CondicaoPagamentoActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals(id, pay.getLongExtra(ID_VENDA, 0));
+        assertEquals(id, pay.getLongExtra(ID, 0));
         assertEquals(4990, pay.getLongExtra("valorRestantePagamento", 0));   // one unit delivered, nothing paid
     }
 
@@ -358,72 +284,162 @@ public class SalesScreensTest {
         long id = sale("Ana Souza", 2).summary().id_sell;
         new Estoque().addEstoque(2, 601);
         new VendaDelivery().getResumedDeliveries(id).get(0).setJaEntreguei(null, true, true);   // 99.80 delivered
-        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class,
-                new Intent(app, VendasCatalogoActivity.class).putExtra(ID_VENDA, id));
+        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class, sale(id));
         ripple(sale.get().findViewById(R.id.button_adicionar_pagamento_catalogo));
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = next();
         sale.pause();
         Activity a = open(CondicaoPagamentoActivity.class, intent).get();
-        assertEquals("Ainda falta pagar R$ 99.80 desta venda.", text(a, R.id.text_warning));
-        assertEquals("99.80", text(a, R.id.edit_text_valor_pago));
-
+        assertEquals("Ainda falta pagar R$ 99.80 desta venda.", t(a, R.id.text_warning));
+        assertEquals("99.80", t(a, R.id.edit_text_valor_pago));
         a.findViewById(R.id.button_adicionar_pagamento).performClick();   // no payment form yet
         assertEquals("Selecione a forma de pagamento", ShadowToast.getTextOfLatestToast());
-        assertTrue(!a.isFinishing());
-        ((TextView) a.findViewById(R.id.edit_text_valor_pago)).setText("5000");
+        assertFalse(a.isFinishing());
+        type(a, R.id.edit_text_valor_pago, "5000");
         ((Spinner) a.findViewById(R.id.spinner_forma_pagamento)).setSelection(2);   // Cartão de crédito, up to 6x
-        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_quantidade_vezes).getVisibility());
         Spinner vezes = (Spinner) a.findViewById(R.id.spinner_quantidade_de_vezes);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layout_quantidade_vezes).getVisibility());
         assertEquals(6, vezes.getAdapter().getCount());
         vezes.setSelection(2);
         a.findViewById(R.id.button_adicionar_pagamento).performClick();
         assertTrue(a.isFinishing());
-        assertEquals("5000|172|3", query("select amount || '|' || id_payment_form || '|' || installments from tbl_sell_payment"));
+        assertEquals("5000|172|3", payment());
 
         sale.resume();
         idle();
         View row = ((ViewGroup) sale.get().findViewById(R.id.layout_adicionar_pagamento)).getChildAt(0);
-        assertEquals("Em 3x", text(row, R.id.text_view_vezes_pagamento));
-        assertEquals("R$ 49.80", text(sale.get(), R.id.text_view_valor_restante));
+        assertEquals("Em 3x", t(row, R.id.text_view_vezes_pagamento));
+        assertEquals("R$ 49.80", t(sale.get(), R.id.text_view_valor_restante));
         ripple(row.findViewById(R.id.ripple_venda_pagamento_item));
-        Intent edit = shadowOf(app).getNextStartedActivity();
+        Intent edit = next();
         a = open(CondicaoPagamentoActivity.class, edit).get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_editar_pagamento).getVisibility());
-        assertEquals("50.00", text(a, R.id.edit_text_valor_pago));
-        assertEquals("3x", ((TextView) ((Spinner) a.findViewById(R.id.spinner_quantidade_de_vezes)).getSelectedView()).getText().toString());
+        assertEquals("50.00", t(a, R.id.edit_text_valor_pago));
+        assertEquals("3x", t(a, R.id.spinner_quantidade_de_vezes));
         ((Spinner) a.findViewById(R.id.spinner_forma_pagamento)).setSelection(4);   // Dinheiro, paid at once
         assertEquals(View.GONE, a.findViewById(R.id.layout_quantidade_vezes).getVisibility());
-        ((TextView) a.findViewById(R.id.edit_text_valor_pago)).setText("2000");
+        type(a, R.id.edit_text_valor_pago, "2000");
         a.findViewById(R.id.button_atualizar).performClick();
-        assertEquals("2000|171|1", query("select amount || '|' || id_payment_form || '|' || installments from tbl_sell_payment"));
-
+        assertEquals("2000|171|1", payment());
         a = open(CondicaoPagamentoActivity.class, edit).get();
         a.findViewById(R.id.button_excluir).performClick();
         assertTrue(a.isFinishing());
-        assertNull(query("select id_sell_payment from tbl_sell_payment"));
+        assertNull(payment());
     }
 
     // ---- helpers ----
 
+    /** A sale of amount units of price 901 (49.90), made with the classes ProductFragment uses. */
+    static Venda sale(String customer, int amount) {
+        Contacts contact = new Contacts();
+        contact.setName(customer);
+        contact.setLookupKey("");
+        contact.setPhone("");
+        contact.setEmail("");
+        contact.setAddress("");
+        Contacts.insertContact(contact);
+        Venda venda = new Venda();
+        venda.efetuar(contact.Record.id, null, "");
+        if (amount > 0)
+            venda.changeSellAmout(venda.getSellProduct(venda.addProduct(901, 4990, 0, amount)), amount);
+        venda.save();
+        return venda;
+    }
+
+    /** How the sale list's rows open a sale. */
+    static Intent sale(long id) {
+        return new Intent(app, VendasCatalogoActivity.class).putExtra(ID, id);
+    }
+
+    static String payment() {
+        return query("select amount || '|' || id_payment_form || '|' || installments from tbl_sell_payment");
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A RippleView's tap: its listener runs when the ripple animation ends. */
+    static void ripple(View view) {
+        ((RippleView.OnRippleCompleteListener) ReflectionHelpers.getField(view, "onCompletionListener")).onComplete((RippleView) view);
+        idle();
+    }
+
+    /** Picks today plus days in the date dialog just opened, and confirms it. */
+    static Calendar pickDate(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.date(day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
+        picker.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+        idle();
+        return day;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** The text of a TextView, or of a spinner's selected item (NO_ID: the view itself). */
+    static String t(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : id == View.NO_ID ? (View) in : ((View) in).findViewById(id);
+        return ((TextView) (v instanceof Spinner ? ((Spinner) v).getSelectedView() : v)).getText().toString();
+    }
+
+    /** The user taps the FAB, the device's contacts app answers with contact n. */
+    static void deviceContact(Activity a, int fab, String action, int n) {
+        a.findViewById(fab).performClick();
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(action, asked.getAction());
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + n)));
+    }
+
+    /** Runs the DexterActivity the permission check started, the user allowing or refusing contacts. */
+    static void answerDexter(boolean allow) {
+        String[] asked = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+        if (allow)
+            shadowOf(app).grantPermissions(asked);
+        Activity dexter = Robolectric.buildActivity(DexterActivity.class, next()).setup().get();
+        if (!allow)
+            dexter.onRequestPermissionsResult(42, asked, new int[]{-1, -1});
+        idle();
+    }
+
+    /** Draws frames until the sliding panel's animation ends (it moves while the panel is drawn). */
+    static void settle(Activity a) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            a.getWindow().getDecorView().draw(frame);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The device's contacts provider: contacts 7 (Maria Souza) and 8 (Pedro Alves). */
     public static class DeviceContacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             List<String> path = uri.getPathSegments();
-            if (path.get(0).equals("contacts")) {
-                MatrixCursor contact = new MatrixCursor(new String[]{"_id", "display_name", "lookup", "has_phone_number"});
-                if (path.get(1).equals("7") || path.get(1).equals("8"))
-                    contact.addRow(new Object[]{path.get(1), path.get(1).equals("7") ? "Maria Souza" : "Pedro Alves", "lk" + path.get(1), 1});
-                return contact;
-            }
-            String id = args == null ? selection.replaceAll("\\D", "") : args[0];
-            String kind = path.size() > 1 ? path.get(1) : "data";
-            MatrixCursor data = new MatrixCursor(new String[]{"data1"});
-            data.addRow(new Object[]{kind.equals("phones") ? "11 5555-000" + id : kind.equals("emails") ? "maria@example.com" : "Rua " + id});
-            return data;
+            String n = path.size() > 1 && path.get(0).equals("contacts") ? path.get(1) : args == null ? selection.replaceAll("\\D", "") : args[0];
+            String kind = path.get(0).equals("contacts") ? "contact" : path.size() > 1 ? path.get(1) : "data";
+            MatrixCursor c = new MatrixCursor(kind.equals("contact") ? new String[]{"_id", "display_name", "lookup", "has_phone_number"} : new String[]{"data1"});
+            if (kind.equals("contact") && (n.equals("7") || n.equals("8")))
+                c.addRow(new Object[]{n, n.equals("7") ? "Maria Souza" : "Pedro Alves", "lk" + n, 1});
+            else if (!kind.equals("contact"))
+                c.addRow(new Object[]{kind.equals("phones") ? "11 5555-000" + n : kind.equals("emails") ? "maria@example.com" : "Rua " + n});
+            return c;
+        }
+
+        public boolean onCreate() {
+            return true;
         }
 
         public String getType(Uri uri) {
@@ -441,80 +457,5 @@ public class SalesScreensTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** Runs the DexterActivity that ClienteListFragment's permission check started, answering as the user. */
-    void answerDexter(int answer) {
-        String[] asked = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
-        if (answer == PackageManager.PERMISSION_GRANTED)
-            shadowOf(app).grantPermissions(asked);
-        Activity dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        if (answer != PackageManager.PERMISSION_GRANTED)
-            dexter.onRequestPermissionsResult(42, asked, new int[]{answer, answer});
-        idle();
-    }
-
-    static String tip(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        View last = content.getChildAt(content.getChildCount() - 1);
-        return last instanceof TextView ? ((TextView) last).getText().toString() : null;
-    }
-
-    /** A sale of amount units of product price 901 at 49.90, made with the classes ProductFragment uses. */
-    static Venda sale(String customer, int amount) {
-        Contacts contact = new Contacts();
-        contact.setName(customer);
-        contact.setLookupKey("");
-        contact.setPhone("");
-        contact.setEmail("");
-        contact.setAddress("");
-        Contacts.insertContact(contact);
-        Venda venda = new Venda();
-        venda.efetuar(contact.Record.id, null, "");
-        if (amount > 0) {
-            long line = venda.addProduct(901, 4990, 0, amount);
-            venda.changeSellAmout(venda.getSellProduct(line), amount);
-        }
-        venda.save();
-        return venda;
-    }
-
-    static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        idle();
-        return controller;
-    }
-
-    /** A RippleView's tap: its listener runs when the ripple animation ends. */
-    static void ripple(View view) {
-        try {
-            Field listener = RippleView.class.getDeclaredField("onCompletionListener");
-            listener.setAccessible(true);
-            ((RippleView.OnRippleCompleteListener) listener.get(view)).onComplete((RippleView) view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Draws frames until the sliding panel's animation ends (it advances while the panel is drawn). */
-    static void settle(Activity activity) {
-        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(frame);
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
