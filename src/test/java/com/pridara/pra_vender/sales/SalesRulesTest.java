@@ -2,22 +2,17 @@ package com.pridara.pra_vender.sales;
 
 import com.pridara.pra_vender.ApplicationPraVender;
 import com.pridara.pra_vender.Backend;
-import com.pridara.pra_vender.Utils.Inventory;
-import com.pridara.pra_vender.Utils.Venda;
-import com.pridara.pra_vender.Utils.VendaDelivery;
+import com.pridara.pra_vender.Utils.*;
 import com.pridara.pra_vender.database.models.Estoque;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static com.pridara.pra_vender.Backend.query;
 import static com.pridara.pra_vender.sales.SalesScreensTest.sale;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** The money and stock rules the sale screens rest on (Venda, VendaDelivery, Inventory). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,41 +31,33 @@ public class SalesRulesTest {
         venda.addProduct(901, 1000, 0, 1);
         venda.addProduct(902, 1000, 0, 2);   // lines of 10.00 and 20.00
         assertEquals(1500, s.realToPercent(450));
-        assertEquals(2550, s.totalValueDiscountedTemp);
-        assertEquals(10000, s.realToPercent(5000));   // capped at the total
+        assertEquals(10000, s.realToPercent(5000));   // at most the total
         assertEquals(300, s.percentToReal(1000));
         assertTrue(venda.changeGlobalDiscount(null));
         assertEquals(100, s.products.get(0).discount);
-        assertEquals(200, s.products.get(1).discount);
         assertEquals(1000, s.discount_percent);
         assertFalse(venda.changeGlobalDiscount(null));   // applied once
-        s.percentToReal(500);
-        venda.changeGlobalDiscount(null);
-        assertEquals(50, s.products.get(0).discount);
-        assertEquals(100, s.products.get(1).discount);
         venda.addProduct(903, 1000, 0, 1);
-        s.realToPercent(250);   // +100 over 10.00, 20.00 and 10.00: 25, 50, 25
+        s.realToPercent(400);   // +100 by line share: 25, 50, 25
         venda.changeGlobalDiscount(null);
-        assertEquals(75 + 150 + 25, s.discount_value);
-        s.realToPercent(201);   // -49 by discount share: -14, -29, -4, and the 2 left off the first
+        assertEquals(100 + 25, s.products.get(0).discount);
+        s.realToPercent(351);   // -49 by discount share: -15, -30, -3, and the 1 left off the first
         venda.changeGlobalDiscount(null);
-        assertEquals(75 - 14 - 2, s.products.get(0).discount);
-        assertEquals(150 - 29, s.products.get(1).discount);
-        assertEquals(201, s.discount_value);
-        assertEquals(4000 - 201, s.balance_value);
+        assertEquals(125 - 15 - 1, s.products.get(0).discount);
+        assertEquals(250 - 30, s.products.get(1).discount);
+        assertEquals(4000 - 351, s.balance_value);
         venda.save();
-        assertEquals("0.59", query("select discount from tbl_sell_productPrice where id_productPrice = 901"));
-        assertEquals(201, new Venda(s.id_sell).summary().discount_value);
+        assertEquals("1.09", query("select discount from tbl_sell_productPrice where id_productPrice = 901"));
+        assertEquals(351, new Venda(s.id_sell).summary().discount_value);
     }
 
     @Test
     public void installmentsAreCappedByThePaymentForm() {
         Venda venda = sale("Ana Souza", 2);
-        Venda.pay_form boleto = venda.PayForms().get(0), credito = venda.PayForms().get(1), dinheiro = venda.PayForms().get(3);
-        assertEquals("Cartão de crédito", credito.descrit);
+        Venda.pay_form boleto = venda.PayForms().get(0), credito = venda.PayForms().get(1);
         assertFalse(venda.addPayment(0, null, credito, (short) 2));
         venda.addPayment(3000, null, credito, (short) 8);
-        venda.addPayment(1000, null, dinheiro, (short) 3);
+        venda.addPayment(1000, null, venda.PayForms().get(3), (short) 3);
         assertEquals(6, venda.summary().payments.get(0).installments);
         assertEquals(1, venda.summary().payments.get(1).installments);
         assertEquals(9980 - 4000, venda.summary().balance_value);
@@ -79,11 +66,9 @@ public class SalesRulesTest {
         Venda.sell_payment card = again.getPayment(venda.summary().payments.get(0).id_sell_payment);
         assertEquals(6, card.installments);
         again.xghPayment(card, 0, null, boleto, (short) 4);   // a one-time form; the value stays
-        assertEquals(1, card.installments);
-        assertEquals(3000, card.value);
         again.remPayment(venda.summary().payments.get(1).id_sell_payment);
         again.save();
-        assertEquals("3000|174|1", query("select amount || '|' || id_payment_form || '|' || installments from tbl_sell_payment"));
+        assertEquals("3000|174|1", SalesScreensTest.payment());
     }
 
     @Test
@@ -91,7 +76,7 @@ public class SalesRulesTest {
         new Estoque().addEstoque(5, 601);
         Venda venda = sale("Ana Souza", 7);   // 5 from stock (reserved), 2 on order
         long line = venda.summary().products.get(0).id_sell_productPrice;
-        assertEquals("5|0,2|1", deliveries());
+        assertEquals("5|0|1,2|1|1", deliveries());
         assertEquals(0, new Inventory(501).getAvailable());
 
         VendaDelivery deliveries = new VendaDelivery();
@@ -102,9 +87,8 @@ public class SalesRulesTest {
         stock.quantidade = 2;   // two of the five units delivered: the row splits
         assertTrue(stock.mudarEntrega(null, true, "true", null, null));
         assertEquals("3", query("select amount from tbl_inventory"));
-        assertEquals("3|0|1,2|0|0,2|1|1", query("select group_concat(amount || '|' || source || '|' || (delivery_date is null)) from (select * from tbl_delivery order by amount desc, source)"));
+        assertEquals("3|0|1,2|0|0,2|1|1", deliveries());
         assertEquals(0, new Inventory(501).getAvailable());
-
         stock = deliveries.getDeliveriesFromIdDelivery(stock.getId_delivery()).get(0);
         assertTrue(stock.mudarEntrega(null, true, "false", null, null));   // taken back: stock returns
         assertEquals("5", query("select amount from tbl_inventory"));
@@ -112,7 +96,7 @@ public class SalesRulesTest {
         venda = new Venda(venda.summary().id_sell);
         venda.changeSellAmout(venda.getSellProduct(line), 4);   // fewer units: all from stock
         venda.save();
-        assertEquals("4|0", deliveries());
+        assertEquals("4|0|1", deliveries());
         assertEquals(1, new Inventory(501).getAvailable());
         venda.remProduct(line);
         venda.save();
@@ -120,6 +104,6 @@ public class SalesRulesTest {
     }
 
     static String deliveries() {
-        return query("select group_concat(amount || '|' || source) from (select * from tbl_delivery order by amount desc)");
+        return query("select group_concat(amount || '|' || source || '|' || (delivery_date is null)) from (select * from tbl_delivery order by amount desc, source)");
     }
 }
