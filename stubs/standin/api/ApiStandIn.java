@@ -263,10 +263,7 @@ public class ApiStandIn {
 
     // ---------------------------------------------------------------- services
 
-    /**
-     * loginD: finds or makes the user (and store, in state 35 like the seed campaigns, so the app finds
-     * its prices) by email and the device; answers a fresh key session.
-     */
+    /** loginD: finds or makes the user (and store, in the seed campaigns' state 35) by email and the device; answers a fresh key session. */
     private JsonObject login(JsonObject in) {
         String email = text(in, "email").trim().toLowerCase(Locale.ROOT);
         if (email.isEmpty())
