@@ -28,6 +28,7 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsSignInButtonsAndCreatesTheDatabase() throws Exception {
+        Backend.start();   // the app's server is the local API stand-in
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_button).getVisibility());
