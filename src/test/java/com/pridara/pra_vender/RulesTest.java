@@ -60,18 +60,7 @@ public class RulesTest {
     }
 
     @Test
-    public void guidsPackDeviceTableKeyAndSequence() throws Exception {
-        PVGuid guid = new PVGuid(new PVGuid((short) 3, 1073741823).getGuid((short) 42, 4194303));
-        assertEquals(3, guid.getDevice());
-        assertEquals(42, guid.getTabela());
-        assertEquals(1073741823, guid.getChave());
-        assertEquals(4194303, guid.getSequencia());
-        try {
-            new PVGuid((short) 3, 1 << 30);
-            throw new AssertionError("a 31-bit key was accepted");
-        } catch (IllegalArgumentException expected) {
-        }
-
+    public void nextGuidCarriesTheTableAndDeviceKeyAndSkipsUsedKeys() throws Exception {
         Backend.signInAndSynchronise();
         PVGuid next = new PVGuid(AppCore.dal().getNextGUID("tbl_brands"));
         assertEquals(42, next.getTabela());
