@@ -70,29 +70,12 @@ public class UtilViews {
         SpannableString spannable = new SpannableString(text);
         if (filter != null && filter.length() > 0) {
             try {
-                // Folds text one character at a time, keeping for each folded character the index
-                // of the character it came from, so matches map back onto the original text.
-                StringBuilder folded = new StringBuilder();
-                int[] origin = new int[text.length() * 4 + 1];
-                for (int i = 0; i < text.length(); i++) {
-                    String f = UtilCore.stripAccents(String.valueOf(text.charAt(i)).toLowerCase());
-                    for (int j = 0; j < f.length(); j++) {
-                        if (folded.length() >= origin.length) {
-                            break;
-                        }
-                        origin[folded.length()] = i;
-                        folded.append(f.charAt(j));
-                    }
-                }
+                // wordsStartWithString folds case and accents without changing the length of composed
+                // text (as views hold it), so its match positions stand for the same characters of text.
                 int color = ContextCompat.getColor(context, colorRes);
-                Matcher matcher = UtilCore.wordsStartWithString(folded.toString(), filter);
+                Matcher matcher = UtilCore.wordsStartWithString(text, filter);
                 while (matcher.find()) {
-                    if (matcher.end() <= matcher.start() || matcher.end() > folded.length()) {
-                        continue;
-                    }
-                    int start = origin[matcher.start()];
-                    int end = origin[matcher.end() - 1] + 1;
-                    spannable.setSpan(new ForegroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(color), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } catch (Exception e) {
                 // A filter that is not a valid pattern just leaves the text uncoloured.
@@ -125,15 +108,15 @@ public class UtilViews {
     }
 
     public static Animation enterAnimation() {
-        Animation animation = new AlphaAnimation(0f, 1f);
-        animation.setDuration(ANIMATION_DURATION);
-        animation.setFillAfter(true);
-        animation.setInterpolator(new DecelerateInterpolator());
-        return animation;
+        return fade(0f, 1f);
     }
 
     public static Animation exitAnimation() {
-        Animation animation = new AlphaAnimation(1f, 0f);
+        return fade(1f, 0f);
+    }
+
+    private static Animation fade(float from, float to) {
+        Animation animation = new AlphaAnimation(from, to);
         animation.setDuration(ANIMATION_DURATION);
         animation.setFillAfter(true);
         animation.setInterpolator(new DecelerateInterpolator());

@@ -31,12 +31,11 @@ import java.util.Map;
 /**
  * Runs one blocking HTTP request (call it off the UI thread) and hands the reply to a
  * ResponseHandler. The handler from getResponseHandlerInstance posts a Message whose data holds
- * "RESPONSE" = the body; on a failure "RESPONSE" is null and "ERROR" holds the reason.
+ * "RESPONSE" = the body; on a failure "RESPONSE" is null (the reason is logged).
  */
 public class HTTPRequestHelper {
 
     public static final String RESPONSE = "RESPONSE";
-    public static final String ERROR = "ERROR";
     private static final String BODY_PARAM = "body";
     private static final String CHARSET = "UTF-8";
 
@@ -121,7 +120,7 @@ public class HTTPRequestHelper {
         // Only when the reply was not handed over yet (closing the connection may fail after).
         if (responseHandler instanceof HandlerResponseHandler
                 && !((HandlerResponseHandler) responseHandler).delivered) {
-            ((HandlerResponseHandler) responseHandler).deliver(null, e.toString());
+            ((HandlerResponseHandler) responseHandler).deliver(null);
         }
     }
 
@@ -146,14 +145,14 @@ public class HTTPRequestHelper {
             HttpEntity entity = response.getEntity();
             String body = (entity == null) ? null : EntityUtils.toString(entity, CHARSET);
             if (status >= 300) {
-                deliver(null, "HTTP " + status);
-                return null;
+                Log.i(AppData.TAG_APP_NAME, "HTTPRequestHelper: HTTP " + status);
+                body = null;
             }
-            deliver(body, null);
+            deliver(body);
             return body;
         }
 
-        void deliver(String body, String error) {
+        void deliver(String body) {
             delivered = true;
             if (handler == null) {
                 return;
@@ -161,9 +160,6 @@ public class HTTPRequestHelper {
             Message message = handler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putString(RESPONSE, body);
-            if (error != null) {
-                bundle.putString(ERROR, error);
-            }
             message.setData(bundle);
             handler.sendMessage(message);
         }

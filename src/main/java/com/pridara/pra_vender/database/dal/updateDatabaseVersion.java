@@ -164,23 +164,9 @@ public class updateDatabaseVersion {
                 AppCore.SavePreferences();
             }
 
-            String agora = UtilsDates.serverDateToString();
-            List<Long> semLoja = new ArrayList<>();
-            c = dal.DatabaseConnection.rawQuery(
-                    "select id_inventory from tbl_inventory where id_store is null or id_store <= 0", null);
-            try {
-                while (c.moveToNext())
-                    semLoja.add(c.getLong(0));
-            } finally {
-                if (c != null)
-                    c.close();
-            }
-            for (long id_inventory : semLoja) {
-                dal.DatabaseConnection.execSQL(
-                        "update tbl_inventory set id_store = ?, updated_at = ? where id_inventory = ?",
-                        new Object[]{idStore, agora, id_inventory});
-                dal.setPathUpdated("tbl_inventory", id_inventory, agora);
-            }
+            dal.DatabaseConnection.execSQL(
+                    "update tbl_inventory set id_store = ?, updated_at = ? where id_store is null or id_store <= 0",
+                    new Object[]{idStore, UtilsDates.serverDateToString()});
 
             DAL.SetDBInfo(VERIFICA_ID_STORE, "true");
         } catch (Exception e) {
@@ -300,8 +286,8 @@ public class updateDatabaseVersion {
 
         String agora = UtilsDates.serverDateToString();
         for (long id_inventory : remover) {
-            mudaInventario("tbl_delivery", "id_delivery", id_inventory, manter, agora);
-            mudaInventario("tbl_receiveProduct", "id_receiveProduct", id_inventory, manter, agora);
+            mudaInventario("tbl_delivery", id_inventory, manter, agora);
+            mudaInventario("tbl_receiveProduct", id_inventory, manter, agora);
             dal.simpleDelete("tbl_inventory", "id_inventory = ?", new String[]{"" + id_inventory});
         }
 
@@ -311,24 +297,9 @@ public class updateDatabaseVersion {
         dal.setPathUpdated("tbl_inventory", manter, agora);
     }
 
-    private static void mudaInventario(String tabela, String pk, long de, long para, String agora) throws Exception {
-        DAL dal = AppCore.dal();
-        List<Long> ids = new ArrayList<>();
-        Cursor c = dal.DatabaseConnection.rawQuery(
-                "select " + pk + " from " + tabela + " where id_inventory = ?", new String[]{"" + de});
-        try {
-            while (c.moveToNext())
-                ids.add(c.getLong(0));
-        } finally {
-            if (c != null)
-                c.close();
-        }
-
-        for (long id : ids) {
-            dal.DatabaseConnection.execSQL(
-                    "update " + tabela + " set id_inventory = ?, updated_at = ? where " + pk + " = ?",
-                    new Object[]{para, agora, id});
-            dal.setPathUpdated(tabela, id, agora);
-        }
+    private static void mudaInventario(String tabela, long de, long para, String agora) {
+        AppCore.dal().DatabaseConnection.execSQL(
+                "update " + tabela + " set id_inventory = ?, updated_at = ? where id_inventory = ?",
+                new Object[]{para, agora, de});
     }
 }
