@@ -26,7 +26,6 @@ import com.pridara.pra_vender.Utils.Venda;
 import com.pridara.pra_vender.activity.PagamentoActivity;
 import com.pridara.pra_vender.activity.ProductActivity;
 import com.pridara.pra_vender.activity.VendasCatalogoActivity;
-import com.pridara.pra_vender.database.models.Contacts;
 import com.pridara.pra_vender.database.models.Product;
 import com.pridara.pra_vender.fragments.CaixaLancamentoDetalheFragment;
 import com.pridara.pra_vender.fragments.CaixaListaFragment;
@@ -51,6 +50,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import static com.pridara.pra_vender.sales.SalesScreensTest.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -286,22 +286,6 @@ public class DeliveriesCashStockTest {
     }
 
     // ---- helpers: rows made through the app's own classes, as its sale screens make them ----
-
-    static Venda sale(String customer, int amount) {
-        Contacts contact = new Contacts();
-        contact.setName(customer);
-        contact.setLookupKey("");
-        contact.setPhone("");
-        contact.setEmail("");
-        contact.setAddress("");
-        Contacts.insertContact(contact);
-        Venda venda = new Venda();
-        venda.efetuar(contact.Record.id, null, "");
-        long line = venda.addProduct(901, 4990, 0, amount);
-        venda.changeSellAmout(venda.getSellProduct(line), amount);
-        venda.save();
-        return venda;
-    }
 
     /** ControleDaEntregaFragment's add: a delivery of amount from the order, scheduled in days. */
     static void schedule(Venda venda, int amount, int days) {

@@ -313,7 +313,7 @@ public class SalesScreensTest {
     // ---- helpers ----
 
     /** A sale of amount units of price 901 (49.90), made with the classes ProductFragment uses. */
-    static Venda sale(String customer, int amount) {
+    public static Venda sale(String customer, int amount) {
         Contacts contact = new Contacts();
         contact.setName(customer);
         contact.setLookupKey("");
