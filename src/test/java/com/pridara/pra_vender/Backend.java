@@ -32,8 +32,8 @@ import standin.api.ApiStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: the API stand-in (stubs/standin/api) and a signed-in, synchronised app. See
- * /work/wt/FIXTURE.md (start, reset, signInAndSynchronise, waitFor, menu, click, query).
+ * Test helper: the API stand-in (stubs/standin/api) and a signed-in, synchronised app: start,
+ * reset, signInAndSynchronise, synchronised, waitFor, menu, click and query.
  */
 public final class Backend {
 

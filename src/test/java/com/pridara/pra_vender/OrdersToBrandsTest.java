@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +33,6 @@ import com.pridara.pra_vender.activity.PedidosActivity;
 import com.pridara.pra_vender.activity.ProductActivity;
 import com.pridara.pra_vender.activity.ProductListActivity;
 import com.pridara.pra_vender.database.models.Contacts;
-import com.pridara.pra_vender.fragments.PedidosListaFragment;
 import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.DialogFragment;
 import com.rey.material.widget.Spinner;
@@ -84,9 +84,10 @@ public class OrdersToBrandsTest {
         assertNull(one("select id_order from tbl_order where id_order=?", empty));
         String[] counts = {"2 itens", "3 itens", "1 itens"}, labels = {"A pedir: ", "Pedido: ", "Pedido: "};
         for (int mode = 0; mode < 3; mode++) {
-            if (mode > 0)
-                list.getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout,
-                        PedidosListaFragment.newInstance(true, false, true, false, false, true, false, mode)).commitNow();
+            if (mode > 0) {
+                ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(mode).select();
+                idle();
+            }
             RecyclerView rows = laidOut(list.findViewById(R.id.recycler_view));
             assertEquals(2, rows.getChildCount());
             assertEquals("10/03/2025", text(rows.getChildAt(0), R.id.text_header_data_right_title));
@@ -109,7 +110,10 @@ public class OrdersToBrandsTest {
 
     @Test
     public void newOrderTakesItsBrandAndAnItemFromTheCatalogAndSavesItsForecast() throws Exception {
-        ActivityController<PedidoParaMarcaActivity> screen = Robolectric.buildActivity(PedidoParaMarcaActivity.class).setup();
+        PedidosActivity list = Robolectric.buildActivity(PedidosActivity.class).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        ActivityController<PedidoParaMarcaActivity> screen = Robolectric.buildActivity(PedidoParaMarcaActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
         PedidoParaMarcaActivity a = screen.get();
         tap(a.findViewById(R.id.button_selecionar_marca));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;

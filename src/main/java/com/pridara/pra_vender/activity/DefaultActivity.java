@@ -1,9 +1,11 @@
 package com.pridara.pra_vender.activity;
 
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.pridara.pra_vender.R;
 
@@ -14,6 +16,7 @@ import com.pridara.pra_vender.R;
 public abstract class DefaultActivity extends UpdateActivity {
 
     private Toolbar toolbar;
+    private TabLayout tabs;
 
     public abstract String setToolbarTitle();
 
@@ -42,6 +45,44 @@ public abstract class DefaultActivity extends UpdateActivity {
                     .add(R.id.frame_layout, setFragmentActivity())
                     .commit();
         }
+    }
+
+    /**
+     * For a host whose layout is activity_list_tabs: one tab per title, each putting
+     * setFragmentActivity() (which reads getSelectedTab()) in frame_layout, and the button
+     * that starts a new item.
+     */
+    protected void setupTabs(String[] titles, View.OnClickListener newItem) {
+        tabs = (TabLayout) findViewById(R.id.tabs);
+        for (String title : titles) {
+            tabs.addTab(tabs.newTab().setText(title));
+        }
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frame_layout, setFragmentActivity())
+                        .commit();
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                // After a recreation the first tab shows again over the restored list.
+                onTabSelected(tab);
+            }
+        });
+        findViewById(R.id.fab).setOnClickListener(newItem);
+    }
+
+    /**
+     * The selected tab of setupTabs, 0 before it runs.
+     */
+    protected int getSelectedTab() {
+        return tabs == null ? 0 : tabs.getSelectedTabPosition();
     }
 
     private void setupToolbar() {

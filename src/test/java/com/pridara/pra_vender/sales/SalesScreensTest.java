@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -60,7 +61,12 @@ public class SalesScreensTest {
     }
 
     @Test
-    public void saleListShowsOpenSalesByDateSearchesDropsEmptyOnesAndOpensOne() {
+    public void saleListShowsOpenSalesByDateSearchesDropsEmptyOnesOpensOneAndShowsClosedOnes() {
+        Venda closed = sale("Dora Reis", 1);   // paid and delivered
+        closed.addPayment(4990, null, closed.PayForms().get(0), (short) 1);
+        closed.save();
+        new Estoque().addEstoque(1, 601);
+        new VendaDelivery().getResumedDeliveries(closed.summary().id_sell).get(0).setJaEntreguei(null, true, true);
         sale("Ana Souza", 2);
         long bruno = sale("Bruno Lima", 1).summary().id_sell, empty = sale("Caio Reis", 0).summary().id_sell;
         Activity a = open(VendasActivity.class, new Intent(app, VendasActivity.class)).get();
@@ -78,6 +84,43 @@ public class SalesScreensTest {
         Intent edit = next();
         assertEquals(VendasCatalogoActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(bruno, edit.getLongExtra(ID, 0));
+
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        rows = (RecyclerView) a.findViewById(R.id.recycler_view);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Dora Reis", t(rows.getChildAt(1), R.id.text_view_contact_name));
+    }
+
+    @Test
+    public void newSaleFromTheListGetsAnItemContinuesToDeliveriesTakesItsCustomerAndIsSaved() {
+        long maria = sale("Maria Souza", 0).summary().id_customer;
+        VendasActivity list = open(VendasActivity.class, new Intent(app, VendasActivity.class)).get();
+        click(list, R.id.fab);
+        ActivityController<VendasCatalogoActivity> sale = open(VendasCatalogoActivity.class, next());
+        Activity a = sale.get();
+        assertEquals("Selecionar cliente...", t(a, R.id.selecionar_clientes_text_view));   // the generic customer
+        assertEquals(View.GONE, a.findViewById(R.id.layout_venda_inicial).getVisibility());
+        ripple(a.findViewById(R.id.button_adicionar_itens));
+        Intent catalog = shadowOf(a).getNextStartedActivityForResult().intent;
+        sale.pause();
+        Activity products = open(ProductListActivity.class, catalog).get();
+        ((RecyclerView) products.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        Activity p = open(ProductActivity.class, shadowOf(products).getNextStartedActivityForResult().intent).get();
+        ((Spinner) p.findViewById(R.id.spinner_quantidade)).setSelection(1);
+        click(p, R.id.button_atualizar);
+        sale.resume();
+        idle();
+
+        click(a, R.id.botao_continuar);
+        open(DefinirEntregaActivity.class, next());
+        assertEquals(Boolean.FALSE, org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(Boolean.class));
+        ripple(a.findViewById(R.id.button_selecionar_clientes));
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(CLIENTE, maria));
+        click(a, R.id.button_salvar_venda);
+        assertTrue(a.isFinishing());
+        assertEquals(maria + "|1", query("select id_customer || '|' || amount from tbl_sell join tbl_sell_productPrice using (id_sell)"));
     }
 
     @Test
@@ -194,19 +237,19 @@ public class SalesScreensTest {
         assertEquals("Adicionar cliente\nToque aqui para cadastrar um novo cliente.", t(content.getChildAt(content.getChildCount() - 1), View.NO_ID));
 
         deviceContact(a, R.id.action_search, Intent.ACTION_PICK, 7);
-        Backend.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("11 5555-0007|maria@example.com|Rua 7", query("select phone || '|' || email || '|' || address from tbl_contacts"));
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 2);   // and the generic customer
+        assertEquals("11 5555-0007|maria@example.com|Rua 7", query("select phone || '|' || email || '|' || address from tbl_contacts where id > 1"));
         deviceContact(a, R.id.action_search, Intent.ACTION_PICK, 7);   // the same contact again
         Backend.waitFor(() -> "Contato já adicionado".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1", query("select count(*) from tbl_contacts"));
+        assertEquals("1", query("select count(*) from tbl_contacts where id > 1"));
         deviceContact(a, R.id.action_add, Intent.ACTION_INSERT, 8);
-        Backend.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Backend.waitFor(() -> list.getAdapter().getItemCount() == 3);
 
         a = open(ClienteActivity.class, new Intent(app, ClienteActivity.class).putExtra(CLIENTE, true)).get();
         answerDexter(true);
-        View first = ((RecyclerView) a.findViewById(R.id.recycler_view)).getChildAt(0);
-        assertEquals("Maria Souza", t(first, R.id.text_title));
-        ripple(first);
+        View maria = ((RecyclerView) a.findViewById(R.id.recycler_view)).getChildAt(1);
+        assertEquals("Maria Souza", t(maria, R.id.text_title));
+        ripple(maria);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(query("select id from tbl_contacts where name = 'Maria Souza'"), "" + shadowOf(a).getResultIntent().getLongExtra(CLIENTE, 0));
