@@ -5,8 +5,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.andexert.library.RippleView;
 import com.facebook.AccessToken;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
@@ -201,6 +207,20 @@ public final class Backend {
         } finally {
             c.close();
         }
+    }
+
+    /** A touch on a RippleView reports its click once the ripple animation has been drawn to its end. */
+    public static void tap(View view) {
+        RippleView ripple = (RippleView) view;
+        ripple.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        ripple.layout(0, 0, 200, 100);
+        long t = SystemClock.uptimeMillis();
+        ripple.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ripple.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200; i++)
+            ripple.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {

@@ -5,12 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,18 +37,6 @@ public class MarcasActivityTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A finger tap on a row's RippleView: its listener runs when the ripple has been drawn out. */
-    static void tapRow(RecyclerView list, int position) {
-        View ripple = list.getChildAt(position).findViewById(R.id.ripple);
-        long t = SystemClock.uptimeMillis();
-        ripple.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        ripple.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
-        for (int n = 0; n < 100; n++)
-            ripple.draw(canvas);
-        idle();
     }
 
     static RecyclerView list(Activity activity) {
@@ -98,7 +82,7 @@ public class MarcasActivityTest {
                 R.string.preferences_video_tutorial_estoque, R.string.preferences_video_tutorial_caixa})
             assertTrue(prefs.getBoolean(menu.getString(key), false));
 
-        tapRow(rows, 1);
+        Backend.tap(rows.getChildAt(1).findViewById(R.id.ripple));
         Intent open = shadowOf(leads.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(server + "/leads/natura", open.getDataString());
@@ -113,7 +97,7 @@ public class MarcasActivityTest {
         RecyclerView rows = list(brands);
         assertEquals(1, rows.getAdapter().getItemCount());
 
-        tapRow(rows, 0);
+        Backend.tap(rows.getChildAt(0).findViewById(R.id.ripple));
         assertEquals(Activity.RESULT_OK, shadowOf(brands).getResultCode());
         Brand selected = (Brand) shadowOf(brands).getResultIntent().getSerializableExtra("SelectedBrand");
         assertEquals("11", selected.getCode());
