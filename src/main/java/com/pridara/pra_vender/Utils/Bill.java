@@ -325,8 +325,8 @@ public  class Bill {
                 state=states.existente;
                 break;
         }
-        // Installments in existente or removido state write nothing. Their stt is not reset after
-        // the write, so a second save() repeats the inserts.
+        // Installments in existente or removido state write nothing. Each written one takes the
+        // state of its row afterwards, so a second save() writes only what changed since.
         for (installment inst:installments) {
             cv=new ContentValues(10);
             cv.put("id_bill",id_bill);
@@ -346,7 +346,7 @@ public  class Bill {
 
             switch (inst.stt) {
                 case criado:
-                // The new installment id is not stored back on the installment.
+                // Both insert under a new id, which is kept on the installment for later updates.
                 case novo  : long id=AppCore.dal().getNextGUID("tbl_billPayment");
                              if (id==0) {
                                  AppCore.dal().dbConn.endTransaction();
@@ -358,9 +358,12 @@ public  class Bill {
                                  AppCore.dal().dbConn.endTransaction();
                                  throw new Exception("Bill - save(): falha na insersao de parcela");
                              }
+                             inst.id_billPayment=id;
+                             inst.stt=states.existente;
                              break;
                 case deletado : where="id_billPayment="+inst.id_billPayment;
                                 res = AppCore.dal().dbConn.delete("tbl_billPayment",where,null);
+                                inst.stt=states.removido;
                                 break;
                 case alterado : where="id_billPayment="+inst.id_billPayment;
                                 res = AppCore.dal().dbConn.update("tbl_billPayment",cv,where,null);
@@ -368,6 +371,7 @@ public  class Bill {
                                     AppCore.dal().dbConn.endTransaction();
                                     throw new Exception("Bill - save(): falha na alteraçao de parcela");
                                 }
+                                inst.stt=states.existente;
 
                                 break;
             }

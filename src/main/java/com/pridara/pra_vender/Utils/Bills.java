@@ -24,12 +24,13 @@ public class Bills {
             Bill bill=new Bill(id_bill);
             bills.add(bill);
         }
+        c.close();
         return bills;
     }
 
     public List<Bill> getPayable ()  {
         bills=new ArrayList<Bill>();
-        // 'D' selects payables. The cursor is not closed here.
+        // 'D' selects payables.
         String sql="select id_bill from tbl_bill where debtcredit='D' and paid='N'";
         Cursor c=AppCore.dal().DatabaseConnection.rawQuery(sql,null);
         while (c.moveToNext()) {
@@ -37,6 +38,7 @@ public class Bills {
             Bill bill=new Bill(id_bill);
             bills.add(bill);
         }
+        c.close();
         return bills;
     }
 

@@ -124,6 +124,19 @@ public class DataHelpersTest {
         assertEquals(-1, new Bill(424242).getId_bill());
     }
 
+    @Test
+    public void billSavedAgainKeepsOneRowPerInstallmentAndUpdatesIt() throws Exception {
+        Date due = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2021-03-10 00:00:00");
+        Bill bill = new Bill();
+        bill.setDebtcredit(Bill.dbcr.debito);
+        bill.addInstallment(due, 700);
+        bill.save();
+        bill.setPaid(due, 1, due, 700);
+        bill.save();
+        assertEquals(1, count("select * from tbl_billPayment where id_bill=" + bill.getId_bill()));
+        assertEquals(1, count("select * from tbl_billPayment where id_bill=" + bill.getId_bill() + " and paid_date<>''"));
+    }
+
     static Bill findBill(java.util.List<Bill> bills, long id) {
         for (Bill b : bills) if (b.getId_bill() == id) return b;
         return null;
