@@ -180,6 +180,38 @@ public class DeliveriesCashStockTest {
     }
 
     @Test
+    public void cashCountsPaymentsMadeDuringThePeriodsLastDay() throws Exception {
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -1);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar last = Calendar.getInstance();
+        last.setTime(end(month));
+        last.set(Calendar.HOUR_OF_DAY, 10);
+        Orders orders = new Orders();
+        orders.setPaid(orders.addPayment(orders.addNewOrder(11, true), 171, 1, last.getTime(), 2000), last.getTime(), 2000);
+        orders.save();
+        Venda venda = sale("Gil Rocha", 0);
+        venda.addPayment(5000, last.getTime(), venda.PayForms().get(0), (short) 1);
+        venda.save();
+        Caixa.ContaCorrente conta = new Caixa().contaCorrente;
+        conta.setPeriodo(month.getTime(), end(month));
+        assertEquals(50.0, find(conta, "Venda - Gil Rocha").valor, 0.001);
+        assertEquals(-20.0, find(conta, "Pedido - Jequiti").valor, 0.001);
+        assertEquals(30.0, conta.saldoFinal, 0.001);
+    }
+
+    @Test
+    public void theFirstCashDateSkipsOrderPaymentsNotPaidYet() throws Exception {
+        Date paid = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-10 09:00:00");
+        Orders orders = new Orders();
+        Orders.order order = orders.addNewOrder(11, true);
+        orders.addPayment(order, 171, 1, paid, 1000);   // due, not paid
+        orders.setPaid(orders.addPayment(order, 171, 1, paid, 2000), paid, 2000);
+        orders.save();
+        assertEquals(paid, new Caixa().contaCorrente.getPrimeiroLancamento());
+    }
+
+    @Test
     public void cashEntryDetailShowsTodayItsPaymentRowsAndOpensPayments() {
         Host host = host(new Intent(), new CaixaLancamentoDetalheFragment());
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()),

@@ -161,13 +161,13 @@ public class Caixa {
 				
 				// verifica se há primeiro pedido
 				sql = "select paid_date from tbl_orderPayment "
-						+ "order by paid_date";
+						+ "where paid_date is not null order by paid_date";
 				c = AppCore.dal().DatabaseConnection.rawQuery(sql, null);
 				
 				c.moveToFirst();
 				try {
-					// The order side checks for NULL explicitly. An empty result still throws on
-					// the read, and the catch below turns that into null.
+					// Payments not paid yet have no paid date and are left out. An empty result
+					// still throws on the read, and the catch below turns that into null.
 					if (c.isNull(c.getColumnIndex("paid_date"))) {
 						datePedido = null;
 					} else {
@@ -332,11 +332,11 @@ public class Caixa {
 			Date previousDate = cal.getTime();
 
 			cal.setTime(finalDate);
-			cal.set(Calendar.HOUR_OF_DAY, 0);
-			cal.set(Calendar.MINUTE, 0);
-			cal.set(Calendar.SECOND, 0);
-			cal.set(Calendar.MILLISECOND, 0);
-			// Midnight of the last day, which is the cutoff used by calculaParcelas and the
+			cal.set(Calendar.HOUR_OF_DAY, 23);
+			cal.set(Calendar.MINUTE, 59);
+			cal.set(Calendar.SECOND, 59);
+			cal.set(Calendar.MILLISECOND, 999);
+			// The last moment of the last day, which is the cutoff used by calculaParcelas and the
 			// cleanup loop.
 			Date mFinalDate = cal.getTime();
 			
@@ -438,10 +438,10 @@ public class Caixa {
 			Date previousDate = cal.getTime();
 
 			cal.setTime(finalDate);
-			cal.set(Calendar.HOUR_OF_DAY, 0);
-			cal.set(Calendar.MINUTE, 0);
-			cal.set(Calendar.SECOND, 0);
-			cal.set(Calendar.MILLISECOND, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 23);
+			cal.set(Calendar.MINUTE, 59);
+			cal.set(Calendar.SECOND, 59);
+			cal.set(Calendar.MILLISECOND, 999);
 			Date mFinalDate = cal.getTime();
 
 			// pagamento de pedido é lançado a débito
