@@ -211,6 +211,9 @@ public class Venda {
         try {
             if (c.getCount() < 1) {
                 c.close();
+                // A row already queued for this code is used again.
+                for (prod_inventory queued : this.inventories)
+                    if (queued.id_productCode == id_productCode) return queued.id_inventory ;
                 Venda.prod_inventory inventory = new prod_inventory();
                 inventory.id_inventory = AppCore.dal().getNextGUID("tbl_inventory");
                 inventory.id_productCode = id_productCode ;
@@ -347,11 +350,11 @@ public class Venda {
             if ((prod.state == states.deletado) || (prod.state == states.removido))
                 continue ;
             // Example: unit_value 1500 and amount 2 add 3000 to total_value; a line discount of
-            // 300 then gives percent = 10000*300/3000 = 1000, i.e. 10.00%.
+            // 300 then gives percent = 10000*300/3000 = 1000, i.e. 10.00%; a zero line total gives 0.
             summary.total_value += prod.unit_value * prod.amount;
             summary.discount_value += prod.discount;
             summary.product_quantity += prod.amount;
-            prod.percent = (int) ((10000*prod.discount) / (prod.unit_value*prod.amount)) ;
+            prod.percent = (prod.unit_value*prod.amount > 0) ? (int) ((10000*prod.discount) / (prod.unit_value*prod.amount)) : 0 ;
             // Also overwrites the counts getProductDeliveries added while loading, so delivered
             // reflects only the live deliveries below.
             prod.delivered = 0;
@@ -395,8 +398,10 @@ public class Venda {
 
         // Agora calcula valor dos Pagamentos
         summary.paid_value = 0;
-        // paid_value is the plain sum of value over summary.payments.
+        // paid_value is the sum of value over the live payments; deleted ones wait only for save.
         for (sell_payment paym : summary.payments) {
+            if ((paym.state == states.deletado) || (paym.state == states.removido))
+                continue ;
             summary.paid_value += paym.value ;
         }
         // Example: total 3000, discount 300 and paid 1000 leave balance_value 1700; ten units with
@@ -675,10 +680,10 @@ public class Venda {
                 // delta is divided by the amount with integer division, so per-unit rounding
                 // leaves a remainder that acerto picks up.
                 prod.unit_value = prod.unit_value + delta/prod.amount ;
-                usa += prod.unit_value * prod.amount ;
                 if (prod.state == states.existente)
                     prod.state = states.alterado ;
             }
+            usa += prod.unit_value * prod.amount ;
         }
         long acerto = nval - usa ;
         if (acerto == 0)
@@ -687,6 +692,8 @@ public class Venda {
         // amount.
         sell_product prod = summary.products.get(0);
         prod.unit_value = prod.unit_value + acerto/prod.amount ;
+        if (prod.state == states.existente)
+            prod.state = states.alterado ;
         return recalcula();
     }
 
@@ -1217,7 +1224,8 @@ public class Venda {
         sell_delivery deli = prod.deliveries.get(posdeli) ;
         // Example: a saved delivery of 4 units with qtAcertoEstoque 0 ends with +4, so save
         // returns 4 units to stock; one delivered in this session goes from -4 back to 0.
-        if (deli.deliveredAt != null){
+        // A delivery already deleted or removed gave its stock back then.
+        if ((deli.deliveredAt != null) && (deli.state != states.deletado) && (deli.state != states.removido)){
             deli.qtAcertoEstoque += deli.amount ;
             changeState = true ;
         }
@@ -1225,10 +1233,14 @@ public class Venda {
             prod.state = states.alterado ;
             changeState = true ;
         }
-        // Only an existente delivery becomes deletado, because only those have a row for save to
-        // delete.
-        if(deli.state == states.existente) {
+        // A stored delivery (existente or alterado) becomes deletado, because only those have a
+        // row for save to delete; one added since the last save (novo) is just removido.
+        if((deli.state == states.existente) || (deli.state == states.alterado)) {
             deli.state = states.deletado ;
+            changeState = true ;
+        }
+        if(deli.state == states.novo) {
+            deli.state = states.removido ;
             changeState = true ;
         }
         // recalcula runs only if a state or adjustment changed; otherwise the call returns true.
@@ -1295,7 +1307,7 @@ public class Venda {
             }
             int totalNewPedido;
             if(dasche==null&&dadeli==null)
-                totalNewPedido = prod.amount - totalScheduled+amount;
+                totalNewPedido = prod.amount - totalScheduled - amount;
             else
                 totalNewPedido = prod.amount - totalScheduled;
             return addDelivery(prod.id_sell_productPrice, origem.pedido, totalNewPedido, null, null);
@@ -1420,19 +1432,20 @@ public class Venda {
         // on top of the free stock.
         int totalInventoryAvalable = (int)mInventory.getAvailable()+totalEstoqueNotScheduled+totalEstoqueScheduled;
 
-        //Se a quantidade diminuiu remove todas as entregas; em ambos os casos redistribui a quantidade total
+        //Se a quantidade diminuiu remove todas as entregas; em ambos os casos redistribui o que nenhuma entrega cobre
         if (differenceAmount <= 0){
             // A decrease marks all deliveries deleted and redistributes the whole new amount; the
-            // counters are zeroed so new deliveries are created instead of merged. Example: 8
-            // reduced to 5 with 1 free unit and 3 units on stock deliveries adds a stock delivery
-            // of 4 and an order of 1.
+            // counters are zeroed so new deliveries are created instead of merged. An unchanged
+            // amount adds only the units no live delivery holds, e.g. all of a line just added.
+            // Example: 8 reduced to 5 with 1 free unit and 3 units on stock deliveries adds a
+            // stock delivery of 4 and an order of 1.
             if(differenceAmount < 0){
                 for (sell_delivery mDelivery: prod.deliveries){
                     remDelivery(prod, mDelivery);
                 }
+                totalScheduled = totalNotScheduled = totalEstoqueNotScheduled = totalPedidoNotScheduled = totalEstoqueScheduled = 0;
             }
-            differenceAmount = newAmount;
-            totalEstoqueNotScheduled = totalPedidoNotScheduled = totalEstoqueScheduled = 0;
+            differenceAmount = newAmount - totalScheduled - totalNotScheduled;
         }
 
         //quantidade aumentou deve ser repartido de acordo com a situação
@@ -1796,6 +1809,7 @@ public class Venda {
                     deli.qtAcertoEstoque = 0 ;
                 } catch (Exception e) {
                     Log.i(AppData.TAG_APP_NAME, "Situacao impossivel na venda. Produto nao existe") ;
+                    AppCore.dal().DatabaseConnection.endTransaction();
                     return false ;
                 }
             }

@@ -112,6 +112,9 @@ public class VendaDelivery {
                                 "strftime('%Y-%m-%d','" +
                                 UtilsDates.sdfDB.format(scheduled_date) + "')";
 
+            // Duplicate rows are merged before the ids are read, so the lookups below delete none
+            // of the rows this cursor returns.
+            limpaDeliveries();
             Cursor c = AppCore.tableCursor(sql);
 
             List<Delivery> deliveries = new ArrayList<>();

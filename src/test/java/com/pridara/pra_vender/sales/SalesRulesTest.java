@@ -1,5 +1,6 @@
 package com.pridara.pra_vender.sales;
 
+import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.ApplicationPraVender;
 import com.pridara.pra_vender.Backend;
 import com.pridara.pra_vender.Utils.*;
@@ -9,6 +10,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Date;
 
 import static com.pridara.pra_vender.Backend.query;
 import static com.pridara.pra_vender.sales.SalesScreensTest.sale;
@@ -67,6 +70,7 @@ public class SalesRulesTest {
         assertEquals(6, card.installments);
         again.xghPayment(card, 0, null, boleto, (short) 4);   // a one-time form; the value stays
         again.remPayment(venda.summary().payments.get(1).id_sell_payment);
+        assertEquals(9980 - 3000, again.summary().balance_value);   // the removed 10.00 no longer counts
         again.save();
         assertEquals("3000|174|1", SalesScreensTest.payment());
     }
@@ -101,6 +105,113 @@ public class SalesRulesTest {
         venda.remProduct(line);
         venda.save();
         assertEquals(5, new Inventory(501).getAvailable());
+    }
+
+    @Test
+    public void theSameTotalLeavesThePricesAsTheyAre() {
+        Venda venda = sale("Ana Souza", 0);
+        venda.addProduct(901, 1000, 0, 1);
+        venda.addProduct(902, 2000, 0, 1);
+        assertTrue(venda.changeValue(null, 3000));
+        assertEquals(1000, venda.summary().products.get(0).unit_value);
+        venda.save();
+        venda = new Venda(venda.summary().id_sell);
+        venda.changeValue(null, 3001);   // both shares round to 0: the cent goes to the first line
+        venda.save();
+        assertEquals(3001, new Venda(venda.summary().id_sell).summary().total_value);
+    }
+
+    @Test
+    public void aFreeItemCanBeAdded() {
+        Venda venda = sale("Ana Souza", 0);
+        assertTrue(venda.addProduct(903, 0, 0, 1) > 0);
+        assertEquals(0, venda.summary().total_value);
+    }
+
+    @Test
+    public void theSameAmountAgainAddsNoDeliveries() {
+        Venda venda = sale("Ana Souza", 3);   // no stock: 3 on order
+        venda.changeSellAmout(venda.summary().products.get(0), 3);
+        venda.save();
+        assertEquals("3|1|1", deliveries());
+    }
+
+    @Test
+    public void twoDeliveriesOfACodeWithNoStockRowQueueOneRow() {
+        Venda venda = sale("Ana Souza", 0);
+        long line = venda.addProduct(901, 1000, 0, 2);
+        venda.addDelivery(line, Venda.origem.pedido, 1, null, null);
+        venda.addDelivery(line, Venda.origem.pedido, 1, null, null);
+        venda.save();
+        assertEquals("1", query("select count(*) from tbl_inventory where id_productCode = 601"));
+    }
+
+    @Test
+    public void removedNewOrChangedDeliveriesAreNotSaved() {
+        Venda venda = sale("Ana Souza", 0);
+        long line = venda.addProduct(901, 1000, 0, 2);
+        venda.addDelivery(line, Venda.origem.pedido, 2, null, null);
+        Venda.sell_product prod = venda.getSellProduct(line);
+        venda.remDelivery(prod, prod.deliveries.get(0));
+        venda.save();
+        assertEquals(null, deliveries());
+        venda.addDelivery(line, Venda.origem.pedido, 2, null, null);
+        venda.save();
+        venda = new Venda(venda.summary().id_sell);
+        prod = venda.getSellProduct(line);
+        venda.xghDelivery(line, prod.deliveries.get(0).id_delivery, Venda.origem.pedido, 2, new Date(), null);
+        venda.remDelivery(prod, prod.deliveries.get(0));
+        venda.save();
+        assertEquals(null, deliveries());
+    }
+
+    @Test
+    public void aSmallerUnscheduledDeliveryLeavesTheRestOnOrder() {
+        Venda venda = sale("Ana Souza", 3);   // no stock: 3 on order
+        long line = venda.summary().products.get(0).id_sell_productPrice;
+        venda = new Venda(venda.summary().id_sell);
+        long id = venda.getSellProduct(line).deliveries.get(0).id_delivery;
+        assertTrue(venda.xghDelivery(line, id, Venda.origem.pedido, 1, null, null));
+        venda.save();
+        assertEquals("2|1|1,1|1|1", deliveries());
+    }
+
+    @Test
+    public void aDeliveredDeliveryRemovedTwiceReturnsItsStockOnce() {
+        new Estoque().addEstoque(5, 601);
+        Venda venda = sale("Ana Souza", 0);
+        long line = venda.addProduct(901, 1000, 0, 2);
+        venda.addDelivery(line, Venda.origem.estoque, 2, null, new Date());
+        venda.save();
+        assertEquals("3", query("select amount from tbl_inventory"));
+        venda = new Venda(venda.summary().id_sell);
+        Venda.sell_product prod = venda.getSellProduct(line);
+        venda.remDelivery(prod, prod.deliveries.get(0));
+        venda.remProduct(line);   // removes that delivery again
+        venda.save();
+        assertEquals("5", query("select amount from tbl_inventory"));
+    }
+
+    @Test
+    public void aDeliverySaveThatCannotTakeTheStockEndsItsTransaction() {
+        Venda venda = sale("Ana Souza", 0);
+        long line = venda.addProduct(901, 1000, 0, 1);
+        venda.addDelivery(line, Venda.origem.estoque, 1, null, new Date());   // delivered, no stock
+        assertFalse(venda.save());
+        assertFalse(AppCore.database().inTransaction());
+    }
+
+    @Test
+    public void markingDuplicateDeliveryRowsDeliveredMergesThemFirst() {
+        new Estoque().addEstoque(2, 601);
+        Venda venda = sale("Ana Souza", 0);
+        long line = venda.addProduct(901, 1000, 0, 2);
+        Date day = new Date();
+        venda.addDelivery(line, Venda.origem.estoque, 1, day, null);
+        venda.addDelivery(line, Venda.origem.estoque, 1, day, null);
+        venda.save();
+        assertTrue(new VendaDelivery().getResumedDeliveries(venda.summary().id_sell).get(0).setJaEntreguei(null, true, true));
+        assertEquals("2|0|0", deliveries());
     }
 
     static String deliveries() {
