@@ -149,8 +149,7 @@ public class MainActivity extends ActionBarActivity implements
         }
 
         if (!progress.isShowing()) {
-             // Shown on the UI thread because login() also calls this from GoogleTokenAsynTask's
-             // background thread.
+             // Shown through runOnUiThread, which runs it at once when already on the UI thread.
              mActivity.runOnUiThread(new Runnable() {
                  public void run() {
                      try {
@@ -684,9 +683,13 @@ public class MainActivity extends ActionBarActivity implements
                 AppData.setAccessToken(token);
                 AppCore.SavePreferences();
                 Log.d(AppData.TAG_APP_NAME, "Login() 03");
-                // Runs on the background thread; showProgress inside login() moves only the dialog
-                // onto the UI thread.
-                login();
+                // login() shows dialogs and toasts and may start the menu, so it runs on the UI
+                // thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        login();
+                    }
+                });
             } catch (IOException e) {
 
             /*
@@ -739,6 +742,7 @@ public class MainActivity extends ActionBarActivity implements
             (new ServerDateTime()).executeWithLogin(false, this);
             Log.d(AppData.TAG_APP_NAME, "Login: (new ServerDateTime()).executeWithLogin(false, this);");
         } else {
+            dismissProgress();
             Toast.makeText(this, "Verifique sua internet antes de continuar.", Toast.LENGTH_LONG).show();
         }
     }
