@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,6 +99,35 @@ public class CatalogTest {
         menu(list, R.id.passo_a_passo);
         assertFalse(UtilCore.readPreferences(list, search));
         assertFalse(UtilCore.readPreferences(list, filter));
+    }
+
+    @Test
+    public void aRowReusedForAProductInStockShowsItsStock() throws Exception {
+        MenuActivity menu = Backend.signInAndSynchronise();
+        Inventory stock = new Inventory(501);
+        stock.addAmount(3);
+        stock.save();
+        RecyclerView rv = (RecyclerView) openCatalog(menu).findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder row = rv.getChildViewHolder(rv.getChildAt(1));   // a product with no stock
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.estoque).getVisibility());
+
+        rv.getAdapter().bindViewHolder(row, 0);   // scrolling reuses it for product 501
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.estoque).getVisibility());
+        assertEquals("estoque 3", text(row.itemView, R.id.estoque));
+    }
+
+    @Test
+    public void listRecreatedFromSavedStateShowsTheProductsAndSearches() throws Exception {
+        Backend.signInAndSynchronise().findViewById(R.id.catalogoMenuButton).performClick();
+        ActivityController<ProductListActivity> screen = Robolectric.buildActivity(ProductListActivity.class, next(ProductListActivity.class)).setup();
+        screen.recreate();
+        RecyclerView rv = (RecyclerView) screen.get().findViewById(R.id.recycler_view);
+        layout(rv);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        SearchView search = (SearchView) ((DefaultActivity) screen.get()).getToolbar().getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("Colônia", false);
+        layout(rv);
+        assertEquals(1, rv.getAdapter().getItemCount());
     }
 
     @Test

@@ -206,10 +206,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
                 Inventory inventory = new Inventory(Long.parseLong(product.getProductID()));
                 if ( inventory.getAmount() > 0){
                     estoque.setText("estoque "+ inventory.getAmount());
+                    // Shown again here, since a recycled holder may have hidden it for a product
+                    // without stock.
+                    estoque.setVisibility(View.VISIBLE);
                 }else{
-                    // The stock label is hidden on zero and on failure but never made visible
-                    // again here, so a recycled holder keeps it hidden even when the next product
-                    // has stock.
+                    // The stock label is hidden on zero and on failure.
                     estoque.setVisibility(View.GONE);
                 }
             }catch (Exception e){

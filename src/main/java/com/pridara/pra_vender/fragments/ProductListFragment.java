@@ -174,55 +174,53 @@ public class ProductListFragment extends DefaultFragment {
     }
 
     private void setupViews(Bundle savedInstanceState) {
-        // Views and the adapter are built only on a fresh creation. After a state restore none of
-        // these fields are assigned here, and mAdapter is static, so an earlier instance's adapter
-        // is emptied before it is replaced.
-        if (savedInstanceState == null) {
-            mScrollWrapper = (HorizontalScrollView) mFragmentView.findViewById(R.id.brands_scroll);
-            mScroll = (LinearLayout) mFragmentView.findViewById(R.id.scroll_container);
-            if(mAdapter != null && mAdapter.getItemCount() > 0){
-                mAdapter.clearProducts();
-            }
-
-            mAdapter = new ProductListAdapter(mActivity, mModeEntregaCatalogo, mModeVendasCatalogo, mVendaId,
-                    mModeEstoqueCatalogo, mModePedidoCatalogo, mOrderId, mOrderProductCodeId);
-
-            mRecyclerView = (RecyclerView) mFragmentView.findViewById(R.id.recycler_view);
-            mRecyclerView.setHasFixedSize(true);
-            final LinearLayoutManager llm = new LinearLayoutManager(mActivity);
-            llm.setOrientation(LinearLayoutManager.VERTICAL);
-            mRecyclerView.setLayoutManager(llm);
-
-            mRecyclerView.setAdapter(mAdapter);
-            mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override
-                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    super.onScrollStateChanged(recyclerView, newState);
-                    // Hides the soft keyboard as soon as a drag or fling starts.
-                    if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                        UtilViews.hideSoftKeyboard(mActivity);
-                    }
-                }
-            });
-
-            scrollListener = new EndlessRecyclerOnScrollListener(llm) {
-                public void onLoadMore(int current_page) {
-                    Log.i("PravenderAPP", String.valueOf(current_page));
-                    // A search loads all its rows at once (page 0): it has no next page.
-                    if (Product.textForSearch.length() <= 2) {
-                        loadProductsFromDatabase(current_page);
-                    }
-                }
-            };
-            // Sets the endless-paging listener as the single scroll listener. The keyboard-hiding
-            // listener added above stays registered next to it.
-            mRecyclerView.setOnScrollListener(scrollListener);
-            // Runs before LoadBrands and the first load, so the header shows the brands ticked on
-            // a previous screen (checkedBrands is static).
-            populateBrandScroll(checkedBrands);
-            LoadBrands();
-            loadProductsFromDatabase(1);
+        // Views and the adapter are built on every view creation, after a state restore too, as
+        // the new view needs its adapter and listeners. mAdapter is static, so an earlier
+        // instance's adapter is emptied before it is replaced.
+        mScrollWrapper = (HorizontalScrollView) mFragmentView.findViewById(R.id.brands_scroll);
+        mScroll = (LinearLayout) mFragmentView.findViewById(R.id.scroll_container);
+        if(mAdapter != null && mAdapter.getItemCount() > 0){
+            mAdapter.clearProducts();
         }
+
+        mAdapter = new ProductListAdapter(mActivity, mModeEntregaCatalogo, mModeVendasCatalogo, mVendaId,
+                mModeEstoqueCatalogo, mModePedidoCatalogo, mOrderId, mOrderProductCodeId);
+
+        mRecyclerView = (RecyclerView) mFragmentView.findViewById(R.id.recycler_view);
+        mRecyclerView.setHasFixedSize(true);
+        final LinearLayoutManager llm = new LinearLayoutManager(mActivity);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(llm);
+
+        mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // Hides the soft keyboard as soon as a drag or fling starts.
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
+                    UtilViews.hideSoftKeyboard(mActivity);
+                }
+            }
+        });
+
+        scrollListener = new EndlessRecyclerOnScrollListener(llm) {
+            public void onLoadMore(int current_page) {
+                Log.i("PravenderAPP", String.valueOf(current_page));
+                // A search loads all its rows at once (page 0): it has no next page.
+                if (Product.textForSearch.length() <= 2) {
+                    loadProductsFromDatabase(current_page);
+                }
+            }
+        };
+        // Sets the endless-paging listener as the single scroll listener. The keyboard-hiding
+        // listener added above stays registered next to it.
+        mRecyclerView.setOnScrollListener(scrollListener);
+        // Runs before LoadBrands and the first load, so the header shows the brands ticked on
+        // a previous screen (checkedBrands is static).
+        populateBrandScroll(checkedBrands);
+        LoadBrands();
+        loadProductsFromDatabase(1);
     }
     
     public void setRefreshLayout(){
