@@ -118,9 +118,9 @@ public class MarcasFragment extends DefaultFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = getActivity().getIntent();
-                    // The result is set but the activity is not finished here, so the caller
-                    // receives it only when the user leaves the screen.
+                    // The screen closes with the result, so the caller applies the filter at once.
                     getActivity().setResult(-1, intent);
+                    getActivity().finish();
                 }
             });
         } else if(mExtraValue.equals("MenuActivity")) {
@@ -168,8 +168,10 @@ public class MarcasFragment extends DefaultFragment {
                 break;
             case "ProductListFragment":
                 // getFilteredBrands removes unselected rows in place from the list that getBrands
-                // returns, and mBrands still holds that list.
+                // returns, and mBrands still holds that list. The snapshot is filtered the same
+                // way, so setupSelecaoDeMarcas compares the same rows.
                 mListBrands = getFilteredBrands(getBrands());
+                mOriginalListBrands = getFilteredBrands(mOriginalListBrands);
                 mAdapter = new MarcasAdapter(getActivity(), mListBrands);
                 mAdapter.setOnTapListener(new SelecaoDeMarcasAdapterOnTapListener() {
                     @Override
@@ -225,8 +227,8 @@ public class MarcasFragment extends DefaultFragment {
     /**
      * Counts the selected rows and compares them, index by index, with mOriginalListBrands, the
      * snapshot taken in onCreate. This relies on both lists being in the same order, and on
-     * mListBrands being at least as long as the snapshot. The filtered ProductListFragment list
-     * can be shorter, which throws IndexOutOfBounds.
+     * mListBrands being at least as long as the snapshot; for the ProductListFragment list both
+     * are filtered to the selected rows.
      */
     public void setupSelecaoDeMarcas() {
         int countBrandChecked = 0;

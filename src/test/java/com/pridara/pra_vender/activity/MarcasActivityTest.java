@@ -106,6 +106,16 @@ public class MarcasActivityTest {
     }
 
     @Test
+    public void productListFilterOpensWithTheSelectedBrandsOnly() throws Exception {
+        MenuActivity menu = Backend.signInAndSynchronise();
+        Intent ask = new Intent(menu, MarcasActivity.class).putExtra(menu.getString(R.string.marcas), "ProductListFragment");
+        MarcasActivity brands = Robolectric.buildActivity(MarcasActivity.class, ask).setup().get();
+        RecyclerView rows = list(brands);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Jequiti", title(rows, 0));
+    }
+
+    @Test
     public void singleBrandFixUpSelectsOnlyTheAppsBrandAndOnlyOnce() throws Exception {
         Backend.signInAndSynchronise();
         Brands brands = new Brands();
