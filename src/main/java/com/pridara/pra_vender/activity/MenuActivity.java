@@ -66,6 +66,7 @@ public class MenuActivity extends UpdateActivity {
             if(c.getCount() > 0 ){
                 existe = true;
             }
+            c.close();
         }catch (Exception e){
         }
         if(!existe){

@@ -1,6 +1,7 @@
 package com.pridara.pra_vender.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -393,8 +394,8 @@ public class MenuFragment extends DefaultFragment {
 
     /**
      * Uses the framework AlertDialog, not the support one. It is not cancelable, so only its two
-     * buttons close it. The positive button opens this app's page through a market: URI, and
-     * startActivity throws if no activity handles that scheme.
+     * buttons close it. The positive button opens this app's page through a market: URI; on a
+     * device where no activity handles that scheme the failure is only logged.
      */
     public void displayAlertGotoMultimarca() {
         android.app.AlertDialog.Builder builder;
@@ -417,7 +418,11 @@ public class MenuFragment extends DefaultFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("market://details?id=com.pridara.pra_vender"));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException ex) {
+                            UtilCore.crashlyticsLogException(ex);
+                        }
                     }
                 });
 

@@ -112,6 +112,18 @@ public class MenuActivityTest {
     }
 
     @Test
+    public void theStorePromptWithoutAStoreAppLeavesTheMenuOpen() throws Exception {
+        MenuActivity menu = Backend.signInAndSynchronise();
+        drain(menu);
+        shadowOf(menu.getApplication()).checkActivities(true);   // no app handles market: links
+        assertNull(click(menu, R.id.vendasMenuButton));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertFalse(menu.isFinishing());
+    }
+
+    @Test
     public void optionsMenuHelpTutorialAndSynchronise() throws Exception {
         MenuActivity menu = Backend.signInAndSynchronise();
         drain(menu);
