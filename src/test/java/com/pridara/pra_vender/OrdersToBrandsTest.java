@@ -28,6 +28,7 @@ import com.pridara.pra_vender.activity.PedidoParaMarcaDetalheActivity;
 import com.pridara.pra_vender.activity.PedidosActivity;
 import com.pridara.pra_vender.activity.ProductActivity;
 import com.pridara.pra_vender.activity.ProductListActivity;
+import com.pridara.pra_vender.adapter.PedidosListAdapter;
 import com.pridara.pra_vender.database.models.Contacts;
 import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.DialogFragment;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -103,6 +105,31 @@ public class OrdersToBrandsTest {
         Backend.waitFor(() -> rows.getVisibility() == View.INVISIBLE);
         search.setQuery("jeq", false);
         Backend.waitFor(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void searchAfterTheListIsReplacedSearchesTheNewList() throws Exception {
+        order(DAY.parse("10/03/2025"), 2, NOT_SENT, 0);
+        PedidosActivity list = Robolectric.buildActivity(PedidosActivity.class).setup().get();
+        final RecyclerView rows = laidOut(list.findViewById(R.id.recycler_view));
+        SearchView search = (SearchView) list.getToolbar().getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("jeq", false);
+        Backend.waitFor(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter().getItemCount() == 2);
+        ((PedidosListAdapter) rows.getAdapter()).updateList(new ArrayList<Orders.order>());   // the order is gone
+        search.setQuery("jequiti", false);
+        Backend.waitFor(() -> rows.getVisibility() == View.INVISIBLE);
+        assertEquals(0, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareBeforeTheBrandIsChosenLeavesTheNewOrderOpen() throws Exception {
+        PedidosActivity list = Robolectric.buildActivity(PedidosActivity.class).setup().get();
+        list.findViewById(R.id.fab).performClick();
+        PedidoParaMarcaActivity a = Robolectric.buildActivity(PedidoParaMarcaActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        shadowOf(a).clickMenuItem(R.id.menu_item_share);
+        assertFalse(a.isFinishing());
+        assertEquals("Selecionar marca...", text(a.findViewById(R.id.selecionar_marca_text_view), 0));
     }
 
     @Test
@@ -272,6 +299,23 @@ public class OrdersToBrandsTest {
         d.findViewById(R.id.button_excluir_pedido_marca).performClick();
         assertTrue(d.isFinishing());
         assertNull(one(payment, id));
+    }
+
+    @Test
+    public void updatingAPaidPaymentKeepsItsPaidDate() throws Exception {
+        long id = order(DAY.parse("10/03/2025"), 2, NOT_SENT, 0).id_order;
+        Orders o = new Orders();
+        Orders.order_payment paid = o.addPayment(o.getOrder(id), o.pay_forms.get(0).id, 1, days(5), 5000);
+        o.setPaid(paid, days(-10), 2000);
+        assertTrue(o.save());
+        String payment = "select paid_value||' '||paid_date from tbl_orderPayment where id_order=?";
+        String date = one(payment, id).substring(5);
+
+        PedidoParaMarcaDetalheActivity d = editPayment(open(id));
+        ((EditText) d.findViewById(R.id.edit_text_valor_pagamento)).setText("30,00");
+        d.findViewById(R.id.button_atualizar_pedido_marca).performClick();
+        assertTrue(d.isFinishing());
+        assertEquals("3000 " + date, one(payment, id));
     }
 
     @Test

@@ -239,6 +239,8 @@ public class PedidosListAdapter extends RecyclerView.Adapter<PedidosListAdapter.
 
     public void updateList(List<order> data) {
         mValues = data;
+        // The next search takes the new list as its source.
+        mValuesSearch = null;
         convertToItems();
         notifyDataSetChanged();
     }
@@ -296,8 +298,10 @@ public class PedidosListAdapter extends RecyclerView.Adapter<PedidosListAdapter.
                     mOnResultListner.onResultListner(true);
                 }
                 // updateList replaces mValues with the results; the unfiltered list survives only
-                // in mValuesSearch.
+                // in mValuesSearch, which is kept across the call.
+                List<order> source = mValuesSearch;
                 updateList((ArrayList<order>) filterResults.values);
+                mValuesSearch = source;
 
             }
         };

@@ -87,8 +87,8 @@ public class PedidoParaMarcaDetalheFragment extends DefaultFragment {
    */
   private Date vencimento = null;
   /**
-   * Set only when the user confirms the paid-date picker, so it starts null even when editing a
-   * paid payment; that is why the paid-value check applies only after a date has been picked.
+   * Set from the payment's stored paid date when editing, or when the user confirms the paid-date
+   * picker; the paid-value check applies only once a paid date exists.
    */
   private Date pagoEm = null;
 
@@ -274,7 +274,7 @@ public class PedidoParaMarcaDetalheFragment extends DefaultFragment {
 
   /**
    * Binds the paid-amount and paid-date fields and, when editing, shows the stored paid value and
-   * date. Showing the date does not set pagoEm.
+   * date. The stored date also seeds pagoEm, so an update keeps it unless the picker changes it.
    */
   public void setupInformacoesDePagamento() {
     mEditTextDataPagamento = (EditText) mFragmentView.findViewById(R.id.edit_text_data_pagamento);
@@ -295,6 +295,7 @@ public class PedidoParaMarcaDetalheFragment extends DefaultFragment {
       mCustomEditTextValorPagamento.setText(numberFormat.format(UtilCore.getDoubleFromLong(orderPayment.paid_value)) + "");
       if (orderPayment.paid_date != null) {
         mEditTextDataPagamento.setText(UtilsDates.convertDateToString(orderPayment.paid_date, mSimpleDateFormat));
+        pagoEm = orderPayment.paid_date;
       }
     }
   }
@@ -435,8 +436,8 @@ public class PedidoParaMarcaDetalheFragment extends DefaultFragment {
 
             Orders.pay_form paymentForm = orders.pay_forms.get(mSpinnerFormaPagamentoCobranca.getSelectedItemPosition()-1);
             // The existing payment is changed in place. vencimento and pagoEm are passed as they
-            // are, and pagoEm is null unless the paid-date picker was confirmed after the screen
-            // was created.
+            // are, and pagoEm is null only for a payment that has no paid date yet and none was
+            // picked.
             orders.xghPayment(orderPayment, paymentForm.id, 1, vencimento, cobranca);
             orders.setPaid(orderPayment, pagoEm, pagamento);
             orders.save();

@@ -176,6 +176,12 @@ public class PedidoParaMarcaFragment extends DefaultFragment
             case R.id.menu_item_share_facebook:
             case R.id.menu_item_share_whatsapp:
             case R.id.menu_item_share:
+                // A new screen has no order to share until a brand is chosen.
+                if (order == null)
+                {
+                    retorno = true;
+                    break;
+                }
                 // Saves first so that the shared summary and the stored order agree on the invoice
                 // value.
                 salvaControleDoPedido(false);

@@ -153,7 +153,7 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
 
     /**
      * This is called from onResume, so it runs every time the screen comes back. Each call makes a
-     * new layout manager and adapter and adds one more scroll listener to the same RecyclerView.
+     * new layout manager and adapter and replaces the scroll listener of the RecyclerView.
      */
     public void setupRecyclerView () {
 
@@ -161,12 +161,14 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
 
         try {
         // A fresh Orders is loaded on every resume, so lists changed in other screens show up.
-        // mOrders is static and is shared by every instance of this fragment. If the constructor
-        // throws, mOrders keeps its previous value, which is null on the first run.
+        // mOrders is static and is shared by every instance of this fragment. If loading throws,
+        // the error is logged and the host activity is closed, as below.
         mOrders = new Orders();
             mOrders.cleanEmptyOrders();
          }catch (Exception ex){
-            ex.printStackTrace();
+            UtilCore.crashlyticsLogException(ex);
+            getActivity().finish();
+            return;
         }
 
         try {
@@ -203,6 +205,8 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
         setSwipeToRefresh(mDefaultSwipeToRefresh);
         setEndlessScroll(mDefaultEndlessScroll);
 
+        // The listener of an earlier resume is dropped before this one is added.
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
