@@ -458,6 +458,9 @@ public class ProductFragment extends DefaultFragment {
         setupInformacoes();
 
         mEditTextPrecoUnitario = (CustomEditText) mFragmentView.findViewById(R.id.edit_text_preco_produto_unitario);
+        // The view outlives a resume, so the previous setup's listener is taken off before it is
+        // replaced.
+        mEditTextPrecoUnitario.removeTextChangedListener(editTextPrecoUnitarioTextChangedListener);
         editTextPrecoUnitarioTextChangedListener = new UtilDecimalFormater(mEditTextPrecoUnitario);
 
         mLayoutControleDeEntrega = (LinearLayout) mFragmentView.findViewById(R.id.layout_controle_da_entrega);
@@ -1272,6 +1275,9 @@ public class ProductFragment extends DefaultFragment {
         mTextViewTotalComDescontoText = (TextView) mFragmentView.findViewById(R.id.text_view_total_com_desconto);
         mTextViewTotalComDescontoHeader = (TextView) mFragmentView.findViewById(R.id.text_view_header_total_com_desconto);
 
+        // A rerun (resume or cycle change) takes the previous listeners off before replacing them.
+        mEditTextDescontoEmReais.removeTextChangedListener(editTextDescontoEmReaisTextChangedListener);
+        mEditTextDescontoEmPorcentagem.removeTextChangedListener(editTextDescontoEmPorcentagemTextChangedListener);
         editTextDescontoEmReaisTextChangedListener = new UtilDecimalFormater(mEditTextDescontoEmReais);
         editTextDescontoEmPorcentagemTextChangedListener = new UtilPercentFormater(mEditTextDescontoEmPorcentagem);
 
@@ -1379,6 +1385,8 @@ public class ProductFragment extends DefaultFragment {
                 }
             }
         });
+        // Taken off first, so a rerun on a cycle change does not attach it twice.
+        mEditTextPrecoUnitario.removeTextChangedListener(editTextPrecoUnitarioTextChangedListener);
         mEditTextPrecoUnitario.addTextChangedListener(editTextPrecoUnitarioTextChangedListener);
 
         mSpinnerQuantidade.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
