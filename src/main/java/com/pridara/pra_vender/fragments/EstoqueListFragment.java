@@ -85,11 +85,13 @@ public class EstoqueListFragment extends DefaultFragment implements SearchView.O
         AppCore.bncProtect(getActivity().getApplicationContext());
         try {
             // Inventories is rebuilt on each resume so totals and list reflect changes made
-            // elsewhere. If the constructor fails, the earlier instance is kept, which may be null
-            // on the first run.
+            // elsewhere. If the constructor fails, the error is logged and the screen is closed
+            // rather than showing a stale or missing list.
             inventories = new Inventories();
         } catch (Exception e) {
-            e.printStackTrace();
+            UtilCore.crashlyticsLogException(e);
+            getActivity().finish();
+            return;
         }
         setupBottomLayout();
         setupRecyclerView();
@@ -123,7 +125,9 @@ public class EstoqueListFragment extends DefaultFragment implements SearchView.O
 
     private void setupRecyclerView() {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        // The keyboard is hidden as soon as the user starts scrolling or flinging the list.
+        // The keyboard is hidden as soon as the user starts scrolling or flinging the list. The
+        // listener of an earlier resume is dropped first.
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -133,7 +137,6 @@ public class EstoqueListFragment extends DefaultFragment implements SearchView.O
                 }
             }
         });
-        // This throws if Inventories could never be built, because the field is null.
         List<Inventory> list = inventories.getInventories();
         mAdapter = new EstoqueListAdapter(this, list);
         mRecyclerView.setAdapter(mAdapter);
