@@ -1412,6 +1412,8 @@ public class ProductFragment extends DefaultFragment {
             }
 
         });
+        // The loaded line above may have attached it already.
+        mEditTextDescontoEmReais.removeTextChangedListener(editTextDescontoEmReaisTextChangedListener);
         mEditTextDescontoEmReais.addTextChangedListener(editTextDescontoEmReaisTextChangedListener);
 
 
@@ -1425,6 +1427,7 @@ public class ProductFragment extends DefaultFragment {
 
             }
         });
+        mEditTextDescontoEmPorcentagem.removeTextChangedListener(editTextDescontoEmPorcentagemTextChangedListener);
         mEditTextDescontoEmPorcentagem.addTextChangedListener(editTextDescontoEmPorcentagemTextChangedListener);
     }
 
