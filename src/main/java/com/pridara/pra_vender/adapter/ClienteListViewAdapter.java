@@ -144,7 +144,9 @@ public class ClienteListViewAdapter extends RecyclerView.Adapter<ClienteListView
                     // Aparecer mensagem afirmando que não existem resultados para a busca!
                     ClienteListFragment.setResultsMessage(true);
                 }
-                updateList((ArrayList<Contacts>) filterResults.values);
+                // The results are shown without updateList, so the search base stays the full list.
+                mValues = (ArrayList<Contacts>) filterResults.values;
+                notifyDataSetChanged();
             }
         };
     }
@@ -154,9 +156,9 @@ public class ClienteListViewAdapter extends RecyclerView.Adapter<ClienteListView
      */
     public void updateList(ArrayList<Contacts> itens) {
         mValues = itens;
-        // A list larger than the search base replaces it, so new contacts become searchable.
-        // Smaller lists, such as filter results, leave the base intact.
-        if (mValuesSearch != null && mValues.size() > mValuesSearch.size()) {
+        // A reloaded list replaces the search base, so added, removed and renamed contacts are
+        // searched as they are now. Filter results do not come through here.
+        if (mValuesSearch != null) {
             mValuesSearch = mValues;
         }
         notifyDataSetChanged();

@@ -242,6 +242,7 @@ public class DefinirEntregaListAdapter extends RecyclerView.Adapter<DefinirEntre
                     }
                     mSlidingPaneLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     updateViewList();
+                    checkLayout();
                 }
             });
             lp.headerDisplay = mHeaderDisplay;
@@ -533,6 +534,8 @@ public class DefinirEntregaListAdapter extends RecyclerView.Adapter<DefinirEntre
     public void updateList() {
         clear();
         populaValues();
+        // The next filter takes the reloaded list as its search base.
+        mValuesSearch = null;
         convertToItems();
         notifyDataSetChanged();
     }

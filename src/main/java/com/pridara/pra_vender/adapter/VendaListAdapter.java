@@ -154,7 +154,7 @@ public class VendaListAdapter extends RecyclerView.Adapter<VendaListAdapter.View
                 @Override
                 public void onComplete(RippleView rippleView) {
                     Intent it = new Intent(mContext, VendasCatalogoActivity.class);
-                    it.putExtra(mContext.getResources().getString(R.string.retorno_adicionar_id_venda), mItems.get(position).value.id_sell);
+                    it.putExtra(mContext.getResources().getString(R.string.retorno_adicionar_id_venda), mItems.get(holder.getAdapterPosition()).value.id_sell);
 
                     mContext.startActivity(it);
                 }

@@ -531,7 +531,8 @@ public class ClienteListFragment extends DefaultFragment implements SearchView.O
 
        super.onActivityResult(requestCode, resultCode, data);
        //Verifica se o usuário acessou o contatos
-       if(resultCode == Activity.RESULT_OK){
+       // The contact viewer's return reloads its contact whatever the result code.
+       if(resultCode == Activity.RESULT_OK && requestCode != REQUEST_UPDATE_CONTACT){
 
            switch (requestCode){
 

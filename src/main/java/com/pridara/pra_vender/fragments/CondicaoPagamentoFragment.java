@@ -468,10 +468,11 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
 
             mSpinnerVezesPagamento.removeAllViews();
             mSpinnerVezesPagamento.setAdapter(escolhaVezesAdapter);
-            if(mPaymentId != -1){
+            if(mPaymentId != -1 && venda.getPayment(mPaymentId).installments <= escolhaVezesOpcoes.size()){
 
                 // Stored installments are 1-based and spinner positions are 0-based, so subtract
-                // one. For example, 3 installments select position 2 ("3x").
+                // one. For example, 3 installments select position 2 ("3x"). A form that allows
+                // fewer installments than stored starts on "1x".
                 mSpinnerVezesPagamento.setSelection(venda.getPayment(mPaymentId).installments - 1);
 
             }

@@ -278,10 +278,8 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
                     }
                     else
                     {
-                        // Each further selected item is compared only against the first one
-                        ignoro = true;
-                        combina = ignoro;
-
+                        // Each further selected item is compared only against the first one;
+                        // one that differs clears the flag for the whole selection.
                         if(mAdapter.getValues().get(i).getJaEntreguei() != delivery.getJaEntreguei())
                         { }
 

@@ -297,7 +297,7 @@ public class VendasCatalogoFragment extends DefaultFragment {
                 // and paid 3000, "A PAGAR" shows the converted 5000.
                 String contentDescription =
                         "RESUMO DA COMPRA\n" +
-                                "Data: " + sdf.format(venda.summary().soldAt)+ "\n\n" +
+                                "Data: " + (venda.summary().soldAt != null ? sdf.format(venda.summary().soldAt) : UtilsDates.getTodayStringDate(sdf))+ "\n\n" +
                                 "TOTAL DA COMPRA:\n" +
                                 "De: R$ "+formatter.format(UtilCore.getDoubleFromLong(venda.summary().total_value))+"\n"+
                                 "Por: R$ "+formatter.format(UtilCore.getDoubleFromLong(venda.summary().total_value-venda.summary().discount_value))+
@@ -315,8 +315,10 @@ public class VendasCatalogoFragment extends DefaultFragment {
                                 "\n" +
                                 "DETALHE DOS PRODUTOS:"+"\n"+"\n";
                 for(Venda.sell_product p: venda.summary().products){
-                    // Unlike the item list, this loop does not check for a null product.
+                    // As in the item list, a product missing for its price id gets no lines.
                     Product product =  Product.getProductFromProductPriceId(p.id_productprice);
+                    if (product == null)
+                        continue;
                     contentDescription += "Cód: "+product.getCode()+"\n" +
                             product.getName()+"\n" +
                             product.getCategory()+"\n" +

@@ -183,8 +183,8 @@ public class VendasListaFragment extends DefaultFragment
         setSwipeToRefresh(mDefaultSwipeToRefresh);
         setEndlessScroll(mDefaultEndlessScroll);
 
-        // Each resume adds one more scroll listener to the same RecyclerView, because earlier ones
-        // are never removed.
+        // This runs on every resume: the listener added last time is dropped first.
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override

@@ -23,6 +23,7 @@ import com.pridara.pra_vender.Backend;
 import com.pridara.pra_vender.R;
 import com.pridara.pra_vender.Utils.*;
 import com.pridara.pra_vender.activity.*;
+import com.pridara.pra_vender.adapter.ClienteListViewAdapter;
 import com.pridara.pra_vender.database.models.*;
 import com.rey.material.app.DatePickerDialog;
 import com.rey.material.widget.Spinner;
@@ -291,6 +292,7 @@ public class SalesScreensTest {
         units.getChildAt(0).findViewById(R.id.text_header_data_right_title).performClick();   // the whole date
         settle(a);
         assertEquals(COLLAPSED, panel.getPanelState());
+        assertEquals("(2) produtos", t(a, R.id.toolbar_text));
         ((CheckBox) a.findViewById(R.id.check_box_entregar_agora)).setChecked(true);
         click(a, R.id.button_confirmar);
         settle(a);
@@ -353,7 +355,123 @@ public class SalesScreensTest {
         assertNull(payment());
     }
 
+    @Test
+    @Config(qualifiers = "h1280dp")
+    public void deliveryPlanPanelTicksReserveOnlyWhenEverySelectedUnitIsReserved() {
+        new Estoque().addEstoque(1, 601);
+        new Estoque().addEstoque(1, 603);
+        Venda venda = sale("Ana Souza", 1);   // three lines of one unit: from stock, ordered, from stock
+        for (long price : new long[]{902, 903})
+            venda.changeSellAmout(venda.getSellProduct(venda.addProduct(price, 1990, 0, 1)), 1);
+        venda.save();
+        Activity a = open(DefinirEntregaActivity.class, plan(venda.summary().id_sell)).get();
+        RecyclerView units = (RecyclerView) a.findViewById(R.id.recycler_view);
+        assertEquals("reservado|não reservado|reservado", t(units.getChildAt(1), R.id.text_view_reservado) + "|"
+                + t(units.getChildAt(2), R.id.text_view_reservado) + "|" + t(units.getChildAt(3), R.id.text_view_reservado));
+        for (int i = 1; i <= 3; i++)
+            ripple(units.getChildAt(i).findViewById(R.id.ripple_view));
+        settle(a);
+        assertEquals("(3) produtos", t(a, R.id.toolbar_text));
+        assertFalse(((CheckBox) a.findViewById(R.id.check_box_reservar_estoque)).isChecked());
+    }
+
+    @Test
+    @Config(qualifiers = "h1280dp")
+    public void deliveryPlanSearchAfterAChangeShowsTheChangedUnits() throws Exception {
+        long id = sale("Ana Souza", 2).summary().id_sell;
+        new Estoque().addEstoque(5, 601);
+        Activity a = open(DefinirEntregaActivity.class, plan(id)).get();
+        final RecyclerView units = (RecyclerView) a.findViewById(R.id.recycler_view);
+        SearchView search = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.search).getActionView();
+        search.setQuery("flor", false);
+        Backend.waitFor(() -> units.getAdapter().getItemCount() == 3);
+        settle(a);
+        units.getChildAt(1).findViewById(R.id.layout_check_box_entregue).performClick();   // one unit delivered
+        settle(a);
+        String shown = states(units);
+        assertTrue(shown, shown.contains("entregue|"));
+        search.setQuery("x", false);
+        Backend.waitFor(() -> units.getAdapter().getItemCount() == 0);
+        search.setQuery("flo", false);
+        Backend.waitFor(() -> units.getAdapter().getItemCount() > 0);
+        settle(a);
+        assertEquals(shown, states(units));
+    }
+
+    /** The state shown on each unit row of a delivery plan, in order. */
+    static String states(RecyclerView units) {
+        String shown = "";
+        for (int i = 0; i < units.getChildCount(); i++)
+            if (units.getChildAt(i).findViewById(R.id.text_view_reservado) != null)
+                shown += t(units.getChildAt(i), R.id.text_view_reservado) + "|";
+        return shown;
+    }
+
+    @Test
+    public void shareOfASaleWithNoDateAndAMissingProductSharesTheRest() {
+        Venda venda = sale("Ana Souza", 1);
+        venda.changeSellAmout(venda.getSellProduct(venda.addProduct(902, 1990, 0, 1)), 1);
+        venda.save();
+        long id = venda.summary().id_sell;
+        com.pridara.pra_vender.Application.AppCore.database().execSQL("update tbl_sell set datetime_sell = '' where id_sell = " + id);
+        com.pridara.pra_vender.Application.AppCore.database().execSQL("delete from tbl_productsearch where id_productCode = 602");   // no longer in the catalog
+        Activity a = openSale(id).get();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.layout_adicionar_itens)).getChildCount());
+        shadowOf(a).clickMenuItem(R.id.menu_item_share_whatsapp);
+        String text = next().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("Data: " + new SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()) + "\n"));
+        assertTrue(text.contains("Cód: 12345\n"));
+        assertFalse(text.contains("Cód: 23456"));
+    }
+
+    @Test
+    public void customerSearchAfterTheListReloadsFindsContactsAsTheyAreNow() throws Exception {
+        sale("Maria Souza", 0);
+        Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        Activity a = open(ClienteActivity.class, new Intent(app, ClienteActivity.class)).get();
+        answerDexter(true);
+        final RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler_view);
+        final ClienteListViewAdapter adapter = (ClienteListViewAdapter) list.getAdapter();
+        SearchView search = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.search).getActionView();
+        search.setQuery("mar", false);
+        Backend.waitFor(() -> adapter.getItemCount() == 1);
+        for (Contacts contact : Contacts.getListContact())
+            if (contact.getName().equals("Maria Souza")) {
+                contact.setName("Joana Souza");   // renamed, and the list reloaded as the screen does
+                Contacts.updateContact(contact);
+            }
+        adapter.updateList(Contacts.getListContact());
+        search.setQuery("joa", false);
+        Backend.waitFor(() -> adapter.getItemCount() < 2);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("Joana Souza", adapter.getValueAt(0).getName());
+    }
+
+    @Test
+    public void paymentEditedToAFormOfFewerInstallmentsOffersThoseFromOne() {
+        com.pridara.pra_vender.Application.AppCore.database().execSQL("insert into tbl_payment_form (id_payment_form, payment_form, max_times) values (175, 'Vale', 3)");
+        Venda venda = sale("Ana Souza", 2);
+        for (Venda.pay_form form : venda.PayForms())
+            if (form.id == 172)
+                venda.addPayment(9980, null, form, (short) 6);   // card, 6x
+        venda.save();
+        Activity sale = openSale(venda.summary().id_sell).get();
+        ripple(((ViewGroup) sale.findViewById(R.id.layout_adicionar_pagamento)).getChildAt(0).findViewById(R.id.ripple_venda_pagamento_item));
+        Activity a = open(CondicaoPagamentoActivity.class, next()).get();
+        assertEquals("6x", t(a, R.id.spinner_quantidade_de_vezes));
+        ((Spinner) a.findViewById(R.id.spinner_forma_pagamento)).setSelection(5);   // Vale, up to 3x
+        Spinner vezes = (Spinner) a.findViewById(R.id.spinner_quantidade_de_vezes);
+        assertEquals(3, vezes.getAdapter().getCount());
+        assertEquals("1x", t(a, R.id.spinner_quantidade_de_vezes));
+    }
+
     // ---- helpers ----
+
+    /** The delivery plan of a sale, as the sale screen opens it. */
+    static Intent plan(long id) {
+        return new Intent(app, DefinirEntregaActivity.class).putExtra("intentDefinicaoEntregaInicial", id)
+                .putExtra("intentDefinicaoTipoLista", "deliveryIndividual");
+    }
 
     /** A sale of amount units of price 901 (49.90), made with the classes ProductFragment uses. */
     public static Venda sale(String customer, int amount) {
@@ -398,7 +516,7 @@ public class SalesScreensTest {
     }
 
     /** Picks today plus days in the date dialog just opened, and confirms it. */
-    static Calendar pickDate(int days) {
+    public static Calendar pickDate(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, days);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
