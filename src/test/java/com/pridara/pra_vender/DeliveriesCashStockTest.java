@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import static com.pridara.pra_vender.sales.SalesScreensTest.pickDate;
 import static com.pridara.pra_vender.sales.SalesScreensTest.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -143,11 +145,14 @@ public class DeliveriesCashStockTest {
         assertEquals("R$ 46.66", text(host.findViewById(R.id.text_view_saldo_valor), R.id.text_view_saldo_valor));
         RecyclerView list = (RecyclerView) host.findViewById(R.id.recycler_view);
         layout(list);
-        assertEquals("Saldo anterior...", text(row(list, 0), R.id.text_view_descricao_caixa));
-        assertEquals("+33.33", text(row(list, 0), R.id.text_view_valor_caixa));
-        assertEquals(new SimpleDateFormat("01/MM/yyyy").format(new Date()), text(row(list, 1), R.id.text_header_data_right_title));
-        assertEquals("-20.00", text(row(list, 2), R.id.text_view_valor_caixa));
-        assertTrue(text(row(list, 4), R.id.text_view_descricao_caixa).startsWith("Venda - Dora Reis"));
+        Calendar before = Calendar.getInstance();   // the balance is dated the last day of last month
+        before.add(Calendar.MONTH, -1);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(end(before)), text(row(list, 0), R.id.text_header_data_right_title));
+        assertEquals("Saldo anterior...", text(row(list, 1), R.id.text_view_descricao_caixa));
+        assertEquals("+33.33", text(row(list, 1), R.id.text_view_valor_caixa));
+        assertEquals(new SimpleDateFormat("01/MM/yyyy").format(new Date()), text(row(list, 2), R.id.text_header_data_right_title));
+        assertEquals("-20.00", text(row(list, 3), R.id.text_view_valor_caixa));
+        assertTrue(text(row(list, 5), R.id.text_view_descricao_caixa).startsWith("Venda - Dora Reis"));
 
         Spinner months = (Spinner) host.findViewById(R.id.spinner_data);
         assertEquals(2, months.getAdapter().getCount());
@@ -190,6 +195,31 @@ public class DeliveriesCashStockTest {
         assertEquals(View.GONE, payments.getVisibility());
         ripple(payments.getChildAt(0).findViewById(R.id.ripple_venda_pagamento_item));
         assertEquals(PagamentoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cashEntryDetailKeepsThePickedDateWhenItResumes() {
+        ActivityController<Host> controller = hosted(new Intent(), new CaixaLancamentoDetalheFragment());
+        Host host = controller.get();
+        ripple(host.findViewById(R.id.button_selecionar_data));
+        String date = new SimpleDateFormat("dd/MM/yyyy").format(pickDate(-10).getTime());
+        controller.pause().resume();   // back from a payment screen
+        idle();
+        assertEquals(date, text(host.findViewById(R.id.edit_text_selecionar_data), R.id.edit_text_selecionar_data));
+    }
+
+    @Test
+    public void deliveryScreenKeepsThePickedDateOfANewDeliveryWhenItResumes() {
+        Venda venda = sale("Gil Costa", 2);
+        Intent intent = new Intent().putExtra("sellProductPriceId", venda.summary().products.get(0).id_sell_productPrice)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.retorno_adicionar_id_venda), venda.summary().id_sell);
+        ActivityController<Host> controller = hosted(intent, new ControleDaEntregaFragment());
+        Host host = controller.get();
+        ripple(host.findViewById(R.id.button_selecionar_data_de_entrega));
+        String date = new SimpleDateFormat("dd/MM/yyyy").format(pickDate(3).getTime());
+        controller.pause().resume();   // back from the product screen
+        idle();
+        assertEquals(date, text(host.findViewById(R.id.edit_text_selecionar_data_de_entrega), R.id.edit_text_selecionar_data_de_entrega));
     }
 
     @Test
@@ -367,10 +397,14 @@ public class DeliveriesCashStockTest {
     }
 
     static Host host(Intent intent, Fragment fragment) {
-        Host host = Robolectric.buildActivity(Host.class, intent).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commitNow();
+        return hosted(intent, fragment).get();
+    }
+
+    static ActivityController<Host> hosted(Intent intent, Fragment fragment) {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class, intent).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commitNow();
         idle();
-        return host;
+        return controller;
     }
 
     static void confirm() {

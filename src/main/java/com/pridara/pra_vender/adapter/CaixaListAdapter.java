@@ -69,8 +69,8 @@ public class CaixaListAdapter extends RecyclerView.Adapter<CaixaListAdapter.View
     }
 
     /**
-     * Rebuilds mItems from mValues and inserts header items between entries. Every item stores the
-     * adapter position of its section's header, which GridSLM uses to group the section.
+     * Rebuilds mItems from mValues and inserts a header item before each day's entries. Every item
+     * stores the adapter position of its section's header, which GridSLM uses to group the section.
      */
     public void convertToItems() {
         mItems = new ArrayList<>();
@@ -79,7 +79,7 @@ public class CaixaListAdapter extends RecyclerView.Adapter<CaixaListAdapter.View
         String dataAtual;
         for (int i = 0; i < mValues.size(); i++) {
             dataAtual = UtilsDates.convertDateToString(mValues.get(i).getDateTime(), mSimpleDateFormat);
-            if (!TextUtils.equals(dataSecao, dataAtual) && i > 0) {
+            if (!TextUtils.equals(dataSecao, dataAtual)) {
                 // The header's adapter position is the entry index plus the headers already
                 // inserted before it. For example, value index 3 with one earlier header gives
                 // position 4.
@@ -158,6 +158,9 @@ public class CaixaListAdapter extends RecyclerView.Adapter<CaixaListAdapter.View
             } else if (item.value.getValor() < 0) {
                 holder.mTextViewValorCaixa.setText("" + holder.mTextViewValorCaixa.getText());
                 holder.mTextViewValorCaixa.setTextColor(Color.RED);
+            } else {
+                // Zero keeps the layout's black, also on a row recycled from another amount.
+                holder.mTextViewValorCaixa.setTextColor(Color.BLACK);
             }
         }
         lp.setSlm(GridSLM.ID);

@@ -292,9 +292,10 @@ public class CaixaLancamentoDetalheFragment extends DefaultFragment {
     // layout selecionar data
     public void setupSelecionarDataLayout() {
         mEditTextSelecionarData = (EditText) mFragmentView.findViewById(R.id.edit_text_selecionar_data);
-        // Today's date is written in the same pattern the picker uses when a date is confirmed, so
-        // the field always has one format.
-        mEditTextSelecionarData.setText(UtilsDates.getTodayStringDate(mSimpleDateFormat));
+        // Today's date, or the date already picked, is written in the same pattern the picker uses
+        // when a date is confirmed, so the field always has one format.
+        mEditTextSelecionarData.setText(mCalSeceleted == null ? UtilsDates.getTodayStringDate(mSimpleDateFormat)
+                : mSimpleDateFormat.format(mCalSeceleted.getTime()));
         mButtonSelecionarData = (RippleView) mFragmentView.findViewById(R.id.button_selecionar_data);
         mButtonSelecionarData.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override

@@ -439,7 +439,8 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 			mEditTextSelecionarData.setText(sdf.format(sellDelivery.scheduledFor == null ? new Date() : sellDelivery.scheduledFor));
 			selectedDate = sellDelivery.scheduledFor == null ? new Date() : sellDelivery.scheduledFor;
 		} else {
-			mEditTextSelecionarData.setText(UtilsDates.getTodayStringDate(mSimpleDateFormat));
+			// A new delivery shows its selected date: today until a date is picked.
+			mEditTextSelecionarData.setText(mSimpleDateFormat.format(selectedDate));
 		}
 
 		mButtonSelecionarData = (RippleView) mFragmentView.findViewById(R.id.button_selecionar_data_de_entrega);

@@ -165,6 +165,8 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
         setInlineHeader(mDefaultInLineHeader);
         setSwipeToRefresh(mDefaultSwipeToRefresh);
         setEndlessScroll(mDefaultEndlessScroll);
+        // This runs on every resume: the listener added last time is dropped first.
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -276,7 +278,7 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
         if (mDefaultInLineHeader) {
             inlineHeader.setChecked(mDefaultInLineHeader);
         } else {
-            startHeader.setChecked(mDefaultInLineHeader);
+            startHeader.setChecked(!mDefaultInLineHeader);
         }
         MenuItem headergroup = mMenu.findItem(R.id.menu_header_mode);
         // Outside debug mode, the layout toggles stay hidden; only the help, video and search

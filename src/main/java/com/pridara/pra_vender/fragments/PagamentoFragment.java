@@ -2,8 +2,7 @@
  * Shows a payments web page in a WebView, with a loading spinner over it that is hidden once the
  * page finishes loading. onCreate applies the host activity's theme and toolbar colors before any
  * view exists, and onCreateView inflates the layout, configures the WebView and starts the load.
- * The spinner is held in a static field, so every instance shares it and it points at the most
- * recently created view.
+ * Each instance holds its own spinner.
  */
 package com.pridara.pra_vender.fragments;
 
@@ -26,7 +25,7 @@ public class PagamentoFragment extends DefaultFragment {
   private View mFragmentView;
 
   private WebView mWebView;
-  public static ProgressBar progressWV;
+  public ProgressBar progressWV;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
