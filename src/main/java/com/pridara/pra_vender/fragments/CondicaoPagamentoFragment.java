@@ -472,9 +472,12 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
 
                 // Stored installments are 1-based and spinner positions are 0-based, so subtract
                 // one. For example, 3 installments select position 2 ("3x"). A form that allows
-                // fewer installments than stored starts on "1x".
+                // fewer installments than stored, like a new payment, starts on "1x".
                 mSpinnerVezesPagamento.setSelection(venda.getPayment(mPaymentId).installments - 1);
 
+            } else {
+                // The spinner keeps its old position over a new adapter, which may be past its end.
+                mSpinnerVezesPagamento.setSelection(0);
             }
 
         }

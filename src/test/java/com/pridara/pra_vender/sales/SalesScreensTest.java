@@ -463,6 +463,8 @@ public class SalesScreensTest {
         Spinner vezes = (Spinner) a.findViewById(R.id.spinner_quantidade_de_vezes);
         assertEquals(3, vezes.getAdapter().getCount());
         assertEquals("1x", t(a, R.id.spinner_quantidade_de_vezes));
+        click(a, R.id.button_atualizar);
+        assertEquals("9980|175|1", payment());
     }
 
     // ---- helpers ----
