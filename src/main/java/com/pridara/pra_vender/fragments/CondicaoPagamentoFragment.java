@@ -471,12 +471,12 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
             if(mPaymentId != -1 && venda.getPayment(mPaymentId).installments <= escolhaVezesOpcoes.size()){
 
                 // Stored installments are 1-based and spinner positions are 0-based, so subtract
-                // one. For example, 3 installments select position 2 ("3x"). A form that allows
-                // fewer installments than stored, like a new payment, starts on "1x".
+                // one. For example, 3 installments select position 2 ("3x").
                 mSpinnerVezesPagamento.setSelection(venda.getPayment(mPaymentId).installments - 1);
 
             } else {
-                // The spinner keeps its old position over a new adapter, which may be past its end.
+                // A new payment, or a form that allows fewer installments than stored, starts on
+                // "1x": the spinner keeps its old position over a new adapter, maybe past its end.
                 mSpinnerVezesPagamento.setSelection(0);
             }
 
