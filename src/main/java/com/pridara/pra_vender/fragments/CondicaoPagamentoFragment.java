@@ -468,12 +468,16 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
 
             mSpinnerVezesPagamento.removeAllViews();
             mSpinnerVezesPagamento.setAdapter(escolhaVezesAdapter);
-            if(mPaymentId != -1){
+            if(mPaymentId != -1 && venda.getPayment(mPaymentId).installments <= escolhaVezesOpcoes.size()){
 
                 // Stored installments are 1-based and spinner positions are 0-based, so subtract
                 // one. For example, 3 installments select position 2 ("3x").
                 mSpinnerVezesPagamento.setSelection(venda.getPayment(mPaymentId).installments - 1);
 
+            } else {
+                // A new payment, or a form that allows fewer installments than stored, starts on
+                // "1x": the spinner keeps its old position over a new adapter, maybe past its end.
+                mSpinnerVezesPagamento.setSelection(0);
             }
 
         }
