@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.andexert.library.RippleView;
+import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.Utils.Caixa;
 import com.pridara.pra_vender.Utils.Entregas;
 import com.pridara.pra_vender.Utils.Inventory;
@@ -283,6 +284,29 @@ public class DeliveriesCashStockTest {
         } catch (Exception expected) {
             assertEquals(3, inventory.getAmount());
         }
+    }
+
+    @Test
+    public void stockValueCountsEveryCentAndSaveKeepsBoundsAndLocationAndWritesEveryCode() throws Exception {
+        AppCore.database().execSQL("update tbl_productPrice set selling_price = 19.99 where id_productCode = 601");
+        stock(501, 2);
+        assertEquals(3998, inventory(501).getValue());
+
+        Inventory inventory = inventory(501);
+        inventory.setBounds(10, 2);
+        inventory.setLocation("A1");
+        inventory.save();
+        stock(501, 1);
+        assertEquals("10 2 A1", Backend.query("select maximum||' '||minimum||' '||location from tbl_inventory"));
+
+        // a second code of the product with 3 in stock: taking 4 empties the first code's 3
+        AppCore.database().execSQL("insert into tbl_productCode values (606, 501, '12346')");
+        AppCore.database().execSQL("insert into tbl_productPrice values (906, 606, 201, 13.9, 19.99)");
+        AppCore.database().execSQL("insert into tbl_inventory (id_inventory, id_productCode, amount) values (1, 606, 3)");
+        inventory = inventory(501);
+        inventory.remAmount(4);
+        inventory.save();
+        assertEquals(2, inventory(501).getAmount());
     }
 
     // ---- helpers: rows made through the app's own classes, as its sale screens make them ----

@@ -45,7 +45,7 @@ public class Inventory {
     private inventoryItem getInventoryItem(long id_productCode) {
         Cursor crs;
         inventoryItem ii = new inventoryItem();
-        String sql = "select id_inventory, amount from tbl_inventory where id_productCode=" + id_productCode;
+        String sql = "select id_inventory, amount, maximum, minimum, location from tbl_inventory where id_productCode=" + id_productCode;
         crs = AppCore.dal().DatabaseConnection.rawQuery(sql, null);
         try {
             if (crs.getCount() < 1) {
@@ -58,6 +58,9 @@ public class Inventory {
             ii.id_inventory = id_inventory;
             ii.id_productCode = id_productCode;
             ii.amount = crs.getInt(crs.getColumnIndex("amount"));
+            ii.max = crs.getInt(crs.getColumnIndex("maximum"));
+            ii.min = crs.getInt(crs.getColumnIndex("minimum"));
+            ii.location = crs.getString(crs.getColumnIndex("location"));
             ii.state = states.existente;
             crs.close();
             sql = "select amount, id_order from tbl_order_productCode where id_productCode=" + id_productCode + " and receive_date is null";
@@ -104,10 +107,10 @@ public class Inventory {
                 // uses it for a newly created item.
                 id_productCode = crs.getLong(crs.getColumnIndex("id_productCode"));
                 aux = crs.getString(crs.getColumnIndex("selling_price")).replace(",", ".");
-                // The price is scaled by 10000 and truncated, then divided by 100, giving
-                // hundredths: "12,345" gives 123450 and then 1234. A comma decimal separator is
-                // accepted.
-                lgaux = (long) (Double.parseDouble(aux) * 10000.0);
+                // The price is scaled by 10000 and rounded, then divided by 100, giving
+                // hundredths: "12,345" gives 123450 and then 1234, "1.15" gives 11500 and then 115.
+                // A comma decimal separator is accepted.
+                lgaux = Math.round(Double.parseDouble(aux) * 10000.0);
                 ii = getInventoryItem(id_productCode);
                 if (ii != null) {
                     lastItem = ii;
@@ -366,49 +369,55 @@ public class Inventory {
 
 
     /**
-     * Persists only lastItem. States other than alterado or novo write nothing and still return
-     * true. lastItem must not be null here. "reserved" is always written as 0.
+     * Persists every item in alterado or novo, the loaded ones and a lastItem that addAmount(int)
+     * created. Other states write nothing and still return true. lastItem must not be null here.
+     * "reserved" is always written as 0.
      */
     public boolean save() {
         long ret;
         String where;
         String dtupdt = UtilsDates.serverDateToString();
-        ContentValues cv = new ContentValues(10);
-        cv.put("id_store", AppData.getIdStore());
-        cv.put("id_productCode", this.lastItem.id_productCode);
-        cv.put("amount", this.lastItem.amount);
-        cv.put("reserved", 0);
-        cv.put("maximum", this.lastItem.max);
-        cv.put("minimum", this.lastItem.min);
-        cv.put("location", this.lastItem.location);
-        cv.put("updated_at", dtupdt);
-        switch(lastItem.state){
-            case alterado:
-                where = "id_inventory=" + this.lastItem.id_inventory;
-                AppCore.dal();
-                ret = DAL.dbConn.update("tbl_inventory", cv, where, null);
-                if (ret < 0) return false;
-                try {
-                    // An update or insert that succeeded is not rolled back if this step fails;
-                    // the failure surfaces as an unchecked exception.
-                    AppCore.dal().setPathUpdated("tbl_inventory", this.lastItem.id_inventory, cv.getAsString("updated_at"));
-                } catch (Exception exc) {
-                    throw new RuntimeException(exc);
-                }
-                lastItem.state = states.existente;
-                break;
-            case novo:
-                cv.put("id_inventory", this.lastItem.id_inventory);
-                AppCore.dal();
-                ret = DAL.dbConn.insert("tbl_inventory",null,cv);
-                if (ret < 0) return false;
-                try {
-                    AppCore.dal().setPathUpdated("tbl_inventory", lastItem.id_inventory, cv.getAsString("updated_at"));
-                } catch (Exception exc) {
-                    throw new RuntimeException(exc);
-                }
-                lastItem.state = states.existente;
-                break;
+        // The loaded items, and lastItem when addAmount(int) created it.
+        List<inventoryItem> toSave = new ArrayList<inventoryItem>(items);
+        if (!toSave.contains(lastItem)) toSave.add(lastItem);
+        for (inventoryItem item : toSave) {
+            ContentValues cv = new ContentValues(10);
+            cv.put("id_store", AppData.getIdStore());
+            cv.put("id_productCode", item.id_productCode);
+            cv.put("amount", item.amount);
+            cv.put("reserved", 0);
+            cv.put("maximum", item.max);
+            cv.put("minimum", item.min);
+            cv.put("location", item.location);
+            cv.put("updated_at", dtupdt);
+            switch(item.state){
+                case alterado:
+                    where = "id_inventory=" + item.id_inventory;
+                    AppCore.dal();
+                    ret = DAL.dbConn.update("tbl_inventory", cv, where, null);
+                    if (ret < 0) return false;
+                    try {
+                        // An update or insert that succeeded is not rolled back if this step fails;
+                        // the failure surfaces as an unchecked exception.
+                        AppCore.dal().setPathUpdated("tbl_inventory", item.id_inventory, cv.getAsString("updated_at"));
+                    } catch (Exception exc) {
+                        throw new RuntimeException(exc);
+                    }
+                    item.state = states.existente;
+                    break;
+                case novo:
+                    cv.put("id_inventory", item.id_inventory);
+                    AppCore.dal();
+                    ret = DAL.dbConn.insert("tbl_inventory",null,cv);
+                    if (ret < 0) return false;
+                    try {
+                        AppCore.dal().setPathUpdated("tbl_inventory", item.id_inventory, cv.getAsString("updated_at"));
+                    } catch (Exception exc) {
+                        throw new RuntimeException(exc);
+                    }
+                    item.state = states.existente;
+                    break;
+            }
         }
         return true;
     }
