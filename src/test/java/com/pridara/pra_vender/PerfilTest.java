@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pridara.pra_vender.API.DatabaseSynchro.DBSynchro;
 import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.Application.AppData;
+import com.pridara.pra_vender.Utils.Perfil;
 import com.pridara.pra_vender.Utils.UtilCpfCnpj;
 import com.pridara.pra_vender.activity.MenuActivity;
 import com.pridara.pra_vender.activity.PerfilActivity;
@@ -141,6 +142,17 @@ public class PerfilTest {
 
         uploadThenSignInOnANewDevice(email);
         assertEquals(saved, userRow(columns));
+    }
+
+    @Test
+    public void aSetterThatFailsKeepsTheTransactionSoSaveCommitsTheOtherEdits() throws Exception {
+        Backend.signInAndSynchronise("perfil.setter@example.com");
+        Perfil perfil = new Perfil();
+        perfil.setName("Ana Lima");
+        perfil.setBirthday("");                           // not a date: nothing to write
+        assertTrue(perfil.save());
+        assertFalse(AppCore.database().inTransaction());
+        assertEquals("Ana Lima", userRow("name"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.pridara.pra_vender.Utils;
 
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.database.models.UserControl;
@@ -26,6 +28,8 @@ public class Perfil {
     private boolean terms;
 
     private boolean beginTransaction;
+    // The thread that builds the profile, where its setters and save() begin and end the transaction.
+    private final Looper looper = Looper.myLooper();
 
     public Perfil() {
 
@@ -109,11 +113,14 @@ public class Perfil {
 
     /**
      * Ends a transaction still open at collection without marking it successful, so any edits not
-     * yet saved are rolled back.
+     * yet saved are rolled back. A transaction belongs to the thread that began it, so the end is
+     * posted to that thread.
      */
     protected void finalize() throws Throwable{
-        if (this.beginTransaction) {
-            AppCore.dal().DatabaseConnection.endTransaction();
+        if (this.beginTransaction && looper != null) {
+            new Handler(looper).post(new Runnable() {
+                public void run() { AppCore.dal().DatabaseConnection.endTransaction(); }
+            });
         }
         super.finalize();
     }
@@ -183,9 +190,9 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set rg='" + aux + "' where id_user='" + idUser + "'");
             this.birthday = dt;
         } catch (Exception e) {
-            // On failure the flag is cleared even if a transaction was opened, so the next setter
-            // begins another one.
-            this.beginTransaction = false;
+            // On failure the flag stays set while a transaction is open, so save() still commits
+            // or ends it and the next setter does not begin another one.
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setBirthday(String dtStr) {
@@ -201,7 +208,7 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set rg='" + aux + "' where id_user='" + idUser + "'");
             this.birthday = dt;
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setEmail(String mEmail) {
@@ -213,7 +220,7 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set last_name=? where id_user='" + idUser + "'", new Object[]{mEmail});
             this.email = mEmail;
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setGenderIfNull(String gndr) {
@@ -253,7 +260,7 @@ public class Perfil {
                 AppCore.dal().DatabaseConnection.execSQL("update tbl_user set gender='" + this.gender + "' where id_user='" + idUser + "'");
             }
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setNameIfNull(String nm) {
@@ -270,7 +277,7 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set name=? where id_user='" + idUser + "'", new Object[]{mName});
             this.name = mName;
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setPhone(String mPhone) {
@@ -282,7 +289,7 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set title=? where id_user='" + idUser + "'", new Object[]{mPhone});
             this.phone = mPhone;
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setCPF(String mCpf) {
@@ -294,7 +301,7 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set CPF=? where id_user='" + idUser + "'", new Object[]{mCpf});
             this.cpf = mCpf;
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setCEP(String mCep) {
@@ -306,7 +313,7 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set cep=? where id_user='" + idUser + "'", new Object[]{mCep});
             this.cep = mCep;
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setTermoUso(boolean acceptTerms) {
@@ -318,7 +325,7 @@ public class Perfil {
             AppCore.dal().DatabaseConnection.execSQL("update tbl_user set termo_uso='" + (acceptTerms?"1":"0") + "' where id_user='" + idUser + "'");
             this.terms = acceptTerms;
         } catch (Exception e) {
-            this.beginTransaction = false;
+            this.beginTransaction = AppCore.dal().DatabaseConnection.inTransaction();
         }
     }
     public void setIdUser(long idUserNew) {
@@ -345,6 +352,7 @@ public class Perfil {
         }catch (Exception e){
             if (beginTransaction) {
                 AppCore.dal().DatabaseConnection.endTransaction();
+                beginTransaction = false;
             }
             return false;
         }
