@@ -301,6 +301,43 @@ public class OrdersToBrandsTest {
     }
 
     @Test
+    public void aReceiptAfterTheOrdersReceiptIsUndoneGoesToStockOnce() throws Exception {
+        long id = order(DAY.parse("10/03/2025"), 3, RECEIVED, 3).id_order;
+        Orders o = new Orders();
+        Orders.order order = o.getOrder(id);
+        o.receiveProduct(order.products.get(0), new Date(), 0);       // the receipt taken back, then undone
+        assertTrue(o.unreceiveOrder(order));
+        o.receiveProduct(order.products.get(0), new Date(), 2);       // and received again before saving
+        assertTrue(o.save());
+        assertEquals("2", stock());
+        assertEquals("2", one("select amount from tbl_receiveProduct"));
+
+        o.receiveProduct(order.products.get(0), new Date(), 0);
+        assertTrue(o.unreceiveOrder(order));
+        assertTrue(o.save());
+        o.receiveProduct(order.products.get(0), new Date(), 1);       // received again after saving
+        assertTrue(o.save());
+        assertEquals("1", stock());
+        assertEquals("1", one("select amount from tbl_receiveProduct"));
+    }
+
+    @Test
+    public void aLineSetToZeroThenBackIsKeptAndAnEditedLineRemovedIsDeleted() throws Exception {
+        long id = order(null, 2, NOT_SENT, 0).id_order;
+        Orders o = new Orders();
+        Orders.order order = o.getOrder(id);
+        assertTrue(o.setAmountIntended(order, PRODUCT, 0));
+        assertTrue(o.setAmountIntended(order, PRODUCT, 2));
+        assertTrue(o.save());
+        assertEquals("2", one("select amount from tbl_order_productCode where id_order=?", id));
+
+        assertTrue(o.setAmountIntended(order, PRODUCT, 3));
+        assertTrue(o.remAmountIntended(order, CODE));
+        assertTrue(o.save());
+        assertNull(one("select amount from tbl_order_productCode where id_order=?", id));
+    }
+
+    @Test
     public void removalIsRefusedWhileStockOrAPaidPaymentDependOnTheOrder() throws Exception {
         long got = order(DAY.parse("10/03/2025"), 5, RECEIVED, 5).id_order;
         Inventory inventory = new Inventory(PRODUCT);

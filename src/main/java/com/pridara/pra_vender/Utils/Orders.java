@@ -122,7 +122,8 @@ public class Orders {
 
         /**
          * Set by unreceiveOrder; saveProducts and deleteProducts then call AtualizaInventory,
-         * which reverses the stock change and deletes the receipt rows.
+         * which reverses the stock change and deletes the receipt rows. A new receipt clears it,
+         * so its stock and row are not reversed too.
          */
         private boolean atualizaInventory = false; // verdadeiro quando o recebimento é desfeito, para atualizar o estoque
         /**
@@ -714,6 +715,7 @@ public class Orders {
                     prod.state = states.deletado;
                 else
                     prod.state = states.removido;
+                prod.amount_intended = 0;
 
                 calcMinimumAmount(order);
 
@@ -721,8 +723,12 @@ public class Orders {
 
             } else
             if (prod.amount_intended != amount_intended) {
-                if (prod.state == states.existente)
+                // A line set to zero before and given an amount again is kept: written again when
+                // it is in the database, inserted when it is not (any more).
+                if (prod.state == states.existente || prod.state == states.deletado)
                     prod.state = states.alterado;
+                else if (prod.state == states.removido)
+                    prod.state = states.novo;
 
                 prod.amount_intended = amount_intended;
 
@@ -740,7 +746,7 @@ public class Orders {
         order_product prod = getProductByIdCodeProduct(order, id_productCode);
         if (prod != null) {
             prod.amount_intended = 0;
-            if (prod.state == states.existente)
+            if (prod.state == states.existente || prod.state == states.alterado)
                 prod.state = states.deletado;
             else
                 prod.state = states.removido;
@@ -914,6 +920,7 @@ public class Orders {
             prod.receive_date = receive_date;
             prod.received = true;
             prod.receivedNow = true;
+            prod.atualizaInventory = false;
 
             if (prod.state == states.existente || prod.state == states.alterado)
                 prod.state = states.alterado;
@@ -942,6 +949,7 @@ public class Orders {
         prod.receive_date = receive_date;
         prod.received = true;
         prod.receivedNow = true;
+        prod.atualizaInventory = false;
 
         if (prod.state == states.existente || prod.state == states.alterado)
             prod.state = states.alterado;
