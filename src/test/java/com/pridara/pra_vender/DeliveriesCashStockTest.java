@@ -216,6 +216,20 @@ public class DeliveriesCashStockTest {
     }
 
     @Test
+    public void stockSearchTakesBracketsAndDotsAsTyped() {
+        stock(502, 2);
+        Host host = host(new Intent(), new EstoqueListFragment());
+        RecyclerView list = (RecyclerView) host.findViewById(R.id.recycler_view);
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) host.findViewById(R.id.search);
+        search.setQuery("(batom", false);
+        waitFor(list, 0);
+        search.setQuery("matte", false);
+        waitFor(list, 1);
+        search.setQuery("b.tom", false);
+        waitFor(list, 0);
+    }
+
+    @Test
     public void productStockModeAddsRemovesUpdatesAndRemovesAllWithConfirmations() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
                 .putExtra("product", Product.getProductFromProductCodeId(603))

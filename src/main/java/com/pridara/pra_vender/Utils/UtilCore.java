@@ -39,13 +39,13 @@ public class UtilCore {
 
   /**
    * Matches filteredText at the start of any word in text, ignoring case and accents; the filter
-   * is compiled as a regex, so characters like "(" or "." in it act as pattern syntax.
+   * is quoted, so characters like "(" or "." in it match themselves.
    */
   public static Matcher wordsStartWithString(String text, String filteredText) {
     String textToFilter = stripAccents(filteredText.toLowerCase());
     String textToCheck = stripAccents(text.toLowerCase());
 
-    Pattern patron = Pattern.compile("\\b" + textToFilter);
+    Pattern patron = Pattern.compile("\\b" + Pattern.quote(textToFilter));
     Matcher matcher = patron.matcher(textToCheck);
     return matcher;
   }
