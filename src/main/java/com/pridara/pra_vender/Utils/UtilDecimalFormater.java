@@ -57,9 +57,9 @@ public class UtilDecimalFormater implements TextWatcher {
       // Comparing with current stops the setText below from re-entering this method forever.
       if (!s.toString().equals(current) && !s.toString().equals("NaN0")) {
         // Strips spaces, commas, "R", "$" and dots, leaving only digits; "1.234,56" becomes 123456
-        // and is shown again as 1,234.56 divided by 100.
+        // and is shown again as 1,234.56 divided by 100. A cleared field counts as zero.
         String cleanString = s.toString().replaceAll("[ ,R,$,.]", "");
-        double parsed = Double.parseDouble(cleanString);
+        double parsed = cleanString.isEmpty() ? 0 : Double.parseDouble(cleanString);
         String formatted = numberFormat.format(parsed / 100);
 
         current = formatted;

@@ -57,9 +57,9 @@ public class UtilPercentFormater implements TextWatcher {
 
     if (!s.toString().equals(current) && !s.toString().equals("NaN0")) {
       // Also strips "%"; unlike the money mask there is no catch, so text that does not parse as a
-      // number throws from afterTextChanged.
+      // number throws from afterTextChanged. A cleared field counts as zero.
       String cleanString = s.toString().replaceAll("[ ,R,$,.,%]", "");
-      double parsed = Double.parseDouble(cleanString);
+      double parsed = cleanString.isEmpty() ? 0 : Double.parseDouble(cleanString);
       String formatted = numberFormat.format(parsed / 10);
 
       current = formatted;

@@ -202,6 +202,16 @@ public class SalesScreensTest {
     }
 
     @Test
+    public void aClearedDiscountPercentCountsAsZero() {
+        Activity a = openSale(sale("Ana Souza", 2).summary().id_sell).get();
+        ((Spinner) a.findViewById(R.id.spinner_descontos)).setSelection(1);
+        type(a, R.id.desconto_em_porcentagem, "100");
+        type(a, R.id.desconto_em_porcentagem, "");
+        assertEquals("0.0", t(a, R.id.desconto_em_porcentagem));
+        assertEquals("99.80", t(a, R.id.textview_total_com_desconto));
+    }
+
+    @Test
     public void deliveredBoxAsksForMissingStockThenDeliversAndUnticksBack() {
         VendasCatalogoActivity a = openSale(sale("Ana Souza", 3).summary().id_sell).get();
         View row = ((ViewGroup) a.findViewById(R.id.layout_entrega_resumida_container)).getChildAt(0);
