@@ -109,8 +109,8 @@ public class VerifyDataLinks {
                     wheres += " OR ";
                 }
                 // Key conditions are joined with OR, so a row appears if any one of its references
-                // is missing.
-                wheres += tbfor + "." + idfor + " is null";
+                // is missing. A null key refers to nothing, so it is not missing.
+                wheres += "(" + tbfor + "." + idfor + " is null and " + tbbas + "." + idbas + " is not null)";
             }
 			
         }
@@ -131,12 +131,12 @@ public class VerifyDataLinks {
             }
             fails += "{\"id\":\""+c.getString(0)+"\",";
 			
-            // Walks the column pairs; a null referenced value marks the local column as broken and
-            // its value is reported.
+            // Walks the column pairs; a null referenced value marks a non-null local column as
+            // broken and its value is reported.
             for (int ix = 1; ix < qtcol; ix+=2) {
                 String aux = c.getString(ix+1);
 				
-                if (aux == null || aux.equals("")) {
+                if ((aux == null || aux.equals("")) && c.getString(ix) != null) {
                     if (!fails.endsWith(",")) {
                       fails += ", ";
                     }
@@ -147,6 +147,7 @@ public class VerifyDataLinks {
 			
             fails += "}";
         }
+        c.close();
 		
         return fails;
     }

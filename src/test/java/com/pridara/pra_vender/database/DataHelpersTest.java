@@ -80,6 +80,15 @@ public class DataHelpersTest {
     }
 
     @Test
+    public void verifyDataLinksTakesANullForeignKeyAsNoLink() throws Exception {
+        insert("tbl_sell", "id_sell", 9004L);
+        insert("tbl_sell_productPrice", "id_sell_productPrice", 9003L, "id_sell", 9004L);
+        insert("tbl_delivery", "id_delivery", 9002L, "id_sell_productPrice", 9003L);     // no stock row: from an order
+
+        assertEquals("", new VerifyDataLinks(RuntimeEnvironment.getApplication().getResources()).getResult());
+    }
+
+    @Test
     public void billsKeepReceivableAndPayableBillsWithInstallments() throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date d1 = f.parse("2021-03-10 00:00:00"), d2 = f.parse("2021-04-10 00:00:00");
