@@ -336,7 +336,7 @@ public class DeliveriesCashStockTest {
     /**
      * An order paid on the 1st of this month, and a sale paid by card in 3 installments on the 10th
      * of last month. The order comes first: Orders' own load builds and saves an order for ordered
-     * sale items, and saving that new order a second time fails.
+     * sale items.
      */
     static void cashData() {
         Calendar first = Calendar.getInstance();

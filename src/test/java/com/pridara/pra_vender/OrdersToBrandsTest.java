@@ -22,6 +22,7 @@ import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.Utils.Inventory;
 import com.pridara.pra_vender.Utils.Orders;
 import com.pridara.pra_vender.Utils.Venda;
+import com.pridara.pra_vender.sales.SalesScreensTest;
 import com.pridara.pra_vender.activity.MarcasActivity;
 import com.pridara.pra_vender.activity.PedidoParaMarcaActivity;
 import com.pridara.pra_vender.activity.PedidoParaMarcaDetalheActivity;
@@ -335,6 +336,16 @@ public class OrdersToBrandsTest {
         assertTrue(o.remAmountIntended(order, CODE));
         assertTrue(o.save());
         assertNull(one("select amount from tbl_order_productCode where id_order=?", id));
+    }
+
+    @Test
+    public void anOrderTheLoadBuildsForASaleIsSavedAgainWithItsForecast() throws Exception {
+        SalesScreensTest.sale("Eva Lopes", 2);                       // no stock: both ordered from the brand
+        Orders o = new Orders();
+        Orders.order order = o.addNewOrder(JEQUITI, false);
+        o.setForecastDate(order, DAY.parse("10/03/2025"));
+        assertTrue(o.save());
+        assertEquals("2025-03-10 00:00:00", one("select forecast_date from tbl_order where id_order=?", order.id_order));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.pridara.pra_vender.database.models.Brand;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -1506,6 +1507,8 @@ public class Orders {
                 } catch (Exception exc) {
                     throw new RuntimeException(exc);
                 }
+
+                order.state = states.existente;
             }
             break;
 
@@ -1541,10 +1544,24 @@ public class Orders {
 
     /**
      * Runs every list in one transaction. On the first failure endTransaction without
-     * setTransactionSuccessful rolls back everything. Deleted orders are then dropped from their
-     * lists.
+     * setTransactionSuccessful rolls back everything, and the lists and states are put back as
+     * they were, so a later save() writes them again. Deleted orders are dropped from their lists.
      */
     public boolean save() {
+
+        // What the writes below change in memory, put back by restore() when a failure rolls
+        // them back: the lists, and the state of each order, line and payment.
+        List<Object[]> before = new ArrayList<Object[]>();
+        for (List<order> list : Arrays.asList(unsent, receivable, closeds)) {
+            before.add(new Object[]{list, new ArrayList<order>(list)});
+            for (order order : list) {
+                before.add(new Object[]{order, order.state});
+                for (order_product prod : order.products)
+                    before.add(new Object[]{prod, prod.state, prod.receivedNow});
+                for (order_payment paym : order.payments)
+                    before.add(new Object[]{paym, paym.state});
+            }
+        }
 
         AppCore.dal().dbConn.beginTransaction();
 
@@ -1552,6 +1569,7 @@ public class Orders {
         for (pos = 0; pos < unsent.size(); pos++) {
             if (!saveOrder(unsent.get(pos))) {
                 AppCore.dal().dbConn.endTransaction();
+                restore(before);
                 return false;
             }
             if (unsent.get(pos).state == states.removido || unsent.get(pos).state == states.deletado) unsent.remove(pos--);
@@ -1560,6 +1578,7 @@ public class Orders {
         for (pos = 0; pos < receivable.size(); pos++) {
             if (!saveOrder(receivable.get(pos))) {
                 AppCore.dal().dbConn.endTransaction();
+                restore(before);
                 return false;
             }
             if (receivable.get(pos).state == states.removido || receivable.get(pos).state == states.deletado) receivable.remove(pos--);
@@ -1568,6 +1587,7 @@ public class Orders {
         for (pos = 0; pos < closeds.size(); pos++) {
             if (!saveOrder(closeds.get(pos))) {
                 AppCore.dal().dbConn.endTransaction();
+                restore(before);
                 return false;
             }
             if (closeds.get(pos).state == states.removido || closeds.get(pos).state == states.deletado) closeds.remove(pos--);
@@ -1584,6 +1604,26 @@ public class Orders {
         }
 
         return true;
+    }
+
+    /**
+     * Puts back what save() recorded before its writes, once a failure has rolled them back.
+     */
+    @SuppressWarnings("unchecked")
+    private void restore(List<Object[]> before) {
+        for (Object[] was : before) {
+            if (was[0] instanceof List) {
+                ((List<order>) was[0]).clear();
+                ((List<order>) was[0]).addAll((List<order>) was[1]);
+            } else if (was[0] instanceof order) {
+                ((order) was[0]).state = (states) was[1];
+            } else if (was[0] instanceof order_product) {
+                ((order_product) was[0]).state = (states) was[1];
+                ((order_product) was[0]).receivedNow = (Boolean) was[2];
+            } else {
+                ((order_payment) was[0]).state = (states) was[1];
+            }
+        }
     }
 
     public long getOrderValue(order order) { return order.value; }
