@@ -22,6 +22,7 @@ import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.Utils.Inventory;
 import com.pridara.pra_vender.Utils.Orders;
 import com.pridara.pra_vender.Utils.Venda;
+import com.pridara.pra_vender.sales.SalesScreensTest;
 import com.pridara.pra_vender.activity.MarcasActivity;
 import com.pridara.pra_vender.activity.PedidoParaMarcaActivity;
 import com.pridara.pra_vender.activity.PedidoParaMarcaDetalheActivity;
@@ -342,6 +343,53 @@ public class OrdersToBrandsTest {
         }
         a = open(got);
         assertEquals("5", text(item(a), R.id.text_view_recebido_quantidade));
+    }
+
+    @Test
+    public void aReceiptAfterTheOrdersReceiptIsUndoneGoesToStockOnce() throws Exception {
+        long id = order(DAY.parse("10/03/2025"), 3, RECEIVED, 3).id_order;
+        Orders o = new Orders();
+        Orders.order order = o.getOrder(id);
+        o.receiveProduct(order.products.get(0), new Date(), 0);       // the receipt taken back, then undone
+        assertTrue(o.unreceiveOrder(order));
+        o.receiveProduct(order.products.get(0), new Date(), 2);       // and received again before saving
+        assertTrue(o.save());
+        assertEquals("2", stock());
+        assertEquals("2", one("select amount from tbl_receiveProduct"));
+
+        o.receiveProduct(order.products.get(0), new Date(), 0);
+        assertTrue(o.unreceiveOrder(order));
+        assertTrue(o.save());
+        o.receiveProduct(order.products.get(0), new Date(), 1);       // received again after saving
+        assertTrue(o.save());
+        assertEquals("1", stock());
+        assertEquals("1", one("select amount from tbl_receiveProduct"));
+    }
+
+    @Test
+    public void aLineSetToZeroThenBackIsKeptAndAnEditedLineRemovedIsDeleted() throws Exception {
+        long id = order(null, 2, NOT_SENT, 0).id_order;
+        Orders o = new Orders();
+        Orders.order order = o.getOrder(id);
+        assertTrue(o.setAmountIntended(order, PRODUCT, 0));
+        assertTrue(o.setAmountIntended(order, PRODUCT, 2));
+        assertTrue(o.save());
+        assertEquals("2", one("select amount from tbl_order_productCode where id_order=?", id));
+
+        assertTrue(o.setAmountIntended(order, PRODUCT, 3));
+        assertTrue(o.remAmountIntended(order, CODE));
+        assertTrue(o.save());
+        assertNull(one("select amount from tbl_order_productCode where id_order=?", id));
+    }
+
+    @Test
+    public void anOrderTheLoadBuildsForASaleIsSavedAgainWithItsForecast() throws Exception {
+        SalesScreensTest.sale("Eva Lopes", 2);                       // no stock: both ordered from the brand
+        Orders o = new Orders();
+        Orders.order order = o.addNewOrder(JEQUITI, false);
+        o.setForecastDate(order, DAY.parse("10/03/2025"));
+        assertTrue(o.save());
+        assertEquals("2025-03-10 00:00:00", one("select forecast_date from tbl_order where id_order=?", order.id_order));
     }
 
     @Test
