@@ -1,5 +1,8 @@
 package com.pridara.pra_vender;
 
+import android.os.Looper;
+import android.os.SystemClock;
+
 import com.pridara.pra_vender.API.DatabaseSynchro.DBSynchro;
 import com.pridara.pra_vender.API.Login.LoginProccess;
 import com.pridara.pra_vender.Application.AppCore;
@@ -21,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -29,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules sign-in and synchronisation rest on: key session, GUIDs, upload window, deletes, login states. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +147,28 @@ public class RulesTest {
         AppData.setUserEmail("");   // the stand-in refuses a login without email
         login.execute(main);
         // each refusal retries (2 s apart) until the retries are used up, then it stays on falha3
-        Backend.waitFor(() -> tries(login) > 3 && AppCore.getLoginProgress() == LoginProccess.Status.falha3.ordinal());
+        Backend.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            return tries(login) > 3 && AppCore.getLoginProgress() == LoginProccess.Status.falha3.ordinal();
+        });
+    }
+
+    @Test
+    public void aRefusalRetriesOnceTwoSecondsLaterWithoutHoldingTheMainThread() throws Exception {
+        Backend.signInAndSynchronise();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        AppCore.setLoginProgress(LoginProccess.Status.parado);
+        AppData.setUserEmail("");   // refused with an error body
+        LoginProccess login = new LoginProccess();
+        long start = SystemClock.uptimeMillis();
+        login.execute(main);
+        Backend.waitFor(() -> tries(login) > 0);
+        assertEquals(1, tries(login));
+        assertEquals(start, SystemClock.uptimeMillis());   // the main thread did not sleep
+
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        Backend.waitFor(() -> tries(login) > 1);
+        assertEquals(2, tries(login));
     }
 
     static int tries(LoginProccess login) throws Exception {

@@ -6,9 +6,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.pridara.pra_vender.API.Login.LoginProccess;
+import com.pridara.pra_vender.API.Login.ServerDateTime;
 import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.Application.AppData;
 import com.pridara.pra_vender.activity.MainActivity;
@@ -22,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -112,5 +118,40 @@ public class SignInTest {
         AppCore.SavePreferences();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Verifique sua internet antes de continuar.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverTimeRetriesTwoSecondsAfterANetworkFailureWithoutHoldingTheMainThread() throws Exception {
+        Backend.reset();
+        String url = Backend.start();
+        AppCore.startUp(RuntimeEnvironment.getApplication());
+        AppData.setOffsetServer(3600);
+        System.setProperty("pravender.api.url", "http://127.0.0.1:1");   // nothing listens there
+        ServerDateTime time = new ServerDateTime();
+        Field tries = ServerDateTime.class.getDeclaredField("tries");
+        tries.setAccessible(true);
+        long start = SystemClock.uptimeMillis();
+        time.execute();
+        Backend.waitFor(() -> tries.getInt(time) > 0);
+        assertEquals(start, SystemClock.uptimeMillis());   // the main thread did not sleep
+
+        System.setProperty("pravender.api.url", url);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        Backend.waitFor(() -> Math.abs(AppData.getOffsetServer()) < 60);
+        assertEquals(1, tries.getInt(time));
+    }
+
+    @Test
+    public void clearParamsForgetsTheStoredSignIn() throws Exception {
+        Backend.reset();
+        AppCore.startUp(RuntimeEnvironment.getApplication());
+        AppData.setUserEmail("eva@example.com");
+        AppData.setAccessToken("token-eva@example.com");
+        AppCore.SavePreferences();
+
+        AppCore.clearParams();
+        AppCore.loadParams();
+        assertEquals("", AppData.getUserEmail());
+        assertEquals("", AppData.getAccessToken());
     }
 }

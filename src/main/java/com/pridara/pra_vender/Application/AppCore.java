@@ -97,7 +97,7 @@ public class AppCore {
 
     public static void clearParams() {
         SharedPreferences mPrefs = new SecurePreferences(AppData.getContext());
-        mPrefs.getAll().clear();
+        mPrefs.edit().clear().commit();
     }
 
     /**

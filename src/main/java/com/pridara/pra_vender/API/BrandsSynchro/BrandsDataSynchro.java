@@ -2,7 +2,8 @@ package com.pridara.pra_vender.API.BrandsSynchro;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteStatement;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.pridara.pra_vender.Application.AppCore;
@@ -107,11 +108,11 @@ public class BrandsDataSynchro {
                   bindValue(stmt, 2, r.getField(0));
                   bindValue(stmt, 3, r.getField(1));
                   bindValue(stmt, 4, r.getField(2));
-                  stmt.bindString(5, String.valueOf(r.getField(3)));
-                  stmt.bindString(6, String.valueOf(r.getField(4)));
-                  stmt.bindString(7, String.valueOf(r.getField(5)));
-                  stmt.bindString(8, String.valueOf(UtilsDates.toSQLDateTime(r.getField(6))));
-                  stmt.bindString(9, String.valueOf(UtilsDates.toSQLDateTime(r.getField(7))));
+                  bindValue(stmt, 5, r.getField(3));
+                  bindValue(stmt, 6, r.getField(4));
+                  bindValue(stmt, 7, r.getField(5));
+                  bindValue(stmt, 8, r.getField(6) == null ? null : UtilsDates.toSQLDateTime(r.getField(6)));
+                  bindValue(stmt, 9, r.getField(7) == null ? null : UtilsDates.toSQLDateTime(r.getField(7)));
                   stmt.execute();
                   stmt.clearBindings();
                 }
@@ -245,8 +246,12 @@ public class BrandsDataSynchro {
 
     if(tries++ < 3)
     {
-      SystemClock.sleep(2000);  //2 Segundos
-      execute(isMainCall, activity);
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          execute(isMainCall, activity);
+        }
+      }, 2000);  //2 Segundos
     }
   }
 }

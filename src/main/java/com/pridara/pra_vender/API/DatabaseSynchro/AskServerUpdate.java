@@ -1,5 +1,7 @@
 package com.pridara.pra_vender.API.DatabaseSynchro;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -128,8 +130,12 @@ public class AskServerUpdate {
           if(tries++ < 3)
           {
             Log.d(AppData.TAG_APP_NAME, "GetTimeInterface: tries: " + tries);
-            SystemClock.sleep(2000);  //2 Segundos
-            execute(executeSynchro);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                execute(executeSynchro);
+              }
+            }, 2000);  //2 Segundos
           }
 
         }

@@ -1,7 +1,8 @@
 package com.pridara.pra_vender.API.Login;
 
 import android.app.Activity;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.pridara.pra_vender.API.BrandsSynchro.BrandsDataSynchro;
@@ -174,7 +175,6 @@ public class LoginProccess {
             if (model == null) {
 
               AppCore.setLoginProgress(Status.falha2);
-              mensagemErro(activity);
 
               ResponseBody body = response.errorBody();
               if(body!=null)
@@ -184,6 +184,8 @@ public class LoginProccess {
 
                 ApplicationPraVender.dismissProgressBar();
               }
+              else
+                mensagemErro(activity);
 
             } else {
 
@@ -289,8 +291,12 @@ public class LoginProccess {
 
     if(tries++ < 3)
     {
-      SystemClock.sleep(2000);  //2 Segundos
-      execute(activity);
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          execute(activity);
+        }
+      }, 2000);  //2 Segundos
     }
   }
 }

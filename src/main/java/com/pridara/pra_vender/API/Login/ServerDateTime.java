@@ -1,6 +1,8 @@
 package com.pridara.pra_vender.API.Login;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -106,8 +108,12 @@ public class ServerDateTime {
               if(tries++ < 3)
               {
                 Log.d(AppData.TAG_APP_NAME, "GetTimeInterface: tries: " + tries);
-                SystemClock.sleep(2000);  //2 Segundos
-                executeGetDateTime(execLoginOrSynchro, isOnlyExec, activity, botaoSair);
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                  @Override
+                  public void run() {
+                    executeGetDateTime(execLoginOrSynchro, isOnlyExec, activity, botaoSair);
+                  }
+                }, 2000);  //2 Segundos
               }
             }
           }
@@ -116,8 +122,12 @@ public class ServerDateTime {
             if(tries++ < 3)
             {
               Log.d(AppData.TAG_APP_NAME, "GetTimeInterface: tries: " + tries);
-              SystemClock.sleep(2000);  //2 Segundos
-              executeGetDateTime(execLoginOrSynchro, isOnlyExec, activity, botaoSair);
+              new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                  executeGetDateTime(execLoginOrSynchro, isOnlyExec, activity, botaoSair);
+                }
+              }, 2000);  //2 Segundos
             }
 
             UtilCore.crashlyticsLogException(e);
@@ -131,8 +141,12 @@ public class ServerDateTime {
           if(tries++ < 3)
           {
             Log.d(AppData.TAG_APP_NAME, "GetTimeInterface: tries: " + tries);
-            SystemClock.sleep(2000);  //2 Segundos
-            executeGetDateTime(execLoginOrSynchro, isOnlyExec, activity, botaoSair);
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                executeGetDateTime(execLoginOrSynchro, isOnlyExec, activity, botaoSair);
+              }
+            }, 2000);  //2 Segundos
           }
         }
       });
