@@ -564,10 +564,11 @@ public class ApplicationPraVender extends MultiDexApplication {
         // The question appears only when neither the progress dialog nor an earlier question is on
         // screen and an Activity is known.
         if ((mProgressDialog == null || !mProgressDialog.isShowing()) && (mSynchroDialog == null || !mSynchroDialog.isShowing()) && mContext != null) {
-            if (mSynchroDialog == null) {
-                // The dialog is built once against the first mContext and reused even after
-                // mContext changes.
+            if (mSynchroDialog == null || mSynchroDialog.getOwnerActivity() != mContext) {
+                // The dialog is built again when mContext changes, so it never shows on the
+                // window of an Activity that is gone.
                 mSynchroDialog = new AlertDialog.Builder(mContext).create();
+                mSynchroDialog.setOwnerActivity(mContext);
             }
 
             // Without a network the question is silently skipped.
@@ -617,10 +618,18 @@ public class ApplicationPraVender extends MultiDexApplication {
     }
 
     public static void showProgressOnly(Activity mAct) {
+        // A new dialog is built when the Activity changes; the old one is dismissed first so it
+        // does not stay attached to the previous Activity.
+        if (progressOnly != null && mActivityProgressOnly != mAct) {
+            try {
+                progressOnly.dismiss();
+            } catch (Exception e) {
+                UtilCore.crashlyticsLogException(e);
+            }
+            progressOnly = null;
+        }
         mActivityProgressOnly = mAct;
 
-        // The dialog is created once, bound to the first Activity; later calls only change which
-        // Activity's UI thread shows it.
         if (progressOnly == null) {
             progressOnly = new ProgressDialog(mActivityProgressOnly);
             progressOnly.setMessage("Só um pouquinho...");

@@ -1,9 +1,13 @@
 package com.pridara.pra_vender;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.pridara.pra_vender.API.DatabaseSynchro.AskServerUpdate;
 import com.pridara.pra_vender.API.DatabaseSynchro.DBSynchro;
 import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.Application.AppData;
@@ -14,16 +18,21 @@ import com.pridara.pra_vender.database.dal.updateDatabaseVersion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,5 +151,54 @@ public class SynchroTest {
         assertEquals(AppData.UPDT.pendente, AppData.getHasUpdateOnServer());
         assertEquals(10, nextAskInMinutes());
         assertEquals("1900-01-01 00:00:00", UtilsDates.convertDateToStringDefault(AppData.getDateSynchro()));
+    }
+
+    @Test
+    public void theQuestionShowsOnTheMenuThatAsksAfterTheFirstIsGone() throws Exception {
+        Backend.signInAndSynchronise();
+        pendingAndDue();
+        ActivityController<MenuActivity> first = Robolectric.buildActivity(MenuActivity.class).setup();
+        Backend.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        first.pause().stop().destroy();
+
+        AppData.setNextUpdateAsk(0);
+        MenuActivity menu = Backend.menu();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        assertSame(menu, ((ContextWrapper) ask.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void progressOnlyShowsOnTheActivityThatAsksAfterTheFirstIsGone() throws Exception {
+        Backend.reset();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ApplicationPraVender.showProgressOnly(first.get());
+        ApplicationPraVender.dismissProgressOnly();
+        first.pause().stop().destroy();
+
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        ApplicationPraVender.showProgressOnly(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ApplicationPraVender.progressOnly.isShowing());
+        assertSame(second, ((ContextWrapper) ApplicationPraVender.progressOnly.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void aFailedAskRetriesTwoSecondsLaterWithoutHoldingTheMainThread() throws Exception {
+        Backend.signInAndSynchronise();
+        AppCore.database().execSQL("update tbl_user set updated_at = '2000-01-01 00:00:00'");   // no local change
+        System.setProperty("pravender.api.url", "http://127.0.0.1:1");   // nothing listens there
+        AskServerUpdate ask = new AskServerUpdate();
+        Field tries = AskServerUpdate.class.getDeclaredField("tries");
+        tries.setAccessible(true);
+        long start = SystemClock.uptimeMillis();
+        ask.execute(false);
+        Backend.waitFor(() -> tries.getInt(ask) > 0);
+        assertEquals(start, SystemClock.uptimeMillis());   // the main thread did not sleep
+
+        Backend.start();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        Backend.waitFor(() -> nextAskInMinutes() == 180);
+        assertEquals(1, tries.getInt(ask));
     }
 }

@@ -364,9 +364,9 @@ public class AppData {
                 long valAtual = (new Date().getTime());
                 long valLido = Long.parseLong(valorCampo);
 
-                // QtVezExecutaMs is 0 when the tbl_link row is missing, so any positive gap skips
-                // the run.
-                if (valAtual - valLido > QtVezExecutaMs) {
+                // Runs at most once per QtVezExecutaMs since the last run; it is 0 when the
+                // tbl_link row is missing, so then it runs every time.
+                if (valAtual - valLido < QtVezExecutaMs) {
                     return; //nao faz nada e sai fora
                 }
 

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -187,6 +189,7 @@ public class MenuActivityTest {
         MenuActivity menu = null;
         android.support.v7.app.AlertDialog prompt = null;
         for (int visit = 1; visit <= 3; visit++) {
+            aDayLater();
             menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
             idle();
             prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -199,6 +202,30 @@ public class MenuActivityTest {
         prompt.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(PerfilActivity.class.getName(), target(shadowOf(menu).getNextStartedActivity()));
+    }
+
+    /** The profile check runs at most once per tbl_link QtVezExecutaMs_New (a day in the catalog). */
+    static void aDayLater() {
+        DAL.SetDBInfo("UmaVezPorParametro", "" + (new Date().getTime() - 86400000L));
+    }
+
+    @Test
+    public void profilePromptWaitsADayBetweenAsks() throws Exception {
+        Backend.signInAndSynchronise();
+        aDayLater();
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        idle();
+        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+
+        Robolectric.buildActivity(MenuActivity.class).setup();   // the same day: no prompt
+        idle();
+        assertTrue(prompt == ShadowDialog.getLatestDialog() && !prompt.isShowing());
+
+        aDayLater();
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
