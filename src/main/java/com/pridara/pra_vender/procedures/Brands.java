@@ -109,6 +109,7 @@ public class Brands {
 
                 stmt.execute();
                 stmt.clearBindings();
+                stmt.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -300,15 +301,12 @@ public class Brands {
         }
 
 
-        /**
-         * Getter and setter below read and write created_at, not synchro_at.
-         */
         public String getSynchro_at() {
-            return created_at;
+            return synchro_at;
         }
 
-        public void setSynchro_at(String created_at) {
-            this.created_at = created_at;
+        public void setSynchro_at(String synchro_at) {
+            this.synchro_at = synchro_at;
         }
 
 

@@ -11,6 +11,7 @@ import com.pridara.pra_vender.Backend;
 import com.pridara.pra_vender.Utils.Bill;
 import com.pridara.pra_vender.Utils.Bills;
 import com.pridara.pra_vender.Utils.VerifyDataLinks;
+import com.pridara.pra_vender.database.dal.DAL;
 import com.pridara.pra_vender.database.cripto.PVCrypt;
 import com.pridara.pra_vender.database.guid.PVGuid;
 
@@ -195,5 +196,17 @@ public class DataHelpersTest {
         byte[] other = crypt.encrypt(clear);
         assertFalse(Arrays.equals(hidden, other));
         assertArrayEquals(clear, crypt.decrypt(other));
+    }
+
+    @Test
+    public void theSharedConnectionOutlivesItsOpenerAndIsOpenedAgainAfterTheFileIsDeleted() throws Exception {
+        DAL opener = AppCore.dal();
+        opener.finalize();   // what the collector runs once that instance is gone
+        assertTrue(db.isOpen());
+
+        DAL.deletePVDB();
+        new DAL(RuntimeEnvironment.getApplication());
+        assertTrue(DAL.isDALOpen());
+        assertEquals("Done", DAL.GetDBInfo("V311_corrigeGUID"));   // a new database
     }
 }

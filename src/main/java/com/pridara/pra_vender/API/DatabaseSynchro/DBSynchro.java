@@ -485,6 +485,7 @@ public class DBSynchro {
         }
         stmt.execute();
         stmt.clearBindings();
+        stmt.close();
         }
         }
         }

@@ -115,7 +115,9 @@ public class DAL extends SQLiteOpenHelper {
 	@Override
 	public void finalize() {
 		try {
-			super.close();
+			// The helper's own connection is closed only once it is no longer the shared one.
+			if (DatabaseConnection != dbConn)
+				super.close();
 		} catch (Exception e) {
 		}
 	}
@@ -148,6 +150,7 @@ public class DAL extends SQLiteOpenHelper {
 
 	public static void deletePVDB() {
 		dbConn.close();
+		dbConn = null;
 		mContext.deleteDatabase("pvdb");
 	}
 

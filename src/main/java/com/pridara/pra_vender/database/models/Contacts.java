@@ -324,21 +324,25 @@ public class Contacts extends CRUDBase
 
         stmt = DatabaseConnection.compileStatement(sql);
 
-        stmt.bindString(1, ""+Record.id);
-        stmt.bindString(2, ""+Record.idContact);
-        stmt.bindString(3, ""+Record.lookupKey);
-        stmt.bindString(4, Record.phone);
-        stmt.bindString(5, Record.email);
-        stmt.bindString(6, Record.address);
-        stmt.bindString(7, Record.created_at);
-        stmt.bindString(8, Record.updated_at);
-        stmt.bindString(9, Record.name);
+        try {
+            stmt.bindString(1, ""+Record.id);
+            stmt.bindString(2, ""+Record.idContact);
+            stmt.bindString(3, ""+Record.lookupKey);
+            stmt.bindString(4, Record.phone);
+            stmt.bindString(5, Record.email);
+            stmt.bindString(6, Record.address);
+            stmt.bindString(7, Record.created_at);
+            stmt.bindString(8, Record.updated_at);
+            stmt.bindString(9, Record.name);
 
-        stmt.execute();
-        stmt.clearBindings();
+            stmt.execute();
+            stmt.clearBindings();
+        } finally {
+            stmt.close();
+        }
         // Failure to record the update path is logged only; the row write above has already run.
         try {
-            AppCore.dal().setPathUpdated(tableName,getId(),Record.updated_at);
+            AppCore.dal().setPathUpdated(tableName,Record.id,Record.updated_at);
         } catch (Exception e) {
             UtilCore.crashlyticsLogException(e);
         }

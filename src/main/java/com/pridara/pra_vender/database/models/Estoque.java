@@ -210,6 +210,7 @@ public class Estoque extends CRUDBase {
 
         stmt.execute();
         stmt.clearBindings();
+        stmt.close();
         try {
             AppCore.dal().setPathUpdated(tableName,getId(),this.updated_at);
         } catch (Exception e) {

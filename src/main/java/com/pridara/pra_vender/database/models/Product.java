@@ -262,6 +262,8 @@ public class Product implements Serializable {
                 }
                 Log.i(AppData.TAG_APP_NAME, "Rows " + rows.size() + " produtos");
             }
+            if (cursor != null)
+                cursor.close();
         }
     }
 
@@ -527,9 +529,12 @@ public class Product implements Serializable {
         String sqlP = "SELECT s.fantasy_name FROM Tbl_campaign AS camp INNER JOIN Tbl_campaign_state AS cState ON cState.id_campaign = camp.id_campaign INNER JOIN tbl_magazine AS mag ON (mag.id_campaign_state = cState.id_campaign_state) INNER JOIN tbl_magazinePage AS mPage ON (mPage.id_magazine = mag.id_magazine  AND mPage.id_product = p.id_product) INNER JOIN Tbl_supplier AS s ON camp.id_supplier = s.id_supplier INNER JOIN tbl_product AS p ON camp.id_supplier = p.id_supplier INNER JOIN Tbl_productCode AS pCode ON pCode.id_product = p.id_product LEFT JOIN tbl_pdtLine AS pLine ON p.id_pdtLine = pLine.id_pdtLine LEFT JOIN Tbl_pdtDescription AS pDesc ON pDesc.id_product = p.id_product LEFT JOIN Tbl_productImg AS pImg ON pImg.id_product = p.id_product LEFT JOIN tbl_serverImg AS sImg ON sImg.id_serverImg = pImg.id_serverImg INNER JOIN Tbl_productPrice AS pPrice ON (pPrice.id_campaign_state = cState.id_campaign_state AND pPrice.id_productCode = pCode.id_productCode)  INNER JOIN tbl_brands AS b ON s.id_supplier = b.id_supplier WHERE upper(b.selected)='TRUE' GROUP BY s.id_supplier";
         String sqlB = "SELECT id_brands from tbl_brands WHERE upper(selected)='TRUE' GROUP BY id_supplier";
         try {
-            // Both cursors are used only for their counts and are not closed here.
-            if (AppCore.tableCursor(sqlP).getCount() != AppCore.tableCursor(sqlB).getCount())
+            // Both cursors are used only for their counts and are closed after the comparison.
+            Cursor cP = AppCore.tableCursor(sqlP), cB = AppCore.tableCursor(sqlB);
+            if (cP.getCount() != cB.getCount())
                 erro = true;
+            cP.close();
+            cB.close();
         } catch (Exception e) {
             erro = true;
             UtilCore.crashlyticsLogException(e);

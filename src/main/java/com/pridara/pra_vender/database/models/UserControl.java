@@ -49,7 +49,7 @@ public class UserControl {
             String commandSQL;
 
             // The lookup decides between update and insert; it also overwrites this.value, so the
-            // field is set again in that case.
+            // field is set again after the write.
             if (getValue(functionName) != null) {   // update value
                 commandSQL = String.format("UPDATE tbl_userControl SET value = '%s', updated_at = %s WHERE functionName = '%s'", escapeSql(value), UtilsDates.sqlServerDateTime(), escapeSql(functionName));
             } else {    // insert new functionName
@@ -59,6 +59,7 @@ public class UserControl {
             }
 
             AppCore.database().execSQL(commandSQL);
+            this.value = value;
         } catch (Exception e) {
             UtilCore.crashlyticsLogException(e);
             // On failure the cached value is cleared so it does not report a value that was never
