@@ -162,9 +162,8 @@ public class RequestHttp {
             }
             else
             {
-                // getContentLength returns -1 when the length is unknown, giving a negative pct; 0
-                // throws ArithmeticException, returned as an error string.
-                long pct = (tam * 100) / tatot;
+                // getContentLength returns -1 when the length is unknown (or 0): pct then stays 0.
+                long pct = tatot > 0 ? (tam * 100) / tatot : 0;
                 servicesAid.state = servicesAid.sincroState.rhttp;
                 servicesAid.curpct = (int)pct;
             }

@@ -31,7 +31,8 @@ public class servicesAid {
         @Override
         public void onReceive(Context context, Intent intent) {
             Pair<String, String> result = processaRespostas(context, intent);
-            Log.i(tag, "sincroReceiver "+result.first+ " = " + result.second);
+            if (result != null)
+                Log.i(tag, "sincroReceiver "+result.first+ " = " + result.second);
         }
     };
 
@@ -64,16 +65,14 @@ public class servicesAid {
                     state = sincroState.rdown;
                     break;
                 default:
-                    // An unknown etapa returns null, so sincroReceiver then throws on
-                    // result.first.
+                    // An unknown etapa returns null, which sincroReceiver does not log.
                     return retorno;}
 
             String tipo = intent.getStringExtra("tipo");
 
             Log.i(tag, "processaRespostas etapa= "+ etapa  + " tipo= "+tipo);
-        // A missing tipo makes this switch throw NullPointerException; an unknown tipo returns
-        // null.
-        switch (tipo) {
+        // A missing or unknown tipo returns null.
+        switch (String.valueOf(tipo)) {
             case "Progresso":
             {
                 String pct = intent.getStringExtra("resp");

@@ -202,4 +202,14 @@ public class HttpHelpersTest {
         assertEquals(100, servicesAid.getPct());
         assertNull(servicesAid.processaRespostas(null, new Intent().putExtra("etapa", "outra")));
     }
+
+    @Test
+    public void sincroReceiverTakesBroadcastsWithoutAKnownEtapaOrTipo() {
+        Application app = RuntimeEnvironment.getApplication();
+        servicesAid.sincroReceiver.onReceive(app, new Intent(servicesAid.receiver));
+        servicesAid.sincroReceiver.onReceive(app, new Intent(servicesAid.receiver).putExtra("etapa", "outra"));
+        servicesAid.sincroReceiver.onReceive(app, new Intent(servicesAid.receiver).putExtra("etapa", "rdown"));
+        servicesAid.sincroReceiver.onReceive(app, new Intent(servicesAid.receiver).putExtra("etapa", "rhttp").putExtra("tipo", "Outro"));
+        assertEquals(servicesAid.sincroState.rhttp, servicesAid.state);
+    }
 }
