@@ -147,6 +147,7 @@ public class RequestHttp {
         // charsetName is not applied; the reader uses the platform default charset.
         BufferedReader r = new BufferedReader(new InputStreamReader(stream));
         StringBuilder tot = new StringBuilder();
+        try {
         while (true) {
             String line = r.readLine();
             if (line == null) break;
@@ -169,7 +170,9 @@ public class RequestHttp {
             }
 
         }
+        } finally {
         stream.close();
+        }
         return tot;
     }
 }

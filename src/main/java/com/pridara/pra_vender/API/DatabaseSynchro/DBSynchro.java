@@ -371,6 +371,8 @@ public class DBSynchro {
         Log.i(AppData.TAG_APP_NAME, "synchroTable DEU ERRO no servidor..(DESCONHECIDO)");
         }
         }
+        // A retry started above (tries > 0) keeps its running flag.
+        if (tries == 0)
         AppData.setSynchroRunning(false);
         return;
         }
