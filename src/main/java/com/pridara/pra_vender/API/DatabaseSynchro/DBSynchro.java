@@ -46,74 +46,74 @@ public class DBSynchro {
     private void jsonTables() {
     try {
 
-    SynchroTable tablex = synchoTable_Generic("tbl_brands", 42);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    SynchroTable table = synchoTable_Generic("tbl_brands", 42);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-        tablex = synchoTable_Generic("tbl_contacts", 43);
-        if(tablex != null) {
-            synchroPkg.tables.add(tablex);
+        table = synchoTable_Generic("tbl_contacts", 43);
+        if(table != null) {
+            synchroPkg.tables.add(table);
             }
 
-    tablex = synchoTable_Generic("tbl_user", 31);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_user", 31);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_inventory", 26);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_inventory", 26);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_sell", 41);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_sell", 41);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_sell_productPrice", 49);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_sell_productPrice", 49);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_delivery", 45);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_delivery", 45);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_sell_payment", 46);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_sell_payment", 46);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_order", 58);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_order", 58);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_order_productCode", 59);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_order_productCode", 59);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-    tablex = synchoTable_Generic("tbl_receiveProduct", 62);
-    if(tablex != null) {
-    synchroPkg.tables.add(tablex);
+    table = synchoTable_Generic("tbl_receiveProduct", 62);
+    if(table != null) {
+    synchroPkg.tables.add(table);
     }
 
-        tablex = synchoTable_Generic("tbl_orderPayment", 63);
-        if(tablex != null) {
-            synchroPkg.tables.add(tablex);
+        table = synchoTable_Generic("tbl_orderPayment", 63);
+        if(table != null) {
+            synchroPkg.tables.add(table);
             }
 
-        tablex = synchoTable_Generic("tbl_userControl", 68);
-        if(tablex != null) {
-            synchroPkg.tables.add(tablex);
+        table = synchoTable_Generic("tbl_userControl", 68);
+        if(table != null) {
+            synchroPkg.tables.add(table);
             }
     // delete no final
-        tablex = synchoTable_Generic("tbl_delete", 65);
-        if(tablex != null) {
-            synchroPkg.tables.add(tablex);
+        table = synchoTable_Generic("tbl_delete", 65);
+        if(table != null) {
+            synchroPkg.tables.add(table);
             }
 
     } catch (Exception ex) {
