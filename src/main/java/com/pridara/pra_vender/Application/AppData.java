@@ -56,9 +56,9 @@ public class AppData {
     //Here starts the functions
     public static void setSynchroRunning(Boolean value) {
         if (value) {
-            isSynchroRunning = new Date();
+            synchroRunningSince = new Date();
         } else {
-            isSynchroRunning = null;
+            synchroRunningSince = null;
         }
     }
 
@@ -68,10 +68,10 @@ public class AppData {
      */
     public static Boolean getIsSynchroRunning() {
 
-        if (isSynchroRunning == null) {
+        if (synchroRunningSince == null) {
             return false;
         } else {
-            if (new Date().getTime() - isSynchroRunning.getTime() > 360000) { //6 minutos
+            if (new Date().getTime() - synchroRunningSince.getTime() > 360000) { //6 minutos
                 return false;
             } else {
                 return true;
@@ -79,7 +79,7 @@ public class AppData {
         }
     }
 
-    private static Date isSynchroRunning = null;
+    private static Date synchroRunningSince = null;
 
     private static Boolean bornNow = false;
     private static int appOldVersion = 0;
@@ -103,10 +103,10 @@ public class AppData {
 
     public static boolean isTimeForUpdateAsk() {
 
-        long ntela = AppData.getNextUpdateAsk();
-        long ndata = UtilsDates.serverDateToDate().getTime();
+        long nextAsk = AppData.getNextUpdateAsk();
+        long serverNow = UtilsDates.serverDateToDate().getTime();
 
-        return (ntela <= ndata);
+        return (nextAsk <= serverNow);
     }
 
     private static long nextUpdateAsk = 0;
@@ -388,7 +388,7 @@ public class AppData {
 
         try {
 
-            int numVeiculo = 0;
+            int numVezes = 0;
             String valorCampo = null;
 
             //controla quantas vezes ja foi processado
@@ -398,10 +398,10 @@ public class AppData {
                 if ( perfilIsOk() ) { //se nao tiver preenchido entao aparece obrigatoriamente
                     return; //nada a fazer, tudo ok
                 } else {
-                    numVeiculo = 1;
+                    numVezes = 1;
                 }
             } else {
-                numVeiculo = Integer.parseInt(valorCampo);
+                numVezes = Integer.parseInt(valorCampo);
             }
 
 
@@ -418,19 +418,19 @@ public class AppData {
             }
 
 
-            if(numVeiculo == -1 ) {
+            if(numVezes == -1 ) {
                 AppCore.dal().SetDBInfo("PedeInfoPerfil", "OK");
             } else {
                 // For example, ObrigaPerfilEm_New = 3 gives a limit of 2: counts 1 and 2 set
                 // "pede", and counts 3 and up set "obriga". A negative value matches neither
                 // branch and only increments the count.
                 int obrigatorioLimit = (obrigatorio < 0 ? 1 : obrigatorio) - 1; //depois de x vezes pergunta para preencher
-                if( numVeiculo <= obrigatorioLimit && numVeiculo > 0) { //escala normal, so pede para preencher
+                if( numVezes <= obrigatorioLimit && numVezes > 0) { //escala normal, so pede para preencher
                     if ( perfilIsOk() ) {
                         return; //nada a fazer, tudo ok
                     }
                     AppCore.dal().SetDBInfo("PedeInfoPerfil", "pede");
-                } else if (obrigatorio >= 0 && numVeiculo >= obrigatorio) { //garantia final
+                } else if (obrigatorio >= 0 && numVezes >= obrigatorio) { //garantia final
                     if ( perfilIsOk() ) {
                         return; //nada a fazer, tudo ok
                     }
@@ -438,7 +438,7 @@ public class AppData {
                 }
 
                 //Levanta a contagem para outro processamento
-                AppCore.dal().SetDBInfo("InfoObrigatorio", "" + (numVeiculo + 1));
+                AppCore.dal().SetDBInfo("InfoObrigatorio", "" + (numVezes + 1));
             }
 
 
