@@ -115,16 +115,13 @@ public class servicesAid {
         switch (state)
         {
             case puplo:
-                int curpct = servicesAid.curpct;
                 retorno = (curpct * pesos[0]) / 100;
                 break;
             case rhttp:
-                int i = (servicesAid.curpct * pesos[1]) / 100;
-                retorno = pesos[0] + i;
+                retorno = pesos[0] + (curpct * pesos[1]) / 100;
                 break;
             case rdown:
-                int j = (servicesAid.curpct * pesos[2]) / 100;
-                retorno = pesos[0] + j + pesos[1];
+                retorno = pesos[0] + (curpct * pesos[2]) / 100 + pesos[1];
                 break;
             case completo:
                 retorno = 100;

@@ -50,8 +50,7 @@ public class CRUDBase {
 	 */
 	public Cursor GetMany(String sqlFilter) {
 		String sqlQuery = "SELECT * FROM " + tableName + " " + sqlFilter;
-		Cursor thisTableCursor = AppCore.tableCursor(sqlQuery);
-		return thisTableCursor;
+		return AppCore.tableCursor(sqlQuery);
 	}
 	
 	public void Insert() {

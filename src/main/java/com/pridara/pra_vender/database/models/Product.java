@@ -209,8 +209,7 @@ public class Product implements Serializable {
         }
         // The brand filter is always applied; with an empty id list the query gets IN (), so the
         // selected brands decide what can appear at all.
-        String aux = brandsidForFilterToString();
-            sql = sql + "AND id_supplier IN ("+ aux + ") ORDER BY fantasy_name, [year] desc, [cycle] desc, page_number ";
+            sql = sql + "AND id_supplier IN ("+ brandsidForFilterToString() + ") ORDER BY fantasy_name, [year] desc, [cycle] desc, page_number ";
 
         if(pageNumber == 0) {
             sql = sql + ";";
