@@ -68,16 +68,16 @@ public class PVGuid {
             mState = false;
             throw new IllegalArgumentException("makeGuid: Argumentos inválidos para crioar guid");
         }
-        mGuid = (long) mDevice;
+        mGuid = mDevice;
         mGuid <<= mLens[1];
         // adiciona parte da tabela na Máscara PraVender do GUID
-        mGuid += (long) mTabela;
+        mGuid += mTabela;
         mGuid <<= mLens[2];
         // adiciona parte da Chave de Aplicação na Máscara PraVender do GUID
-        mGuid += (long) mChave;
+        mGuid += mChave;
         mGuid <<= mLens[3];
         // adiciona parte do Sequencial na Máscara PraVender do GUID
-        mGuid += (long) mSequencia;
+        mGuid += mSequencia;
         mState = true;
     }
 
@@ -133,17 +133,17 @@ public class PVGuid {
         mGuid = guid;
 
         mDevice = (short) (guid >> (mLens[1] + mLens[2] + mLens[3]));
-        long aux = (long) mDevice;
+        long aux = mDevice;
         aux <<= (mLens[1] + mLens[2] + mLens[3]);
         guid -= aux;
 
         mTabela =(short) (guid >> (mLens[2] + mLens[3]));
-        aux = (long) mTabela;
+        aux = mTabela;
         aux <<= (mLens[2] + mLens[3]);
         guid -= aux;
 
         mChave = (int) (guid >> mLens[3]);
-        aux = (long) mChave;
+        aux = mChave;
         aux <<= mLens[3];
         guid -= aux;
 
@@ -197,7 +197,7 @@ public class PVGuid {
         // swallowed, and -1 is returned instead of throwing.
         try {
         	 setPartes((short) 0, tableId, (int) AppData.getDeviceKey(),
-                     seq.nextInt((int) mMaxLens[3]+1));
+                     seq.nextInt(mMaxLens[3]+1));
         	 l = mGuid;
         } catch (Exception e){
         }
