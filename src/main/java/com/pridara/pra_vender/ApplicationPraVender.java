@@ -120,9 +120,9 @@ public class ApplicationPraVender extends MultiDexApplication {
     }
 
     private void initOverloadException() {
-        // The flavor literal is compared with "Prod", so this branch runs only for a flavor of
-        // that name; for the literal shown the handler is not installed.
-        if ("Marca_Jequiti".equals("Prod")) {
+        // The flavor is compared with "Prod", so this branch runs only for a flavor of that name;
+        // for this build's flavor the handler is not installed.
+        if (BuildConfig.FLAVOR.equals("Prod")) {
             defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 
             // setup handler for uncaught exception
@@ -132,9 +132,9 @@ public class ApplicationPraVender extends MultiDexApplication {
     }
 
     private void initLeakCanary() {
-        // The flavor literal is compared with "Develop_min_21_with_flavor"; for any other literal
+        // The flavor is compared with "Develop_min_21_with_flavor"; for any other flavor
         // refWatcher stays null and getRefWatcher returns null.
-        if ("Marca_Jequiti".equals("Develop_min_21_with_flavor")) {
+        if (BuildConfig.FLAVOR.equals("Develop_min_21_with_flavor")) {
             refWatcher = LeakCanary.install(this);
         }
     }
