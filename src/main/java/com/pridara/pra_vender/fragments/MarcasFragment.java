@@ -119,7 +119,7 @@ public class MarcasFragment extends DefaultFragment {
                 public void onClick(View v) {
                     Intent intent = getActivity().getIntent();
                     // The screen closes with the result, so the caller applies the filter at once.
-                    getActivity().setResult(-1, intent);
+                    getActivity().setResult(RESULT_OK, intent);
                     getActivity().finish();
                 }
             });
@@ -215,7 +215,7 @@ public class MarcasFragment extends DefaultFragment {
 
                         Intent data = new Intent();
                         data.putExtra("SelectedBrand", realSelectedBrand);
-                        getActivity().setResult(-1, data);
+                        getActivity().setResult(RESULT_OK, data);
                         getActivity().finish();
                     }
                 });
