@@ -199,7 +199,7 @@ public class MarcasFragment extends DefaultFragment {
                 });
                 break;
             case "PedidoParaMarcaFragment":
-                mListBrands = getFilteredBrands2(getBrands());
+                mListBrands = getFilteredBrandsCopy(getBrands());
                 mAdapter = new MarcasAdapter(getActivity(), mListBrands);
                 mAdapter.setOnTapListener(new SelecaoDeMarcasAdapterOnTapListener() {
                     @Override
@@ -310,7 +310,7 @@ public class MarcasFragment extends DefaultFragment {
     /**
      * Unlike getFilteredBrands, this builds a new list and leaves the input untouched.
      */
-    public List<Brands.tbl_brands> getFilteredBrands2(List<Brands.tbl_brands> listBrands) {
+    public List<Brands.tbl_brands> getFilteredBrandsCopy(List<Brands.tbl_brands> listBrands) {
 
         List<Brands.tbl_brands> list = new ArrayList<>();
 
