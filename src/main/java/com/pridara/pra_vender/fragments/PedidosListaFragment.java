@@ -118,11 +118,11 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
     private void setupColor(){
         // The cast assumes the host is always PedidosActivity. Any other host throws
         // ClassCastException here.
-        PedidosActivity sa = (PedidosActivity) getActivity();
+        PedidosActivity pedidosActivity = (PedidosActivity) getActivity();
 
-        sa.setTheme(R.style.PedidoTheme);
+        pedidosActivity.setTheme(R.style.PedidoTheme);
 
-        UtilColor.setupActivityColor(sa, sa.getToolbar());
+        UtilColor.setupActivityColor(pedidosActivity, pedidosActivity.getToolbar());
     }
 
     @Override
@@ -423,7 +423,7 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
     @Override
     public void onResultListner(boolean show) {
         // The list is hidden while a result is shown, and shown again otherwise.
-        int size = (show? View.INVISIBLE: View.VISIBLE);
-        mRecyclerView.setVisibility(size);
+        int visibility = (show? View.INVISIBLE: View.VISIBLE);
+        mRecyclerView.setVisibility(visibility);
     }
 }
