@@ -340,15 +340,15 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
         mDefaultInLineHeader = areInlineHeader;
         // 1: inline headers, 2: headers at the start
         if (areInlineHeader) {
-            setHeaderMode(1);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
         } else {
-            setHeaderMode(2);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
         }
     }
 
     public void setHeaderMode(int mode) {
         // keep only the sticky flag (0x10) and apply the new mode
-        mHeaderDisplay = mHeaderDisplay & 0x10 | mode;
+        mHeaderDisplay = mHeaderDisplay & LayoutManager.LayoutParams.HEADER_STICKY | mode;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -356,8 +356,8 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
         mDefaultHeaderStick = areHeadersSticky;
         // Only bit 0x10 is touched, so the header mode in the low bits survives. Example: 0x02
         // becomes 0x12 when sticky and goes back to 0x02 when cleared.
-        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | 0x10
-                : mHeaderDisplay & ~0x10;
+        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY
+                : mHeaderDisplay & ~LayoutManager.LayoutParams.HEADER_STICKY;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
