@@ -805,7 +805,7 @@ public class PedidoParaMarcaFragment extends DefaultFragment
         });
 
 
-        mSeparatorPrevisaoPagamento = (View) mFragmentView.findViewById(R.id.separator_adicionar_previsao_pagamento);
+        mSeparatorPrevisaoPagamento = mFragmentView.findViewById(R.id.separator_adicionar_previsao_pagamento);
         mButtonAdicionarPrevisaoPagamento = (RippleView) mFragmentView.findViewById(R.id.button_adicionar_previsao_pagamento);
         mButtonAdicionarPrevisaoPagamento.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener()
         {
@@ -984,7 +984,7 @@ public class PedidoParaMarcaFragment extends DefaultFragment
             }
         });
 
-        mSeparatorConferenciaDeItens = (View) mFragmentView.findViewById(R.id.separator_adicionar_conferencia_de_itens);
+        mSeparatorConferenciaDeItens = mFragmentView.findViewById(R.id.separator_adicionar_conferencia_de_itens);
         mButtonAdicionarConferenciaItens = (RippleView) mFragmentView.findViewById(R.id.button_adicionar_conferencia_itens);
         mButtonAdicionarConferenciaItens.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener()
         {
