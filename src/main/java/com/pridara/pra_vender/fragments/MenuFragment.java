@@ -57,7 +57,7 @@ public class MenuFragment extends DefaultFragment {
     private View helpButton;
 
     /**
-     * Never read in the code shown here.
+     * Never read.
      */
     private String jtabs = null;
 
