@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pridara.pra_vender.Application.AppCore;
@@ -241,7 +240,7 @@ public class MenuFragment extends DefaultFragment {
             DAL.SetDBInfo("TagNovoPagamento", tagValue);
         }
         if (Integer.valueOf(tagValue) < 2) {
-            ((TextView)fragment.findViewById(R.id.marcadorNovoCobranca)).setVisibility(View.VISIBLE);
+            fragment.findViewById(R.id.marcadorNovoCobranca).setVisibility(View.VISIBLE);
         }
     }
 
