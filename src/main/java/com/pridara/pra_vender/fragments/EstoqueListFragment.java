@@ -194,10 +194,9 @@ public class EstoqueListFragment extends DefaultFragment implements SearchView.O
     }
 
     @Override
-    public void onResultListner(boolean isList) {
-        // isList true hides the list, because the list is shown only when isList is false. The
-        // flag name reads the other way round.
-        if (isList)
+    public void onResultListner(boolean noResults) {
+        // The adapter passes true when the filter matched nothing, and the list is then hidden.
+        if (noResults)
             mRecyclerView.setVisibility(View.INVISIBLE);
         else
             mRecyclerView.setVisibility(View.VISIBLE);
