@@ -37,7 +37,7 @@ public class EstoqueDialogFragment extends DialogFragment {
     private Button mButtonCancelar;
     private Button mButtonAdicionar;
     private LinearLayout mContainerLayout;
-    private View mDialogFragmentViewinflater;
+    private View mDialogView;
     /**
      * Maps product code id to the chosen spinner position. Because the options are "0".."49", the
      * position is also the quantity.
@@ -65,13 +65,13 @@ public class EstoqueDialogFragment extends DialogFragment {
         mListEstoqueInsuficiente = (EventBus.getDefault().getStickyEvent(VendaDelivery.ListEstoqueInsuficiente.class)).getListEstoqueWrapper();
 
         // The view is inflated with the container passed in as parent.
-        mDialogFragmentViewinflater = inflater
+        mDialogView = inflater
                 .inflate(R.layout.dialog_fragment_estoque, container);
 
         mLayoutInflater = getActivity().getLayoutInflater();
-        mContainerLayout = (LinearLayout) mDialogFragmentViewinflater.findViewById(R.id.container_dialog);
-        mButtonCancelar = (Button) mDialogFragmentViewinflater.findViewById(R.id.button_cancelar);
-        mButtonAdicionar = (Button) mDialogFragmentViewinflater.findViewById(R.id.button_adicionar);
+        mContainerLayout = (LinearLayout) mDialogView.findViewById(R.id.container_dialog);
+        mButtonCancelar = (Button) mDialogView.findViewById(R.id.button_cancelar);
+        mButtonAdicionar = (Button) mDialogView.findViewById(R.id.button_adicionar);
 
         mButtonCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class EstoqueDialogFragment extends DialogFragment {
             mContainerLayout.addView(layoutEstoqueRow);
         }
 
-        return mDialogFragmentViewinflater;
+        return mDialogView;
     }
 
     /**
