@@ -414,10 +414,10 @@ public class ProductListFragment extends DefaultFragment {
             TextView brand =  (TextView) brandWrapper.findViewById(R.id.brand_text);
 
             // Each brand row is a fixed 35dp tall. At density 3.0 this is 105px.
-            int paddingDp = 35;
-            int paddingPixel = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, this.getResources().getDisplayMetrics());
+            int rowHeightDp = 35;
+            int rowHeightPixel = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rowHeightDp, this.getResources().getDisplayMetrics());
 
-            brandWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, paddingPixel));
+            brandWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeightPixel));
             brand.setText(brandName);
 
             // A brand starts ticked if it is in either the map from the last OK or the static
