@@ -92,9 +92,9 @@ public class DefaultFragment extends Fragment {
         try {
             result = UtilCore.isNetworkAvailable(activity);
             if (result) {
-                String object_id_request = UtilCore.getTutorialVideoUrl(getActivity(), mKeyPreferenceVideoTutorial);
+                String videoId = UtilCore.getTutorialVideoUrl(getActivity(), mKeyPreferenceVideoTutorial);
                 final Intent intent = new Intent(activity, YoutubeVideoActivity.class);
-                intent.putExtra("video_url_request", object_id_request);
+                intent.putExtra("video_url_request", videoId);
                 intent.putExtra("video_instant_play", true);
                 activity.startActivity(intent);
             } else {
