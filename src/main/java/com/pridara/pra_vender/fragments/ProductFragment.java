@@ -149,7 +149,7 @@ public class ProductFragment extends DefaultFragment {
 
     private LinearLayout mLayoutConferenciaItemPedido;
     private Spinner mSpinnerPedidoQuantidade, mSpinnerRecebidoQuantidade;
-    private View mSpinnerRecebidoQuantidadeLayoutClick;
+    private View mSpinnerPedidoQuantidadeLayoutClick;
     private boolean mModeVendasCatalogo, mModeEstoqueCatalogo, mModePedidoCatalogo, mModeEntregaCatalogo;
     private ShareActionProvider mShareActionProvider;
     private MenuItem shareMenuItem;
@@ -818,9 +818,9 @@ public class ProductFragment extends DefaultFragment {
             mSpinnerPedidoQuantidade.setEnabled(false);
         }
 
-        mSpinnerRecebidoQuantidadeLayoutClick = mFragmentView.findViewById(R.id.spinner_pedido_quantidade_click);
+        mSpinnerPedidoQuantidadeLayoutClick = mFragmentView.findViewById(R.id.spinner_pedido_quantidade_click);
         // An overlay view forwards taps to the order spinner, but only while it is enabled.
-        mSpinnerRecebidoQuantidadeLayoutClick.setOnClickListener(new View.OnClickListener() {
+        mSpinnerPedidoQuantidadeLayoutClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mSpinnerPedidoQuantidade.isEnabled()) {
