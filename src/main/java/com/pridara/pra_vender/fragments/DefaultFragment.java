@@ -150,7 +150,7 @@ public class DefaultFragment extends Fragment {
 
     @SuppressWarnings("unused")
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void TutorialWatchLaterVideoEvent(TutorialWatchLaterVideoEvent event) {
+    public void onTutorialWatchLaterVideoEvent(TutorialWatchLaterVideoEvent event) {
         if (event != null) {
             EventBus.getDefault().removeStickyEvent(event);
             showOptionMenu();
