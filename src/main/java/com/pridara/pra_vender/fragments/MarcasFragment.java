@@ -119,7 +119,7 @@ public class MarcasFragment extends DefaultFragment {
                 public void onClick(View v) {
                     Intent intent = getActivity().getIntent();
                     // The screen closes with the result, so the caller applies the filter at once.
-                    getActivity().setResult(-1, intent);
+                    getActivity().setResult(RESULT_OK, intent);
                     getActivity().finish();
                 }
             });
@@ -199,7 +199,7 @@ public class MarcasFragment extends DefaultFragment {
                 });
                 break;
             case "PedidoParaMarcaFragment":
-                mListBrands = getFilteredBrands2(getBrands());
+                mListBrands = getFilteredBrandsCopy(getBrands());
                 mAdapter = new MarcasAdapter(getActivity(), mListBrands);
                 mAdapter.setOnTapListener(new SelecaoDeMarcasAdapterOnTapListener() {
                     @Override
@@ -215,7 +215,7 @@ public class MarcasFragment extends DefaultFragment {
 
                         Intent data = new Intent();
                         data.putExtra("SelectedBrand", realSelectedBrand);
-                        getActivity().setResult(-1, data);
+                        getActivity().setResult(RESULT_OK, data);
                         getActivity().finish();
                     }
                 });
@@ -310,7 +310,7 @@ public class MarcasFragment extends DefaultFragment {
     /**
      * Unlike getFilteredBrands, this builds a new list and leaves the input untouched.
      */
-    public List<Brands.tbl_brands> getFilteredBrands2(List<Brands.tbl_brands> listBrands) {
+    public List<Brands.tbl_brands> getFilteredBrandsCopy(List<Brands.tbl_brands> listBrands) {
 
         List<Brands.tbl_brands> list = new ArrayList<>();
 

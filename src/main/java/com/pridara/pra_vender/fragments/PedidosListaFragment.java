@@ -118,11 +118,11 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
     private void setupColor(){
         // The cast assumes the host is always PedidosActivity. Any other host throws
         // ClassCastException here.
-        PedidosActivity sa = (PedidosActivity) getActivity();
+        PedidosActivity pedidosActivity = (PedidosActivity) getActivity();
 
-        sa.setTheme(R.style.PedidoTheme);
+        pedidosActivity.setTheme(R.style.PedidoTheme);
 
-        UtilColor.setupActivityColor(sa, sa.getToolbar());
+        UtilColor.setupActivityColor(pedidosActivity, pedidosActivity.getToolbar());
     }
 
     @Override
@@ -340,15 +340,15 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
         mDefaultInLineHeader = areInlineHeader;
         // 1: inline headers, 2: headers at the start
         if (areInlineHeader) {
-            setHeaderMode(1);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
         } else {
-            setHeaderMode(2);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
         }
     }
 
     public void setHeaderMode(int mode) {
         // keep only the sticky flag (0x10) and apply the new mode
-        mHeaderDisplay = mHeaderDisplay & 0x10 | mode;
+        mHeaderDisplay = mHeaderDisplay & LayoutManager.LayoutParams.HEADER_STICKY | mode;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -356,8 +356,8 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
         mDefaultHeaderStick = areHeadersSticky;
         // Only bit 0x10 is touched, so the header mode in the low bits survives. Example: 0x02
         // becomes 0x12 when sticky and goes back to 0x02 when cleared.
-        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | 0x10
-                : mHeaderDisplay & ~0x10;
+        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY
+                : mHeaderDisplay & ~LayoutManager.LayoutParams.HEADER_STICKY;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -423,7 +423,7 @@ public class PedidosListaFragment extends DefaultFragment implements OnFragmentL
     @Override
     public void onResultListner(boolean show) {
         // The list is hidden while a result is shown, and shown again otherwise.
-        int size = (show? View.INVISIBLE: View.VISIBLE);
-        mRecyclerView.setVisibility(size);
+        int visibility = (show? View.INVISIBLE: View.VISIBLE);
+        mRecyclerView.setVisibility(visibility);
     }
 }
