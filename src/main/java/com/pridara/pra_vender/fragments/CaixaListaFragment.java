@@ -409,15 +409,15 @@ public class CaixaListaFragment extends DefaultFragment implements OnFragmentLis
 		mDefaultInLineHeader = areInlineHeader;
 		// 1 = headers inline, 2 = headers at the start
 		if (areInlineHeader) {
-			setHeaderMode(1);
+			setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
 		} else {
-			setHeaderMode(2);
+			setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
 		}
 	}
 
 	public void setHeaderMode(int mode) {
 		// Keep only the sticky bit (0x10) and apply the new mode
-		mHeaderDisplay &= 0x10;
+		mHeaderDisplay &= LayoutManager.LayoutParams.HEADER_STICKY;
 		mHeaderDisplay |= mode;
 		mAdapter.setHeaderDisplay(mHeaderDisplay);
 	}
@@ -426,7 +426,7 @@ public class CaixaListaFragment extends DefaultFragment implements OnFragmentLis
 		mDefaultHeaderStick = areHeadersSticky;
 		// Only bit 0x10 is changed here, so the inline or start mode set by setHeaderMode stays as
 		// it was.
-		mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | 0x10 : mHeaderDisplay & (~0x10);
+		mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY : mHeaderDisplay & (~LayoutManager.LayoutParams.HEADER_STICKY);
 		mAdapter.setHeaderDisplay(mHeaderDisplay);
 	}
 

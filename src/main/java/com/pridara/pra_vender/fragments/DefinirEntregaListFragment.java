@@ -638,9 +638,9 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
     public void setInlineHeader(boolean areInlineHeader){
         mDefaultInLineHeader = areInlineHeader;
         if (areInlineHeader) {
-            setHeaderMode(1);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
         } else {
-            setHeaderMode(2);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
         }
     }
 
@@ -650,7 +650,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
      */
     public void setHeaderMode(int mode) {
         // 0x10 is the sticky header flag, kept while the display mode changes
-        mHeaderDisplay = (mHeaderDisplay & 0x10) | mode;
+        mHeaderDisplay = (mHeaderDisplay & LayoutManager.LayoutParams.HEADER_STICKY) | mode;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -658,7 +658,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
         mDefaultHeaderStick = areHeadersSticky;
         // Only bit 0x10 changes: unsticking turns 0x12 into 0x02, and sticking turns it back into
         // 0x12.
-        mHeaderDisplay = areHeadersSticky ? (mHeaderDisplay | 0x10) : (mHeaderDisplay & ~0x10);
+        mHeaderDisplay = areHeadersSticky ? (mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY) : (mHeaderDisplay & ~LayoutManager.LayoutParams.HEADER_STICKY);
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 

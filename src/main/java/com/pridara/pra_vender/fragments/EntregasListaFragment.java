@@ -298,9 +298,9 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
     public void setInlineHeader(final boolean areInlineHeader) {
         mDefaultInLineHeader = areInlineHeader;
         if (areInlineHeader) {
-            setHeaderMode(1);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
         } else {
-            setHeaderMode(2);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
         }
     }
 
@@ -310,7 +310,7 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
      */
     public void setHeaderMode(final int mode) {
         // mantem o bit de cabecalho fixo (0x10) e troca o modo de alinhamento
-        mHeaderDisplay = (mHeaderDisplay & 0x10) | mode;
+        mHeaderDisplay = (mHeaderDisplay & LayoutManager.LayoutParams.HEADER_STICKY) | mode;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -318,8 +318,8 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
         mDefaultHeaderStick = areHeadersSticky;
         // Only bit 0x10 is toggled and the mode bits are kept. For example, 0x01 becomes 0x11 when
         // sticky is set, and 0x11 becomes 0x01 when it is cleared.
-        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | 0x10 : mHeaderDisplay
-                & ~0x10;
+        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY : mHeaderDisplay
+                & ~LayoutManager.LayoutParams.HEADER_STICKY;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 

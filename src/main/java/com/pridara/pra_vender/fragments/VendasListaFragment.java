@@ -324,9 +324,9 @@ public class VendasListaFragment extends DefaultFragment
         mDefaultInLineHeader = areInlineHeader;
         // 1 = inline header, 2 = header aligned to start
         if (areInlineHeader) {
-            setHeaderMode(1);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
         } else {
-            setHeaderMode(2);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
         }
     }
 
@@ -334,7 +334,7 @@ public class VendasListaFragment extends DefaultFragment
         // Keeps only the sticky bit (0x10) of the current value and ORs in the new mode in the low
         // bits. Java's & binds tighter than |, so this reads as mode | (mHeaderDisplay & 0x10).
         // Example: display 0x11 (sticky, inline) with mode 2 gives 0x12.
-        mHeaderDisplay = mode | mHeaderDisplay & 0x10;
+        mHeaderDisplay = mode | mHeaderDisplay & LayoutManager.LayoutParams.HEADER_STICKY;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -343,9 +343,9 @@ public class VendasListaFragment extends DefaultFragment
         if (areHeadersSticky) {
             // Bit 0x10 marks sticky headers. It is kept apart from the low mode bits that
             // setHeaderMode writes, so both settings can change without clearing each other.
-            mHeaderDisplay = mHeaderDisplay | 0x10;
+            mHeaderDisplay = mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY;
         } else {
-            mHeaderDisplay = mHeaderDisplay & ~0x10;
+            mHeaderDisplay = mHeaderDisplay & ~LayoutManager.LayoutParams.HEADER_STICKY;
         }
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
