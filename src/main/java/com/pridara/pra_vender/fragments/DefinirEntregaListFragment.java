@@ -540,14 +540,14 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
             mCalSeceleted.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
         }
 
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
+        Calendar today = Calendar.getInstance();
+        today.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
         DialogFragment fragment;
         // The arguments are the minimum, maximum and initial day, month and year. The earliest
         // allowed date is the selected date one year back, the latest is today one year ahead, and
         // the picker opens on the selected date. Example: selected 20/06 of year Y and today 01/02
         // of year T give a range from 20/06/(Y-1) to 01/02/(T+1).
-        Dialog.Builder builder = new DatePickerDialog.Builder(mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR)-1,  cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.MONTH), cal2.get(Calendar.YEAR)+1,  mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR))
+        Dialog.Builder builder = new DatePickerDialog.Builder(mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR)-1,  today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR)+1,  mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR))
         {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {

@@ -1301,8 +1301,8 @@ public class VendasCatalogoFragment extends DefaultFragment {
             mCalSeceleted = Calendar.getInstance();
             mCalSeceleted.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
         }
-        Calendar minDate = Calendar.getInstance();
-        minDate.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
+        Calendar today = Calendar.getInstance();
+        today.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
 
 
         // Arguments are the minimum, maximum, then initial day, month and year. The minimum is one
@@ -1312,9 +1312,9 @@ public class VendasCatalogoFragment extends DefaultFragment {
                 mCalSeceleted.get(Calendar.DAY_OF_MONTH),
                 mCalSeceleted.get(Calendar.MONTH),
                 mCalSeceleted.get(Calendar.YEAR)-1,
-                minDate.get(Calendar.DAY_OF_MONTH),
-                minDate.get(Calendar.MONTH),
-                minDate.get(Calendar.YEAR),
+                today.get(Calendar.DAY_OF_MONTH),
+                today.get(Calendar.MONTH),
+                today.get(Calendar.YEAR),
                 mCalSeceleted.get(Calendar.DAY_OF_MONTH),
                 mCalSeceleted.get(Calendar.MONTH),
                 mCalSeceleted.get(Calendar.YEAR)
