@@ -264,7 +264,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
         if(mAdapter != null )
         {
             int inicio = -1;
-            boolean ignoro = true;
+            boolean mesmaData = true;
             boolean combina = true;
             VendaDelivery.Delivery delivery = null;
             for(int i = 0; i < mAdapter.getValues().size(); i++)
@@ -290,11 +290,11 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
                             combina = false;
                         }
 
-                        // A differing date string clears ignoro, so the date field is left blank
+                        // A differing date string clears mesmaData, so the date field is left blank
                         // instead of showing the first item's date.
                         if(!mAdapter.getValues().get(i).getStringDate().equals(delivery.getStringDate()))
                         {
-                            ignoro = false;
+                            mesmaData = false;
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
 
             // When the dates agree, the first selected item's date fills both the field and
             // mCalSeceleted; otherwise both are cleared.
-            if(ignoro)
+            if(mesmaData)
             {
                setupSelecionarDataLayout(mAdapter.getValues().get(inicio));
             }
