@@ -110,8 +110,8 @@ public class CaixaLancamentoDetalheFragment extends DefaultFragment {
         mEditTextValor = (CustomEditText) mFragmentView.findViewById(R.id.edit_text_valor);
         // The formatter watches this same field and rewrites its text as the user types.
         mEditTextValor.addTextChangedListener(new UtilDecimalFormater(mEditTextValor));
-        ScrollView mScrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view);
-        mScrollParent.setOnTouchListener(new View.OnTouchListener() {
+        ScrollView scrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view);
+        scrollParent.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 UtilViews.hideSoftKeyboard(getActivity());

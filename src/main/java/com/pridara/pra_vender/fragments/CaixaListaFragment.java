@@ -207,19 +207,19 @@ public class CaixaListaFragment extends DefaultFragment implements OnFragmentLis
 			@Override
 			public void onItemSelected(Spinner parent, View view, int position, long id) {
 				DateFormat formatter = new SimpleDateFormat("MMMM/yyyy");
-				Calendar mCalendar = Calendar.getInstance();
+				Calendar calendar = Calendar.getInstance();
 				try {
-					// If parsing fails, mCalendar keeps the current time, so the filter falls back
+					// If parsing fails, calendar keeps the current time, so the filter falls back
 					// to the current month.
-					mCalendar.setTime(formatter.parse(mSpinnerData.getSelectedItem().toString()));
+					calendar.setTime(formatter.parse(mSpinnerData.getSelectedItem().toString()));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				mCalendar.set(Calendar.DAY_OF_MONTH, 1);
-				dateMin = mCalendar.getTime();
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
+				dateMin = calendar.getTime();
 				// getActualMaximum follows the parsed month, giving 28 to 31 days as needed.
-				mCalendar.set(Calendar.DAY_OF_MONTH, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-				dateMax = mCalendar.getTime();
+				calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+				dateMax = calendar.getTime();
 				setupRecyclerView();
 			}
 		});
@@ -232,11 +232,11 @@ public class CaixaListaFragment extends DefaultFragment implements OnFragmentLis
 		// mCaixa is null only on the first call. In that case the period defaults to the current
 		// month, and later calls reuse the dateMin and dateMax chosen in the spinner.
 		if (mCaixa == null) {
-			Calendar mCalendar = Calendar.getInstance();
-			mCalendar.set(Calendar.DAY_OF_MONTH, 1);
-			dateMin = mCalendar.getTime();
-			mCalendar.set(Calendar.DAY_OF_MONTH, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-			dateMax = mCalendar.getTime();
+			Calendar calendar = Calendar.getInstance();
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			dateMin = calendar.getTime();
+			calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+			dateMax = calendar.getTime();
 			mCaixa = new Caixa();
 		}
 

@@ -367,10 +367,10 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
         mTextViewValorTotalRestante.setText("R$ " + formatter.format(UtilCore.getDoubleFromLong(venda.summary().balance_value)));
 
 
-        ScrollView mScrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view_pagamento);
+        ScrollView scrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view_pagamento);
         // Returning false lets the ScrollView keep handling the touch, so scrolling still works
         // while the keyboard is hidden.
-        mScrollParent.setOnTouchListener(new View.OnTouchListener() {
+        scrollParent.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 

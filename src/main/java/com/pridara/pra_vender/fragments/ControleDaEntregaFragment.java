@@ -80,8 +80,8 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 		AppCore.bncProtect(getActivity().getApplicationContext());
 		setHasOptionsMenu(false);
 
-		final Long mVendaId = getActivity().getIntent().getLongExtra(getActivity().getResources().getString(R.string.retorno_adicionar_id_venda), -1);
-		venda = new Venda(mVendaId);
+		final Long vendaId = getActivity().getIntent().getLongExtra(getActivity().getResources().getString(R.string.retorno_adicionar_id_venda), -1);
+		venda = new Venda(vendaId);
 
 		sellProductPriceID = getActivity().getIntent().getLongExtra("sellProductPriceId", -1);
 		sellProductDeliveryID = getActivity().getIntent().getLongExtra("sellProductDeliveryID", -1);
@@ -92,8 +92,8 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 	                         Bundle savedInstanceState) {
 		mFragmentView = inflater.inflate(R.layout.fragment_controle_da_entrega, container, false);
 
-		ScrollView mScrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view_controle_da_entrega);
-		mScrollParent.setOnTouchListener(new View.OnTouchListener() {
+		ScrollView scrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view_controle_da_entrega);
+		scrollParent.setOnTouchListener(new View.OnTouchListener() {
 
 		    @Override
 		    public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -284,8 +284,8 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 	 * pedido origin also clears and hides "already delivered", because an order to the brand
 	 * cannot be marked as delivered here.
 	 */
-	public void setButtonOrigem(Venda.origem mOrigem){
-		if(mOrigem == Venda.origem.pedido){
+	public void setButtonOrigem(Venda.origem origem){
+		if(origem == Venda.origem.pedido){
 			if((Integer) mButtonPedirParaMarca.getTag() == 0) {
 				mButtonPedirParaMarca.setTag(1);
 				mButtonPedirParaMarca.setBackgroundColor(getActivity().getResources().getColor(R.color.purpleActivated));
@@ -311,9 +311,9 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 		// The maximum is recomputed for the requested origin. For estoque, a value of 0 or less
 		// blocks the selection and offers to go to the product's stock instead.
 		if(venda.maxAmountForDelivery(venda.getSellProduct(sellProductPriceID),
-				venda.getDelivery(venda.getSellProduct(sellProductPriceID), sellProductDeliveryID), mOrigem) <= 0) {
+				venda.getDelivery(venda.getSellProduct(sellProductPriceID), sellProductDeliveryID), origem) <= 0) {
 			showEstoque();
-		} else if(mOrigem == Venda.origem.estoque) {
+		} else if(origem == Venda.origem.estoque) {
 			if((Integer) mButtonMeuEstoque.getTag() == 0) {
 				mButtonMeuEstoque.setTag(1);
 				mButtonMeuEstoque.setBackgroundColor(getActivity().getResources().getColor(R.color.purpleActivated));

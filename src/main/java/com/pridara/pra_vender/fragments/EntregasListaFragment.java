@@ -68,21 +68,21 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
                                                           boolean defaultLinearLayout,
                                                           boolean defaultDebugMode,
                                                           int defaultEntregaMode) {
-        EntregasListaFragment mFragment = new EntregasListaFragment();
+        EntregasListaFragment fragment = new EntregasListaFragment();
         // The capacity of 8 matches the seven booleans plus the delivery mode stored below.
-        Bundle mConfiguration = new Bundle(8);
-        mConfiguration.putBoolean(KEY_HEADER_STICK, defaultHeaderStick);
-        mConfiguration.putBoolean(KEY_MARGINS_FIXED, defaultMarginsFixed);
-        mConfiguration.putBoolean(KEY_IN_LINE_HEADER, defaultInLineHeader);
-        mConfiguration.putBoolean(KEY_SWIPE_TO_REFRESH, defaultSwipeToRefresh);
-        mConfiguration.putBoolean(KEY_ENDLESS_SCROLL, defaultEndlessScroll);
-        mConfiguration.putBoolean(KEY_DEFAULT_LINEAR_LAYOUT, defaultLinearLayout);
-        mConfiguration.putBoolean(KEY_DEFAULT_DEBUG_MODE, defaultDebugMode);
+        Bundle args = new Bundle(8);
+        args.putBoolean(KEY_HEADER_STICK, defaultHeaderStick);
+        args.putBoolean(KEY_MARGINS_FIXED, defaultMarginsFixed);
+        args.putBoolean(KEY_IN_LINE_HEADER, defaultInLineHeader);
+        args.putBoolean(KEY_SWIPE_TO_REFRESH, defaultSwipeToRefresh);
+        args.putBoolean(KEY_ENDLESS_SCROLL, defaultEndlessScroll);
+        args.putBoolean(KEY_DEFAULT_LINEAR_LAYOUT, defaultLinearLayout);
+        args.putBoolean(KEY_DEFAULT_DEBUG_MODE, defaultDebugMode);
         // This holds the ordinal of an Entregas.State; setupRecyclerView compares it against
         // agendada and pendente.
-        mConfiguration.putInt(KEY_MODE_ENTREGA, defaultEntregaMode);
-        mFragment.setArguments(mConfiguration);
-        return mFragment;
+        args.putInt(KEY_MODE_ENTREGA, defaultEntregaMode);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -146,19 +146,19 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
      */
     public void setupRecyclerView() {
         mLayoutManager = new LayoutManager(getActivity());
-        List<Entregas.Entrega> mEntregas;
+        List<Entregas.Entrega> entregas;
         // Any mode value other than the agendada or pendente ordinals falls through to fechada.
         if (mDefaultEntregaMode == Entregas.State.agendada.ordinal()) {
-            mEntregas = new Entregas(Entregas.State.agendada, 0).getList();
+            entregas = new Entregas(Entregas.State.agendada, 0).getList();
         } else if (mDefaultEntregaMode == Entregas.State.pendente.ordinal()) {
-            mEntregas = new Entregas(Entregas.State.pendente, 0).getList();
+            entregas = new Entregas(Entregas.State.pendente, 0).getList();
         } else {
-            mEntregas = new Entregas(Entregas.State.fechada, 0).getList();
+            entregas = new Entregas(Entregas.State.fechada, 0).getList();
         }
         // The adapter must exist before the setters below, since each one forwards to mAdapter.
         // mHeaderDisplay keeps its bits from earlier calls, and setHeadersSticky and
         // setInlineHeader then overwrite them.
-        mAdapter = new EntregasListAdapter(this, mHeaderDisplay, mEntregas);
+        mAdapter = new EntregasListAdapter(this, mHeaderDisplay, entregas);
         setLinearLayout(mDefaultLinearLayout);
         setHeadersSticky(mDefaultHeaderStick);
         setMarginsFixed(mDefaultMarginsFixed);
