@@ -543,7 +543,7 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
             }
         };
 
-        ((DatePickerDialog.Builder) datePickerBuilder).positiveAction(getActivity().getResources().getString(R.string.calendar_positive_button)).negativeAction(getActivity().getResources().getString(R.string.calendar_negative_button_cancel));
+        datePickerBuilder.positiveAction(getActivity().getResources().getString(R.string.calendar_positive_button)).negativeAction(getActivity().getResources().getString(R.string.calendar_negative_button_cancel));
 
         DialogFragment fragment = DialogFragment.newInstance(datePickerBuilder);
         fragment.show(getFragmentManager(), null);
