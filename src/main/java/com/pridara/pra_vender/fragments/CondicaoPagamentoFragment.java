@@ -319,9 +319,7 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
         // otherwise the index would be -1.
         int selectedPosition = mSpinnerEscolhaPagamentos.getSelectedItemPosition() -1;
 
-        Venda.pay_form formaDoPagamento = venda.pay_forms.get(selectedPosition);
-
-        return formaDoPagamento;
+        return venda.pay_forms.get(selectedPosition);
     }
 
     public void setupCondicaoPagamento() {
