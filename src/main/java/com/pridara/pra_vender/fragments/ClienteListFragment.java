@@ -71,8 +71,6 @@ public class ClienteListFragment extends DefaultFragment implements SearchView.O
     private static final int REQUEST_UPDATE_CONTACT = 6;
     private static final int REQUEST_UPDATE_CONTACT_AND_ENTER_VIEW_MODE = 7;
 
-    public static final int RESULT_OK = -1;
-
     private static LinearLayout mViewnoResults;
     private Activity mActivity;
     private ArrayList<Contacts>  mListContact;
@@ -399,7 +397,7 @@ public class ClienteListFragment extends DefaultFragment implements SearchView.O
                     //Atribui o bundle ao intent
                     intentSelecaoCliente.putExtras(bundle);
                     //Retorna o Intent chamando o método setResult
-                    mActivity.setResult(RESULT_OK, intentSelecaoCliente);
+                    mActivity.setResult(Activity.RESULT_OK, intentSelecaoCliente);
                     mActivity.finish();
 
                 }else {
