@@ -331,7 +331,7 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final boolean checked = item.isChecked();
-        boolean uiUpdate = true;
+        boolean consumed = true;
         switch (item.getItemId()) {
             case R.id.ajuda:
                 final HashMap customMetadata = new HashMap<>();
@@ -376,10 +376,10 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
             default:
                 // IDs not handled here go to the superclass, and its result is returned in place
                 // of the default true.
-                uiUpdate = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
                 break;
         }
-        return uiUpdate;
+        return consumed;
     }
 
     @Override

@@ -882,11 +882,11 @@ public class VendasCatalogoFragment extends DefaultFragment {
         tiposDeDesconto.add("Desconto R$");
         tiposDeDesconto.add("Desconto %");
 
-        ArrayAdapter<String> spinnerQuantidadeAdapter =
+        ArrayAdapter<String> tiposDeDescontoAdapter =
                 new ArrayAdapter<String>(getActivity(), R.layout.custom_spinner_item, tiposDeDesconto);
-        spinnerQuantidadeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        tiposDeDescontoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinnerDesconto.removeAllViews();
-        mSpinnerDesconto.setAdapter(spinnerQuantidadeAdapter);
+        mSpinnerDesconto.setAdapter(tiposDeDescontoAdapter);
         // Position 0 is the R$ discount and position 1 is the percent discount. Only the matching
         // field is visible, and INVISIBLE keeps both in the same space.
         mSpinnerDesconto.setSelection(0);
