@@ -319,9 +319,7 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
         // otherwise the index would be -1.
         int selectedPosition = mSpinnerEscolhaPagamentos.getSelectedItemPosition() -1;
 
-        Venda.pay_form formaDoPagamento = venda.pay_forms.get(selectedPosition);
-
-        return formaDoPagamento;
+        return venda.pay_forms.get(selectedPosition);
     }
 
     public void setupCondicaoPagamento() {
@@ -367,10 +365,10 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
         mTextViewValorTotalRestante.setText("R$ " + formatter.format(UtilCore.getDoubleFromLong(venda.summary().balance_value)));
 
 
-        ScrollView mScrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view_pagamento);
+        ScrollView scrollParent = (ScrollView) mFragmentView.findViewById(R.id.parent_scroll_view_pagamento);
         // Returning false lets the ScrollView keep handling the touch, so scrolling still works
         // while the keyboard is hidden.
-        mScrollParent.setOnTouchListener(new View.OnTouchListener() {
+        scrollParent.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
@@ -543,7 +541,7 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
             }
         };
 
-        ((DatePickerDialog.Builder) datePickerBuilder).positiveAction(getActivity().getResources().getString(R.string.calendar_positive_button)).negativeAction(getActivity().getResources().getString(R.string.calendar_negative_button_cancel));
+        datePickerBuilder.positiveAction(getActivity().getResources().getString(R.string.calendar_positive_button)).negativeAction(getActivity().getResources().getString(R.string.calendar_negative_button_cancel));
 
         DialogFragment fragment = DialogFragment.newInstance(datePickerBuilder);
         fragment.show(getFragmentManager(), null);

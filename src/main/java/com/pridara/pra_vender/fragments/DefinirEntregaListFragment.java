@@ -264,7 +264,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
         if(mAdapter != null )
         {
             int inicio = -1;
-            boolean ignoro = true;
+            boolean mesmaData = true;
             boolean combina = true;
             VendaDelivery.Delivery delivery = null;
             for(int i = 0; i < mAdapter.getValues().size(); i++)
@@ -290,11 +290,11 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
                             combina = false;
                         }
 
-                        // A differing date string clears ignoro, so the date field is left blank
+                        // A differing date string clears mesmaData, so the date field is left blank
                         // instead of showing the first item's date.
                         if(!mAdapter.getValues().get(i).getStringDate().equals(delivery.getStringDate()))
                         {
-                            ignoro = false;
+                            mesmaData = false;
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
 
             // When the dates agree, the first selected item's date fills both the field and
             // mCalSeceleted; otherwise both are cleared.
-            if(ignoro)
+            if(mesmaData)
             {
                setupSelecionarDataLayout(mAdapter.getValues().get(inicio));
             }
@@ -540,14 +540,14 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
             mCalSeceleted.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
         }
 
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
+        Calendar today = Calendar.getInstance();
+        today.setTime(UtilsDates.getTodayDate(mSimpleDateFormat));
         DialogFragment fragment;
         // The arguments are the minimum, maximum and initial day, month and year. The earliest
         // allowed date is the selected date one year back, the latest is today one year ahead, and
         // the picker opens on the selected date. Example: selected 20/06 of year Y and today 01/02
         // of year T give a range from 20/06/(Y-1) to 01/02/(T+1).
-        Dialog.Builder builder = new DatePickerDialog.Builder(mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR)-1,  cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.MONTH), cal2.get(Calendar.YEAR)+1,  mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR))
+        Dialog.Builder builder = new DatePickerDialog.Builder(mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR)-1,  today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR)+1,  mCalSeceleted.get(Calendar.DAY_OF_MONTH), mCalSeceleted.get(Calendar.MONTH), mCalSeceleted.get(Calendar.YEAR))
         {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
@@ -638,9 +638,9 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
     public void setInlineHeader(boolean areInlineHeader){
         mDefaultInLineHeader = areInlineHeader;
         if (areInlineHeader) {
-            setHeaderMode(1);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
         } else {
-            setHeaderMode(2);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
         }
     }
 
@@ -650,7 +650,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
      */
     public void setHeaderMode(int mode) {
         // 0x10 is the sticky header flag, kept while the display mode changes
-        mHeaderDisplay = (mHeaderDisplay & 0x10) | mode;
+        mHeaderDisplay = (mHeaderDisplay & LayoutManager.LayoutParams.HEADER_STICKY) | mode;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -658,7 +658,7 @@ public class DefinirEntregaListFragment extends DefaultFragment implements OnFra
         mDefaultHeaderStick = areHeadersSticky;
         // Only bit 0x10 changes: unsticking turns 0x12 into 0x02, and sticking turns it back into
         // 0x12.
-        mHeaderDisplay = areHeadersSticky ? (mHeaderDisplay | 0x10) : (mHeaderDisplay & ~0x10);
+        mHeaderDisplay = areHeadersSticky ? (mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY) : (mHeaderDisplay & ~LayoutManager.LayoutParams.HEADER_STICKY);
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 

@@ -68,21 +68,21 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
                                                           boolean defaultLinearLayout,
                                                           boolean defaultDebugMode,
                                                           int defaultEntregaMode) {
-        EntregasListaFragment mFragment = new EntregasListaFragment();
+        EntregasListaFragment fragment = new EntregasListaFragment();
         // The capacity of 8 matches the seven booleans plus the delivery mode stored below.
-        Bundle mConfiguration = new Bundle(8);
-        mConfiguration.putBoolean(KEY_HEADER_STICK, defaultHeaderStick);
-        mConfiguration.putBoolean(KEY_MARGINS_FIXED, defaultMarginsFixed);
-        mConfiguration.putBoolean(KEY_IN_LINE_HEADER, defaultInLineHeader);
-        mConfiguration.putBoolean(KEY_SWIPE_TO_REFRESH, defaultSwipeToRefresh);
-        mConfiguration.putBoolean(KEY_ENDLESS_SCROLL, defaultEndlessScroll);
-        mConfiguration.putBoolean(KEY_DEFAULT_LINEAR_LAYOUT, defaultLinearLayout);
-        mConfiguration.putBoolean(KEY_DEFAULT_DEBUG_MODE, defaultDebugMode);
+        Bundle args = new Bundle(8);
+        args.putBoolean(KEY_HEADER_STICK, defaultHeaderStick);
+        args.putBoolean(KEY_MARGINS_FIXED, defaultMarginsFixed);
+        args.putBoolean(KEY_IN_LINE_HEADER, defaultInLineHeader);
+        args.putBoolean(KEY_SWIPE_TO_REFRESH, defaultSwipeToRefresh);
+        args.putBoolean(KEY_ENDLESS_SCROLL, defaultEndlessScroll);
+        args.putBoolean(KEY_DEFAULT_LINEAR_LAYOUT, defaultLinearLayout);
+        args.putBoolean(KEY_DEFAULT_DEBUG_MODE, defaultDebugMode);
         // This holds the ordinal of an Entregas.State; setupRecyclerView compares it against
         // agendada and pendente.
-        mConfiguration.putInt(KEY_MODE_ENTREGA, defaultEntregaMode);
-        mFragment.setArguments(mConfiguration);
-        return mFragment;
+        args.putInt(KEY_MODE_ENTREGA, defaultEntregaMode);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -146,19 +146,19 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
      */
     public void setupRecyclerView() {
         mLayoutManager = new LayoutManager(getActivity());
-        List<Entregas.Entrega> mEntregas;
+        List<Entregas.Entrega> entregas;
         // Any mode value other than the agendada or pendente ordinals falls through to fechada.
         if (mDefaultEntregaMode == Entregas.State.agendada.ordinal()) {
-            mEntregas = new Entregas(Entregas.State.agendada, 0).getList();
+            entregas = new Entregas(Entregas.State.agendada, 0).getList();
         } else if (mDefaultEntregaMode == Entregas.State.pendente.ordinal()) {
-            mEntregas = new Entregas(Entregas.State.pendente, 0).getList();
+            entregas = new Entregas(Entregas.State.pendente, 0).getList();
         } else {
-            mEntregas = new Entregas(Entregas.State.fechada, 0).getList();
+            entregas = new Entregas(Entregas.State.fechada, 0).getList();
         }
         // The adapter must exist before the setters below, since each one forwards to mAdapter.
         // mHeaderDisplay keeps its bits from earlier calls, and setHeadersSticky and
         // setInlineHeader then overwrite them.
-        mAdapter = new EntregasListAdapter(this, mHeaderDisplay, mEntregas);
+        mAdapter = new EntregasListAdapter(this, mHeaderDisplay, entregas);
         setLinearLayout(mDefaultLinearLayout);
         setHeadersSticky(mDefaultHeaderStick);
         setMarginsFixed(mDefaultMarginsFixed);
@@ -298,9 +298,9 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
     public void setInlineHeader(final boolean areInlineHeader) {
         mDefaultInLineHeader = areInlineHeader;
         if (areInlineHeader) {
-            setHeaderMode(1);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_INLINE);
         } else {
-            setHeaderMode(2);
+            setHeaderMode(LayoutManager.LayoutParams.HEADER_ALIGN_START);
         }
     }
 
@@ -310,7 +310,7 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
      */
     public void setHeaderMode(final int mode) {
         // mantem o bit de cabecalho fixo (0x10) e troca o modo de alinhamento
-        mHeaderDisplay = (mHeaderDisplay & 0x10) | mode;
+        mHeaderDisplay = (mHeaderDisplay & LayoutManager.LayoutParams.HEADER_STICKY) | mode;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -318,8 +318,8 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
         mDefaultHeaderStick = areHeadersSticky;
         // Only bit 0x10 is toggled and the mode bits are kept. For example, 0x01 becomes 0x11 when
         // sticky is set, and 0x11 becomes 0x01 when it is cleared.
-        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | 0x10 : mHeaderDisplay
-                & ~0x10;
+        mHeaderDisplay = areHeadersSticky ? mHeaderDisplay | LayoutManager.LayoutParams.HEADER_STICKY : mHeaderDisplay
+                & ~LayoutManager.LayoutParams.HEADER_STICKY;
         mAdapter.setHeaderDisplay(mHeaderDisplay);
     }
 
@@ -331,7 +331,7 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final boolean checked = item.isChecked();
-        boolean uiUpdate = true;
+        boolean consumed = true;
         switch (item.getItemId()) {
             case R.id.ajuda:
                 final HashMap customMetadata = new HashMap<>();
@@ -376,10 +376,10 @@ public class EntregasListaFragment extends DefaultFragment implements OnFragment
             default:
                 // IDs not handled here go to the superclass, and its result is returned in place
                 // of the default true.
-                uiUpdate = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
                 break;
         }
-        return uiUpdate;
+        return consumed;
     }
 
     @Override
