@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import com.pridara.pra_vender.Application.AppCore;
 import com.pridara.pra_vender.R;
 import com.pridara.pra_vender.fragments.EstoqueListFragment;
+import com.pridara.pra_vender.fragments.PedidoParaMarcaFragment;
 import com.pridara.pra_vender.fragments.ProductListFragment;
 
 /**
@@ -38,11 +39,11 @@ public class ProductListActivity extends DefaultActivity{
         // back to the caller; other codes or a cancelled result keep it open.
         if (resultCode == RESULT_OK){
 
-            if(requestCode == 123){
+            if(requestCode == ProductListFragment.REQUEST_PRODUCT_FOR_SALE){
                 finish();
             }else if(requestCode == EstoqueListFragment.REQUEST_PRODUCT_FOR_INVENTORY){
                 finish();
-            }else if(requestCode == 12345){
+            }else if(requestCode == PedidoParaMarcaFragment.REQUEST_PEDIDO_PRODUTO){
                 finish();
             }
 

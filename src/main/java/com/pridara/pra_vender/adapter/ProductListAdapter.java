@@ -15,6 +15,8 @@ import com.pridara.pra_vender.Utils.Inventory;
 import com.pridara.pra_vender.activity.ProductActivity;
 import com.pridara.pra_vender.database.models.Product;
 import com.pridara.pra_vender.fragments.EstoqueListFragment;
+import com.pridara.pra_vender.fragments.PedidoParaMarcaFragment;
+import com.pridara.pra_vender.fragments.ProductListFragment;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -235,12 +237,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             // The request code tells the caller which flow returned: order check, stock selection,
             // or adding items otherwise.
             if (mModePedidoCatalogo)
-                mActivity.startActivityForResult(catalogIntent, 12345);
+                mActivity.startActivityForResult(catalogIntent, PedidoParaMarcaFragment.REQUEST_PEDIDO_PRODUTO);
             else{
                 if ( mModeEstoqueCatalogo ) {
                     mActivity.startActivityForResult(catalogIntent, EstoqueListFragment.REQUEST_PRODUCT_FOR_INVENTORY);
                 }else{
-                    mActivity.startActivityForResult(catalogIntent, 123);
+                    mActivity.startActivityForResult(catalogIntent, ProductListFragment.REQUEST_PRODUCT_FOR_SALE);
                 }
             }
         }
