@@ -402,8 +402,8 @@ public class MainActivity extends ActionBarActivity implements
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
-                arg0.dismiss();
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
             }
         });
 
@@ -483,7 +483,7 @@ public class MainActivity extends ActionBarActivity implements
             builder.setMessage(mainMessage)
                     .setPositiveButton(mActivity.getResources().getString(R.string.update_positive_button), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             startActivity(i);
@@ -500,7 +500,7 @@ public class MainActivity extends ActionBarActivity implements
                     })
                     .setPositiveButton(mActivity.getResources().getString(R.string.update_positive_button), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             startActivity(i);
@@ -628,7 +628,7 @@ public class MainActivity extends ActionBarActivity implements
 
     /* Success Login */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Cleared so later connection failures are not resolved automatically without a new tap.
         mShouldResolve = false;
         Log.d("----> GOOGLE (email): ", Plus.AccountApi.getAccountName(mGoogleApiClient));
