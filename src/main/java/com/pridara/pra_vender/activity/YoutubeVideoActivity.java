@@ -216,8 +216,8 @@ public class YoutubeVideoActivity extends YouTubeBaseActivity implements YouTube
             Log.i(TAG, "MyPlaybackEventListener" + "\n" + "-" + prompt + "\n\n=====");
         }
         @Override
-        public void onBuffering(boolean arg0) {
-            updateLog("onBuffering(): " + String.valueOf(arg0));
+        public void onBuffering(boolean isBuffering) {
+            updateLog("onBuffering(): " + String.valueOf(isBuffering));
         }
         @Override
         public void onPaused() {
@@ -228,8 +228,8 @@ public class YoutubeVideoActivity extends YouTubeBaseActivity implements YouTube
             updateLog("onPlaying()");
         }
         @Override
-        public void onSeekTo(int arg0) {
-            updateLog("onSeekTo(): " + String.valueOf(arg0));
+        public void onSeekTo(int newPositionMillis) {
+            updateLog("onSeekTo(): " + String.valueOf(newPositionMillis));
         }
         @Override
         public void onStopped() {
@@ -249,12 +249,12 @@ public class YoutubeVideoActivity extends YouTubeBaseActivity implements YouTube
             updateLog("onAdStarted()");
         }
         @Override
-        public void onError(YouTubePlayer.ErrorReason arg0) {
-            updateLog("onError(): " + arg0.toString());
+        public void onError(YouTubePlayer.ErrorReason reason) {
+            updateLog("onError(): " + reason.toString());
         }
         @Override
-        public void onLoaded(String arg0) {
-            updateLog("onLoaded(): " + arg0);
+        public void onLoaded(String videoId) {
+            updateLog("onLoaded(): " + videoId);
         }
         @Override
         public void onLoading() {
