@@ -79,9 +79,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     @Override
-    public void onBindViewHolder(ProductListViewHolder productListViewHolder, int i) {
+    public void onBindViewHolder(ProductListViewHolder productListViewHolder, int position) {
 
-        Product product = products.get(i);
+        Product product = products.get(position);
         productListViewHolder.setProduct(product);
         int backImageResource = product.getBrand().getImageResourceId();
 
@@ -118,7 +118,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     @Override
-    public ProductListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ProductListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView = LayoutInflater.
                 from(viewGroup.getContext()).
