@@ -59,11 +59,11 @@ public class PedidosListAdapter extends RecyclerView.Adapter<PedidosListAdapter.
 
     private OnFragmentListner mOnResultListner;
 
-    public PedidosListAdapter(Fragment context,  int headerDisplay, List<order> values) {
-        this.mContext = context.getActivity();
+    public PedidosListAdapter(Fragment fragment,  int headerDisplay, List<order> values) {
+        this.mContext = fragment.getActivity();
         this.mHeaderDisplay = headerDisplay;
         mValues = values;
-        mOnResultListner = (OnFragmentListner) context;
+        mOnResultListner = (OnFragmentListner) fragment;
         convertToItems();
         mTodayStringDate = UtilsDates.getTodayStringDate(mSimpleDateFormat);
 
