@@ -59,10 +59,10 @@ public class CaixaListAdapter extends RecyclerView.Adapter<CaixaListAdapter.View
      * The fragment must implement OnFragmentListner, because the cast fails at construction
      * otherwise. It is told whether a search came back empty.
      */
-    public CaixaListAdapter(Fragment fragment, int headerMode, List<Caixa.Lancamentos> vendasList) {
+    public CaixaListAdapter(Fragment fragment, int headerMode, List<Caixa.Lancamentos> lancamentos) {
         mContext = fragment.getActivity();
         mHeaderDisplay = headerMode;
-        mValues = vendasList;
+        mValues = lancamentos;
         mOnResultListner = (OnFragmentListner) fragment;
         convertToItems();
         mTodayStringDate = UtilsDates.getTodayStringDate(mSimpleDateFormat);
