@@ -351,9 +351,9 @@ public class EntregasListAdapter extends RecyclerView.Adapter<EntregasListAdapte
     public boolean isHeader;
     public Entregas.Entrega value;
 
-    public ViewItem(Entregas.Entrega text, boolean isHeader, int sectionFirstPosition) {
+    public ViewItem(Entregas.Entrega value, boolean isHeader, int sectionFirstPosition) {
       this.isHeader = isHeader;
-      this.value = text;
+      this.value = value;
       this.sectionFirstPosition = sectionFirstPosition;
     }
   }
