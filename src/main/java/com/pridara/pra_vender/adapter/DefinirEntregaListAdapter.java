@@ -439,14 +439,14 @@ public class DefinirEntregaListAdapter extends RecyclerView.Adapter<DefinirEntre
      * hides the panel and restores the default title.
      */
     public void checkLayout() {
-        int countBrandChecked = 0;
+        int selectedCount = 0;
         for (int i = 0; i < mValues.size(); i++) {
             if (mValues.get(i).isSelected()) {
-                countBrandChecked++;
+                selectedCount++;
             }
         }
 
-        if (countBrandChecked > 0) {
+        if (selectedCount > 0) {
             mSlidingPaneLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             ((DefinirEntregaListFragment) mFragment).setupSlidingLayout();
         } else {
@@ -454,14 +454,14 @@ public class DefinirEntregaListAdapter extends RecyclerView.Adapter<DefinirEntre
         }
 
         String produtosSelecionados;
-        if (countBrandChecked == 0) {
+        if (selectedCount == 0) {
             produtosSelecionados = mFragment.getActivity().getResources().getString(R.string.title_toolbar_activity_definir_entregas);
             flagAtividadeJaEntregueiIndividual = true;
-        } else if (countBrandChecked == 1) {
-            produtosSelecionados = "(" + countBrandChecked + ") produto";
+        } else if (selectedCount == 1) {
+            produtosSelecionados = "(" + selectedCount + ") produto";
             flagAtividadeJaEntregueiIndividual = false;
         } else {
-            produtosSelecionados = "(" + countBrandChecked + ") produtos";
+            produtosSelecionados = "(" + selectedCount + ") produtos";
             flagAtividadeJaEntregueiIndividual = false;
         }
         mTextViewToolbar.setText(produtosSelecionados);
