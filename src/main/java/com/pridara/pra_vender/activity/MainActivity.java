@@ -413,8 +413,7 @@ public class MainActivity extends ActionBarActivity implements
 
     public boolean updateVersionTest() {
         try {
-            Cursor atualiza = null;
-            atualiza = AppCore.tableCursor("SELECT * FROM tbl_appMessage ORDER BY appVersion DESC");
+            Cursor atualiza = AppCore.tableCursor("SELECT * FROM tbl_appMessage ORDER BY appVersion DESC");
             try {
                 // An empty message table means there is nothing to prompt for, so the caller
                 // proceeds.
