@@ -15,6 +15,8 @@ import com.pridara.pra_vender.Utils.Inventory;
 import com.pridara.pra_vender.activity.ProductActivity;
 import com.pridara.pra_vender.database.models.Product;
 import com.pridara.pra_vender.fragments.EstoqueListFragment;
+import com.pridara.pra_vender.fragments.PedidoParaMarcaFragment;
+import com.pridara.pra_vender.fragments.ProductListFragment;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -77,9 +79,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     @Override
-    public void onBindViewHolder(ProductListViewHolder productListViewHolder, int i) {
+    public void onBindViewHolder(ProductListViewHolder productListViewHolder, int position) {
 
-        Product product = products.get(i);
+        Product product = products.get(position);
         productListViewHolder.setProduct(product);
         int backImageResource = product.getBrand().getImageResourceId();
 
@@ -116,7 +118,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     }
 
     @Override
-    public ProductListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ProductListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView = LayoutInflater.
                 from(viewGroup.getContext()).
@@ -235,12 +237,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
             // The request code tells the caller which flow returned: order check, stock selection,
             // or adding items otherwise.
             if (mModePedidoCatalogo)
-                mActivity.startActivityForResult(catalogIntent, 12345);
+                mActivity.startActivityForResult(catalogIntent, PedidoParaMarcaFragment.REQUEST_PEDIDO_PRODUTO);
             else{
                 if ( mModeEstoqueCatalogo ) {
                     mActivity.startActivityForResult(catalogIntent, EstoqueListFragment.REQUEST_PRODUCT_FOR_INVENTORY);
                 }else{
-                    mActivity.startActivityForResult(catalogIntent, 123);
+                    mActivity.startActivityForResult(catalogIntent, ProductListFragment.REQUEST_PRODUCT_FOR_SALE);
                 }
             }
         }
