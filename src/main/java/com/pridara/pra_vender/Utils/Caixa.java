@@ -149,7 +149,7 @@ public class Caixa {
 				// An empty table or a null first value makes the read or the parse throw. That is
 				// caught here and leaves dateVenda null.
 				try {
-					dateVenda = (Date) formatDateFull.parse(c.getString(c
+					dateVenda = formatDateFull.parse(c.getString(c
 							.getColumnIndex("payment_date")));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -171,7 +171,7 @@ public class Caixa {
 					if (c.isNull(c.getColumnIndex("paid_date"))) {
 						datePedido = null;
 					} else {
-						datePedido = (Date) formatDateFull.parse(c.getString(c
+						datePedido = formatDateFull.parse(c.getString(c
 								.getColumnIndex("paid_date")));
 					}
 				} catch (Exception e) {
@@ -274,12 +274,12 @@ public class Caixa {
 						// 0.01. Installments 1 and 2 are then 33.33 and installment 3 is 33.34,
 						// which adds up to 100.00.
 						int aux = (int) (tempLanc.valor * 100.0 / installments);
-						resto = tempLanc.valor - (double) ((double) aux * installments / 100.0);
+						resto = tempLanc.valor - ((double) aux * installments / 100.0);
 					}
 					if (i == installments) {
-						tempLanc.valor = ((tempLanc.valor - resto) / (double) installments) + resto;
+						tempLanc.valor = ((tempLanc.valor - resto) / installments) + resto;
 					} else {
-						tempLanc.valor = (tempLanc.valor - resto) / (double) installments;
+						tempLanc.valor = (tempLanc.valor - resto) / installments;
 					}
 					if (i > 1) {
 						cal.setTime(tempLanc.data);
@@ -374,7 +374,7 @@ public class Caixa {
 						SimpleDateFormat formatDateFull = new SimpleDateFormat(
 		    		    		"yyyy-MM-dd HH:mm:ss");
 						try {	
-							mLancamento.data = (Date) formatDateFull.parse(c.getString(c.getColumnIndex("payment_date")));
+							mLancamento.data = formatDateFull.parse(c.getString(c.getColumnIndex("payment_date")));
 						} catch (ParseException e) {
 							e.printStackTrace();
 							// A row whose date cannot be parsed is skipped.
@@ -480,7 +480,7 @@ public class Caixa {
 						SimpleDateFormat formatDateFull = new SimpleDateFormat(
 		    		    		"yyyy-MM-dd HH:mm:ss");
 						try {
-							mLancamento.data = (Date) formatDateFull.parse(c.getString(c
+							mLancamento.data = formatDateFull.parse(c.getString(c
 									.getColumnIndex("paid_date")));
 						} catch (ParseException e) {
 							e.printStackTrace();

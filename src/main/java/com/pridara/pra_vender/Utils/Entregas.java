@@ -73,7 +73,7 @@ public class Entregas {
 					mEntrega.deliveryDate = new Date();
 				} else {
 					try {
-						mEntrega.deliveryDate = (Date) sdf.parse(c.getString(c.getColumnIndex("scheduled_date")));
+						mEntrega.deliveryDate = sdf.parse(c.getString(c.getColumnIndex("scheduled_date")));
 					} catch (Exception e){
 						mEntrega.deliveryDate = null;
 					}

@@ -2486,7 +2486,7 @@ public class Venda {
             this.totalValueDiscountedTemp = this.total_value - newDiscount;
 
             // Example: total 3000 with a discount of 450 gives round(1500.0) = 1500, i.e. 15.00%.
-            this.percentualDiscountValueTemp = (long) Math.round((double) newDiscount*10000/this.total_value);
+            this.percentualDiscountValueTemp = Math.round((double) newDiscount*10000/this.total_value);
 
             this.discountChangeStatus = true;
 
