@@ -1920,9 +1920,7 @@ public class Orders {
             }
 
             c.moveToNext();
-            long pCode = c.getLong(c.getColumnIndex("id_productCode"));
-
-            return pCode;
+            return c.getLong(c.getColumnIndex("id_productCode"));
         } finally {
             if (c != null) c.close();
         }

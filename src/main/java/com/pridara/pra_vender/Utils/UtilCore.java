@@ -46,8 +46,7 @@ public class UtilCore {
     String textToCheck = stripAccents(text.toLowerCase());
 
     Pattern patron = Pattern.compile("\\b" + Pattern.quote(textToFilter));
-    Matcher matcher = patron.matcher(textToCheck);
-    return matcher;
+    return patron.matcher(textToCheck);
   }
 
   public static String replaceAllNonAlphanumericCharacters(String string) {

@@ -1890,7 +1890,7 @@ public class Venda {
             switch (inventory.state) {
                 case novo:
                     cv.put("id_inventory", inventory.id_inventory);
-                    long ret = AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
+                    AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -1900,7 +1900,7 @@ public class Venda {
                     break;
                 case alterado:
                     where = "id_inventory=" + inventory.id_inventory;
-                    long rett = AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
+                    AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -1933,7 +1933,7 @@ public class Venda {
             switch (inventory.state) {
                 case novo:
                     cv.put("id_inventory", inventory.id_inventory);
-                    long ret = AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
+                    AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -1943,7 +1943,7 @@ public class Venda {
                     break;
                 case alterado:
                     where = "id_inventory=" + inventory.id_inventory;
-                    long rett = AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
+                    AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -2119,8 +2119,8 @@ public class Venda {
                     // later saves skip it.
                     case deletado:
                         where = "id_sell_productPrice=" + prod.id_sell_productPrice;
-                        long id1 = AppCore.dal().simpleDelete("tbl_delivery", where, null);
-                        long idq = AppCore.dal().simpleDelete("tbl_sell_productPrice", where, null);
+                        AppCore.dal().simpleDelete("tbl_delivery", where, null);
+                        AppCore.dal().simpleDelete("tbl_sell_productPrice", where, null);
                         prod.state = states.removido;
                         break;
 

@@ -723,8 +723,7 @@ public class VendaDelivery {
          */
         public Delivery copyDelivery(Delivery copy) {
 
-            Delivery aux = new Delivery(copy);
-            return aux;
+            return new Delivery(copy);
         }
 
         public String getStringDate() {
