@@ -362,10 +362,6 @@ public class Venda {
             for (sell_delivery deli : prod.deliveries) {
 
                 if ((deli.state == states.deletado) || (deli.state == states.removido)) {
-                    if (deli.source == origem.estoque) {
-                    }
-                    else {
-                    }
                     continue;
                 }
                 // Only deliveries with a delivery date count as delivered; scheduled or pending
@@ -1034,7 +1030,6 @@ public class Venda {
         // The constructor draws the GUID used as the line id and later as the
         // tbl_sell_productPrice key.
         sell_product prod = new sell_product(id_productPrice, id_productCode) ;
-        prod.id_product = id_product ;
         prod.id_product = id_product ;
         prod.unit_value = sell_value ;
         prod.discount = discount;
