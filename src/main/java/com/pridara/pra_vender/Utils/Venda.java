@@ -2,7 +2,7 @@
  * Holds one sale in memory, with its products, their deliveries and its payments, and writes it to
  * the tables tbl_sell, tbl_sell_productPrice, tbl_delivery, tbl_sell_payment and tbl_inventory. A
  * sale is either started with efetuar or loaded with getSell (through the id constructor or
- * obtain); both set flefe, which recalcula, cancel, changeValue, save and summary() require.
+ * obtain); both set efetuada, which recalcula, cancel, changeValue, save and summary() require.
  * Editing methods change the in-memory objects, move their states (novo, alterado, deletado) and
  * call recalcula to rebuild the totals in sellSummary. Nothing reaches the database until save,
  * which turns each state into an insert, update or delete. Money is held as long cents and
@@ -69,7 +69,7 @@ public class Venda {
     /**
      * False until efetuar or getSell completes; clearVenda sets it back to false.
      */
-    private boolean flefe;
+    private boolean efetuada;
 
     /**
      * Ready for efetuar: payment forms and store id are loaded, but no sale exists yet.
@@ -102,7 +102,7 @@ public class Venda {
      * methods refuse to work while it is false.
      */
     public boolean vendaInicializada() {
-        return flefe ;
+        return efetuada ;
     }
 
     /**
@@ -110,7 +110,7 @@ public class Venda {
      * or the store error, so after construction it tells whether the store was found.
      */
     private void inicializaVenda() {
-        flefe = false ;
+        efetuada = false ;
         lastError = "" ;
         coupon = "" ;
         this. id_store = -1;
@@ -329,7 +329,7 @@ public class Venda {
     public boolean recalcula() {
         // Totals are only meaningful once a sale exists; every editing method ends here and
         // returns this result.
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
@@ -411,7 +411,7 @@ public class Venda {
     private void clearVenda() {
         // Resets the customer, dates, discounts, products and queued inventories in memory only;
         // nothing is deleted from the database here.
-        flefe = false ;
+        efetuada = false ;
         this.summary.id_customer = -1 ;
         this.summary.customer_name = "" ;
         // Defaulting to now means efetuar without a date records the current time as the sale
@@ -485,8 +485,8 @@ public class Venda {
     // Obtem as informacooes de uma venda salva (já persistida)
     private boolean getSell(long idsell) {
         // Loads the header, then the customer name, then the products with their deliveries, then
-        // the payments; only after all of them does it set flefe and call recalcula. A missing
-        // sale or customer returns false before flefe is set.
+        // the payments; only after all of them does it set efetuada and call recalcula. A missing
+        // sale or customer returns false before efetuada is set.
         String sql ;
 
         sql = "select id_user, id_customer, datetime_sell, datetime_closure, discount_coupon from tbl_sell where id_sell=" +
@@ -615,7 +615,7 @@ public class Venda {
                 c.close();
         }
         // Set before recalcula because recalcula refuses to run while the flag is false.
-        flefe = true ;
+        efetuada = true ;
         return recalcula();
     }
 
@@ -785,7 +785,7 @@ public class Venda {
     /**
      * Starts a new, unsaved sale: clears the object, takes customer 1 when no id is given, checks
      * the customer exists and draws a new id_sell GUID. A missing customer returns false with
-     * flefe still false from clearVenda.
+     * efetuada still false from clearVenda.
      */
     public boolean efetuar(long id_customer, Date daho, String coupon) {
         clearVenda() ;
@@ -811,7 +811,7 @@ public class Venda {
 
         // novo makes save insert the tbl_sell row on its first run.
         this.summary.state = states.novo ;
-        flefe = true ;
+        efetuada = true ;
         return true ;
     }
 
@@ -838,7 +838,7 @@ public class Venda {
      * with payments or deliveries; nothing is deleted from the database here.
      */
     public boolean cancel() {
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
@@ -869,7 +869,7 @@ public class Venda {
 
     // Troca a data e o valor total da venda
     public boolean changeValue(Date datetime_sell, long total_value) {
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
@@ -901,7 +901,7 @@ public class Venda {
     // retorna informações resumidas da venda
     public sellSummary summary(){
         // null before efetuar or getSell, so callers must check the result before use.
-        if (!flefe)
+        if (!efetuada)
             return null ;
         return  this.summary ;
     }
@@ -1977,7 +1977,7 @@ public class Venda {
         // state is moved to existente or removido.
         ContentValues cv ;
         String where ;
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
