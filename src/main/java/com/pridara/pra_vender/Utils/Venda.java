@@ -654,22 +654,22 @@ public class Venda {
     // Troca o valor total da compra.
     // A ideia é aplicar proporcionalmente o novo valor em cada produto
     // Se houver acerto para mais ou para menos, ele cairá somente no 1o produto
-    private boolean newValue(long nval) {
+    private boolean newValue(long newTotal) {
         // Checks run before any change, so a rejected call leaves every product untouched.
         if (summary.products.size() < 1){
             lastError = "029 Erro: nao ha produtos nesta venda" ;
             return false ;
         }
-        if (nval < 1) {
+        if (newTotal < 1) {
             lastError = "020 Erro: valor nulo ou negativo" ;
             return false ;
         }
         long delta ;
         long usa  = 0 ;
         // Spreads the difference over the lines by their share of the total. Example: lines of
-        // 1000 and 2000 (total 3000) and nval 3300 give dif 300, deltas 100 and 200, unit values
+        // 1000 and 2000 (total 3000) and newTotal 3300 give dif 300, deltas 100 and 200, unit values
         // 1100 and 2200, usa 3300 and acerto 0.
-        long dif = nval - this.summary.total_value ;
+        long dif = newTotal - this.summary.total_value ;
         for (sell_product prod : summary.products) {
             delta = dif * (prod.unit_value * prod.amount)  / this.summary.total_value ;
             if (delta != 0) {
@@ -681,7 +681,7 @@ public class Venda {
             }
             usa += prod.unit_value * prod.amount ;
         }
-        long acerto = nval - usa ;
+        long acerto = newTotal - usa ;
         if (acerto == 0)
             return recalcula();
         // The remaining difference goes to the first product in the list, again divided by its
@@ -714,13 +714,13 @@ public class Venda {
         if (datetime_sell != null) {
             this.summary.soldAt = datetime_sell ;
         }
-        long ndesc = summary.discountValueTemp;
+        long newDiscount = summary.discountValueTemp;
 
         long delta ;
         long usa = 0 ;
         long dif = 0 ;
-        //Se ndesc é zero então reseta desconto de todos os produtos
-        if(ndesc == 0){
+        //Se newDiscount é zero então reseta desconto de todos os produtos
+        if(newDiscount == 0){
             for (sell_product prod : this.summary.products) {
                 prod.discount = 0 ;
                 if (prod.state == states.existente) {
@@ -728,12 +728,12 @@ public class Venda {
                 }
             }
         }
-        //Se ndesc é maior que o desconto atual então aumenta
-        if(ndesc > summary.discount_value){
+        //Se newDiscount é maior que o desconto atual então aumenta
+        if(newDiscount > summary.discount_value){
             // Increase in proportion to each line total. Example: lines of 1000 and 2000 (total
             // 3000), current discount 0 and target 300 give deltas 100 and 200, usa 300 and acerto
             // 0.
-            dif = ndesc - this.summary.discount_value ;
+            dif = newDiscount - this.summary.discount_value ;
             for (sell_product prod : this.summary.products) {
                 delta = dif * (prod.unit_value * prod.amount)  / this.summary.total_value ;
                 if (delta != 0) {
@@ -745,9 +745,9 @@ public class Venda {
             }
 
         }
-        //Se ndesc é menor que o desconto atual então diminui
-        if(ndesc < summary.discount_value){
-            dif = ndesc - this.summary.discount_value ;
+        //Se newDiscount é menor que o desconto atual então diminui
+        if(newDiscount < summary.discount_value){
+            dif = newDiscount - this.summary.discount_value ;
             for (sell_product prod : this.summary.products) {
                 // Decrease in proportion to each product's current discount. Example: discounts
                 // 100 and 200 (total 300) with target 150 give dif -150, deltas -50 and -100, usa
@@ -787,7 +787,7 @@ public class Venda {
      * the customer exists and draws a new id_sell GUID. A missing customer returns false with
      * efetuada still false from clearVenda.
      */
-    public boolean efetuar(long id_customer, Date daho, String coupon) {
+    public boolean efetuar(long id_customer, Date datetime_sell, String coupon) {
         clearVenda() ;
         if (id_customer > 0) {
             this.summary.id_customer = id_customer ;
@@ -801,8 +801,8 @@ public class Venda {
 
         // Tudo OK, entao vamos criar uma venda
         summary.id_sell = AppCore.dal().getNextGUID("tbl_sell");
-        if (daho != null) {
-            summary.soldAt = daho;
+        if (datetime_sell != null) {
+            summary.soldAt = datetime_sell;
         }
         // A null coupon leaves the empty value set by clearVenda.
         if (coupon != null) {
@@ -1126,16 +1126,16 @@ public class Venda {
     }
 
     // Inclui uma entrega no Codigo de Produto de uma venda
-    public boolean addDelivery(sell_product prod, origem origem, int amount, Date dasche, boolean delivered) {
-        Date dadeli ;
+    public boolean addDelivery(sell_product prod, origem origem, int amount, Date scheduledFor, boolean delivered) {
+        Date deliveredAt ;
         if (delivered)
-            dadeli = new Date();
+            deliveredAt = new Date();
         else
-            dadeli = null ;
-        return addDelivery(prod.id_sell_productPrice, origem, amount, dasche, dadeli);
+            deliveredAt = null ;
+        return addDelivery(prod.id_sell_productPrice, origem, amount, scheduledFor, deliveredAt);
     }
 
-    public boolean addDelivery(long idSellProductPrice, origem mOrigem, int amount, Date dasche, Date dadeli) {
+    public boolean addDelivery(long idSellProductPrice, origem mOrigem, int amount, Date scheduledFor, Date deliveredAt) {
 
         // Rejects amounts below 1 and lines that are missing or deleted. The limit counts only
         // delivered units: amount 5 with 3 delivered refuses a request of 3, since 3 + 3 > 5.
@@ -1173,11 +1173,11 @@ public class Venda {
         sell_delivery deli = new sell_delivery( prod.id_productprice) ;
         // Delivering now records a pending stock decrease; saveDeliveries applies it through
         // Inventory.remAmount and then zeroes it.
-        if(dadeli != null)
+        if(deliveredAt != null)
             deli.qtAcertoEstoque -= amount ;
         deli.id_inventory = id_inventory ;
-        deli.scheduledFor = dasche;
-        deli.deliveredAt = dadeli ;
+        deli.scheduledFor = scheduledFor;
+        deli.deliveredAt = deliveredAt ;
         deli.amount = amount ;
         deli.state = states.novo ;
         deli.source = mOrigem ;
@@ -1243,21 +1243,21 @@ public class Venda {
     }
 
     // Troca alguns dados de uma entrega
-    public boolean xghDelivery(sell_product prod, sell_delivery deli, origem mOrigem, int amount, Date dasche, boolean delivered) {
-        Date dadeli ;
+    public boolean xghDelivery(sell_product prod, sell_delivery deli, origem mOrigem, int amount, Date scheduledFor, boolean delivered) {
+        Date deliveredAt ;
         // A true delivered flag stamps the current time as the new delivery date.
         if (delivered)
-            dadeli = new Date();
+            deliveredAt = new Date();
         else
-            dadeli = null ;
-        return xghDelivery(prod.id_sell_productPrice, deli.id_delivery,  mOrigem, amount, dasche, dadeli);
+            deliveredAt = null ;
+        return xghDelivery(prod.id_sell_productPrice, deli.id_delivery,  mOrigem, amount, scheduledFor, deliveredAt);
     }
     /**
      * Edits one delivery of a live line. A delivery date is accepted only for estoque origin
      * (error 040). A change of origin or amount rebuilds the line's deliveries; otherwise only the
      * dates and the stock adjustment are updated in place.
      */
-    public boolean xghDelivery(long idSellProductPrice, long idDelivery,origem mOrigem, int amount, Date dasche, Date dadeli) {
+    public boolean xghDelivery(long idSellProductPrice, long idDelivery,origem mOrigem, int amount, Date scheduledFor, Date deliveredAt) {
         int posprod = getProdPosition(idSellProductPrice) ;
 
         if(posprod < 0)
@@ -1274,7 +1274,7 @@ public class Venda {
 
         if(posdeli < 0)
             return false ;
-        if(dadeli!= null && mOrigem != origem.estoque){
+        if(deliveredAt!= null && mOrigem != origem.estoque){
             lastError = "040 Erro: Entrega realizada sem sair do estoque" ;
             return false ;
         }
@@ -1282,7 +1282,7 @@ public class Venda {
 
         // Origem ou quantidade mudou: recria a entrega e redistribui o restante como pedido
         if (!(deli.source == mOrigem) || !(deli.amount == amount)){
-            addDelivery(prod.id_sell_productPrice, mOrigem, amount, dasche, dadeli) ;
+            addDelivery(prod.id_sell_productPrice, mOrigem, amount, scheduledFor, deliveredAt) ;
             remDelivery(prod, deli) ;
             int totalScheduled = 0;
             for (sell_delivery mDelivery: prod.deliveries){
@@ -1301,7 +1301,7 @@ public class Venda {
                 }
             }
             int totalNewPedido;
-            if(dasche==null&&dadeli==null)
+            if(scheduledFor==null&&deliveredAt==null)
                 totalNewPedido = prod.amount - totalScheduled - amount;
             else
                 totalNewPedido = prod.amount - totalScheduled;
@@ -1325,28 +1325,28 @@ public class Venda {
             }
         }
         // A delivery that becomes delivered takes its amount from stock at the next save.
-        if ((deli.deliveredAt == null) && (dadeli != null)){
+        if ((deli.deliveredAt == null) && (deliveredAt != null)){
             deli.qtAcertoEstoque -= deli.amount ;
 
         }
         // Undelivering books the amount back to stock and clears the date.
-        if ((deli.deliveredAt != null) && (dadeli == null)) {
+        if ((deli.deliveredAt != null) && (deliveredAt == null)) {
             deli.qtAcertoEstoque += deli.amount ;
             deli.deliveredAt = null ;
             changeStatus = true ;
         }
         // Dates are compared by reference, so a different Date object with the same time still
         // counts as a change.
-        if(dasche!=null&&(deli.scheduledFor!=dasche)){
-            deli.scheduledFor=dasche;
+        if(scheduledFor!=null&&(deli.scheduledFor!=scheduledFor)){
+            deli.scheduledFor=scheduledFor;
             changeStatus = true ;
         }
-        if(dadeli!=null&&(deli.deliveredAt!=dadeli)){
-            deli.deliveredAt=dadeli;
+        if(deliveredAt!=null&&(deli.deliveredAt!=deliveredAt)){
+            deli.deliveredAt=deliveredAt;
             // A delivery with no scheduled date takes the delivery date as its schedule, so it is
             // counted as scheduled from then on.
             if(deli.scheduledFor==null)
-                deli.scheduledFor=dadeli;
+                deli.scheduledFor=deliveredAt;
             changeStatus = true ;
         }
         // Only an existente delivery is moved to alterado and triggers recalcula; a novo one keeps
@@ -1648,7 +1648,7 @@ public class Venda {
     }
 
     // Faz um novo pagamento
-    public boolean addPayment(long pay_value, Date dapay, pay_form payForm, short installments) {
+    public boolean addPayment(long pay_value, Date paidAt, pay_form payForm, short installments) {
         // Payments below 1 cent are rejected; the new payment gets its GUID at once and is
         // inserted by save.
         if (pay_value < 1) {
@@ -1658,10 +1658,10 @@ public class Venda {
         sell_payment paym = new sell_payment(true) ;
         paym.value = pay_value ;
         paym.state = states.novo ;
-        if (dapay == null)
+        if (paidAt == null)
             paym.date = new Date();
         else
-            paym.date = dapay ;
+            paym.date = paidAt ;
         paym.payForm = payForm ;
         // Installments are capped by the form's qtd, e.g. 6 requested with qtd 3 stores 3; payForm
         // must not be null here, and zero or fewer installments keep the default of 1.
@@ -1696,8 +1696,8 @@ public class Venda {
     }
 
     // Troca alguns dados de um pagamento
-    public boolean xghPayment(sell_payment paym, long pay_value, Date dapay, pay_form payForm, short installments) {
-        return xghPayment(paym.id_sell_payment, pay_value, dapay, payForm, installments) ;
+    public boolean xghPayment(sell_payment paym, long pay_value, Date paidAt, pay_form payForm, short installments) {
+        return xghPayment(paym.id_sell_payment, pay_value, paidAt, payForm, installments) ;
     }
 
     private void copyPaym(sell_payment toPaym, sell_payment fromPaym) {
@@ -1713,7 +1713,7 @@ public class Venda {
      * Zero or null arguments keep the current value; installments are capped by the payment's form
      * after any form change, e.g. 4 requested on a form with qtd 2 stores 2.
      */
-    public boolean xghPayment(long idPayment, long pay_value, Date dapay, pay_form payForm, short installments) {
+    public boolean xghPayment(long idPayment, long pay_value, Date paidAt, pay_form payForm, short installments) {
         int position = getPaymPosition(idPayment) ;
 
         if(position < 0)
@@ -1730,8 +1730,8 @@ public class Venda {
         if (installments>0) {
             paym.installments = installments > paym.payForm.qtd ? paym.payForm.qtd : installments;
         }
-        if (dapay != null) {
-            paym.date = dapay ;
+        if (paidAt != null) {
+            paym.date = paidAt ;
         }
         if (pay_value > 0) {
             paym.value = pay_value ;
