@@ -445,7 +445,7 @@ public class Orders {
             long id_productCode;
             long id_product;
             int  amount_inventory;
-            int  fromBlend;
+            int  fromBrand;
             int  fromInventory;
             int  source;
         }
@@ -480,7 +480,7 @@ public class Orders {
                     if (sold.id_productCode != id_productCode) continue;
                     achou = true;
                     if (source == 0) sold.fromInventory += amount_sold;
-                    else sold.fromBlend += amount_sold;
+                    else sold.fromBrand += amount_sold;
                     break;
                 }
 
@@ -492,10 +492,10 @@ public class Orders {
                     sold1.amount_inventory = amount_inventory;
                     if (source == 0) {
                         sold1.fromInventory = amount_sold;
-                        sold1.fromBlend = 0;
+                        sold1.fromBrand = 0;
                     } else {
                         sold1.fromInventory = 0;
-                        sold1.fromBlend = amount_sold;
+                        sold1.fromBrand = amount_sold;
                     }
                     solds.add(sold1);
                 }
@@ -505,7 +505,7 @@ public class Orders {
         // Must run after every order is loaded, since addSold counts amounts on receivable orders
         // and adds products to unsent ones.
         for (sold sold : solds) {
-            addSold(sold.id_supplier, sold.id_productCode, sold.id_product, sold.amount_inventory, sold.fromBlend, sold.fromInventory);
+            addSold(sold.id_supplier, sold.id_productCode, sold.id_product, sold.amount_inventory, sold.fromBrand, sold.fromInventory);
         }
 
         // Only the order that was built last is checked here, so products with no intended or
