@@ -45,8 +45,8 @@ public class UtilCore {
     String textToFilter = stripAccents(filteredText.toLowerCase());
     String textToCheck = stripAccents(text.toLowerCase());
 
-    Pattern patron = Pattern.compile("\\b" + Pattern.quote(textToFilter));
-    return patron.matcher(textToCheck);
+    Pattern pattern = Pattern.compile("\\b" + Pattern.quote(textToFilter));
+    return pattern.matcher(textToCheck);
   }
 
   public static String replaceAllNonAlphanumericCharacters(String string) {
@@ -118,22 +118,22 @@ public class UtilCore {
    */
   public static String normalizaDecimal(String value)
   {
-    String aux;
+    String normalized;
     if ((value!=null) && !(value.isEmpty()))
     {
-      aux = value.replace(",", ".");
+      normalized = value.replace(",", ".");
       // A separator at index 0 is left as is, so ",5" becomes ".5".
-      if (aux.lastIndexOf(".") > 0) {
-        int decimalSize = aux.length() - aux.lastIndexOf(".") - 1;
-        String aux1 = aux.replace(".", "");
-        aux = aux1.substring(0, aux1.length() - decimalSize) + "." + aux1.substring(aux1.length() - decimalSize);
+      if (normalized.lastIndexOf(".") > 0) {
+        int decimalSize = normalized.length() - normalized.lastIndexOf(".") - 1;
+        String digits = normalized.replace(".", "");
+        normalized = digits.substring(0, digits.length() - decimalSize) + "." + digits.substring(digits.length() - decimalSize);
       }
     }
     else
     {
-      aux = "0";
+      normalized = "0";
     }
-    return aux;
+    return normalized;
   }
 
   public static String formatStringToMoney(String value)
