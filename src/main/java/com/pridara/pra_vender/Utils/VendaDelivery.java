@@ -352,22 +352,22 @@ public class VendaDelivery {
         // and the amounts are totals.
         limpaDeliveries();
 
-        String sqlAux = "";
+        String filterColumn = "";
 
         switch (tipo) {
 
             case "deliveryFromIdSPP":
             case "deliveryFromIdSPPIndividual":
-                sqlAux = "d.id_sell_productPrice";
+                filterColumn = "d.id_sell_productPrice";
                 break;
 
             case "delivery":
-                sqlAux = "d.id_delivery";
+                filterColumn = "d.id_delivery";
                 break;
 
             case "resumo":
             case "deliveryIndividual":
-                sqlAux = "s.id_sell";
+                filterColumn = "s.id_sell";
                 break;
         }
 
@@ -382,7 +382,7 @@ public class VendaDelivery {
                         "from tbl_delivery d " +
                         "inner join tbl_sell_productPrice s " +
                         "on d.id_sell_productPrice = s.id_sell_productPrice " +
-                        "where " + sqlAux + " = '" + id + "' " +
+                        "where " + filterColumn + " = '" + id + "' " +
                         "order by strftime('%Y-%m-%d',d.scheduled_date) desc, " +
                         "d.id_sell_productPrice, delivery_date is null desc, " +
                         "strftime('%Y-%m-%d',d.delivery_date) desc";
@@ -626,11 +626,11 @@ public class VendaDelivery {
                     // wanted with 1 available gives 2 to add.
                     if (disponivel < dispUnit.get(i).quantidade) {
 
-                        EstoqueInsuficiente aux = new EstoqueInsuficiente();
-                        aux.setInfoProductFromIdProductCode(dispUnit.get(i).id_productCode);
-                        aux.quantidadeAdicionar = dispUnit.get(i).quantidade - disponivel;
-                        aux.estoqueDisponivel = disponivel;
-                        estoqueInsuficiente.add(aux);
+                        EstoqueInsuficiente falta = new EstoqueInsuficiente();
+                        falta.setInfoProductFromIdProductCode(dispUnit.get(i).id_productCode);
+                        falta.quantidadeAdicionar = dispUnit.get(i).quantidade - disponivel;
+                        falta.estoqueDisponivel = disponivel;
+                        estoqueInsuficiente.add(falta);
                     }
                 }
             }
