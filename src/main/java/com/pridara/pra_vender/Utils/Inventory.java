@@ -90,11 +90,11 @@ public class Inventory {
      * and lastItem ends as the last code in id_productCode order that had one.
      */
     private boolean getProductCodes() {
-        long lgaux;
+        long scaledPrice;
         String sql = "select code.id_productCode, selling_price from tbl_productCode code inner join " +
                 "tbl_productPrice price on price.id_productCode=code.id_productCode where code.id_product=" + id_product + " group by code.id_productCode order by code.id_productCode";
         inventoryItem ii;
-        String aux;
+        String priceText;
         Cursor crs;
         crs = AppCore.dal().DatabaseConnection.rawQuery(sql, null);
         try {
@@ -106,16 +106,16 @@ public class Inventory {
                 // Stays set to the last code read, even one with no inventory row; addAmount(int)
                 // uses it for a newly created item.
                 id_productCode = crs.getLong(crs.getColumnIndex("id_productCode"));
-                aux = crs.getString(crs.getColumnIndex("selling_price")).replace(",", ".");
+                priceText = crs.getString(crs.getColumnIndex("selling_price")).replace(",", ".");
                 // The price is scaled by 10000 and rounded, then divided by 100, giving
                 // hundredths: "12,345" gives 123450 and then 1234, "1.15" gives 11500 and then 115.
                 // A comma decimal separator is accepted.
-                lgaux = Math.round(Double.parseDouble(aux) * 10000.0);
+                scaledPrice = Math.round(Double.parseDouble(priceText) * 10000.0);
                 ii = getInventoryItem(id_productCode);
                 if (ii != null) {
                     lastItem = ii;
                     // price stored in hundredths
-                    ii.selling_price = lgaux / 100;
+                    ii.selling_price = scaledPrice / 100;
                     totalInventory.amount += ii.amount;
                     // The item value is amount times price in hundredths: 5 units at 1234 add
                     // 6170.
