@@ -270,11 +270,11 @@ public class Caixa {
 				if (installments > 1) {
 					parcelas = " " + i + "/" + installments;
 					if (i == 1) {
-						// Example: 100.00 over 3 gives aux 3333 cents and resto 100 - 99.99 =
+						// Example: 100.00 over 3 gives 3333 cents and resto 100 - 99.99 =
 						// 0.01. Installments 1 and 2 are then 33.33 and installment 3 is 33.34,
 						// which adds up to 100.00.
-						int aux = (int) (tempLanc.valor * 100.0 / installments);
-						resto = tempLanc.valor - ((double) aux * installments / 100.0);
+						int cents = (int) (tempLanc.valor * 100.0 / installments);
+						resto = tempLanc.valor - ((double) cents * installments / 100.0);
 					}
 					if (i == installments) {
 						tempLanc.valor = ((tempLanc.valor - resto) / installments) + resto;
@@ -471,7 +471,7 @@ public class Caixa {
 					mLancamento.valor = c.getLong(c.getColumnIndex("paid_value"));
 					if (mLancamento.valor > 0) {
 						mLancamento.valor /= 100.0;
-						String BrandName = c.getString(c
+						String brandName = c.getString(c
 								.getColumnIndex("fantasy_name"));
 						String paymentForm = c.getString(c
 								.getColumnIndex("payment_form"));
@@ -490,7 +490,7 @@ public class Caixa {
 						// this type.
 						mLancamento.tipo = 1;
 				
-						String descricao = "Pedido - " + BrandName + "\n"
+						String descricao = "Pedido - " + brandName + "\n"
 								+ paymentForm;
 						calculaParcelas(descricao, installments, mLancamento,mFinalDate);
 					}
