@@ -170,11 +170,11 @@ public  class Bill {
         c.moveToNext();
         this.id_bill=id_bill;
         historic=c.getString(c.getColumnIndex("historic"));
-        String aux=c.getString(c.getColumnIndex("debtcredit"));
+        String code=c.getString(c.getColumnIndex("debtcredit"));
         debtcredit=dbcr.nan;
         // A null column value here throws a NullPointerException.
-        if (aux.equals("C")|| aux.equals("c")) debtcredit=dbcr.credito;
-        if (aux.equals("D")|| aux.equals("d")) debtcredit=dbcr.debito;
+        if (code.equals("C")|| code.equals("c")) debtcredit=dbcr.credito;
+        if (code.equals("D")|| code.equals("d")) debtcredit=dbcr.debito;
 
         total_value=c.getLong(c.getColumnIndex("value"));
         c.close();
@@ -216,9 +216,9 @@ public  class Bill {
                 inst.id_billPayment = c.getLong(c.getColumnIndex("id_billPayment"));
                 inst.id_payment_form = c.getLong(c.getColumnIndex("id_payment_form"));
                 inst.due_date = sdfDB.parse(c.getString(c.getColumnIndex("due_date")));
-                String aux=c.getString(c.getColumnIndex("paid_date"));
+                String paidDate=c.getString(c.getColumnIndex("paid_date"));
                 // An empty string is how save() writes an unpaid installment.
-                if (aux==null||aux.length()<1) {
+                if (paidDate==null||paidDate.length()<1) {
                     inst.paid_date=null;
                 } else {
                     inst.paid_date = sdfDB.parse(c.getString(c.getColumnIndex("paid_date")));
@@ -243,9 +243,9 @@ public  class Bill {
      */
     private void delBill() {
         AppCore.dal().dbConn.beginTransaction();
-        String aux="id_bill="+id_bill;
-        AppCore.dal().simpleDelete("tbl_billPayment",aux,null);
-        AppCore.dal().simpleDelete("tbl_bill",aux,null);
+        String where="id_bill="+id_bill;
+        AppCore.dal().simpleDelete("tbl_billPayment",where,null);
+        AppCore.dal().simpleDelete("tbl_bill",where,null);
         AppCore.dal().dbConn.setTransactionSuccessful();
         AppCore.dal().dbConn.endTransaction();
     }
