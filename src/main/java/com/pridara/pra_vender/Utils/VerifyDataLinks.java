@@ -17,7 +17,7 @@ import org.json.JSONArray;
 public class VerifyDataLinks {
 
   public VerifyDataLinks(Resources res) {
-      resuGlogal="";
+      resuGlobal="";
       resources=res;
 
       db = AppCore.dal();
@@ -33,22 +33,22 @@ public class VerifyDataLinks {
           if (!sql.equals("")) {
               resuTable = verifyTable(sql);
               if (!resuTable.equals("")) {
-                  if (resuGlogal.length() == 0) {
-                      resuGlogal += "[ ";
+                  if (resuGlobal.length() == 0) {
+                      resuGlobal += "[ ";
                   } else {
-                      resuGlogal += ", ";
+                      resuGlobal += ", ";
                   }
 
                   // Output shape: [ {"table":[ {"id":"1","col":"value"} ]} ], built by string
                   // concatenation, so values are not escaped.
-                  resuGlogal += "{\"" + partes[0] + "\":[ " + resuTable + " ]}";
+                  resuGlobal += "{\"" + partes[0] + "\":[ " + resuTable + " ]}";
               }
               Log.i("BemVendi-Verify", "Erros: " + resuTable);
           }
       }
 
-      if (resuGlogal.length() > 0) {
-          resuGlogal += " ]";
+      if (resuGlobal.length() > 0) {
+          resuGlobal += " ]";
       }
   }
 
@@ -59,7 +59,7 @@ public class VerifyDataLinks {
   String erro = "";
   DAL db;
   private String resuTable = "";
-  private String resuGlogal = "";
+  private String resuGlobal = "";
   Resources resources;
 
   public String getErro() {return erro;}
@@ -153,7 +153,7 @@ public class VerifyDataLinks {
     }
 
     public String getResult() {
-		return resuGlogal;
+		return resuGlobal;
     }
 
 }
