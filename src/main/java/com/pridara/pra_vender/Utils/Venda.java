@@ -2,7 +2,7 @@
  * Holds one sale in memory, with its products, their deliveries and its payments, and writes it to
  * the tables tbl_sell, tbl_sell_productPrice, tbl_delivery, tbl_sell_payment and tbl_inventory. A
  * sale is either started with efetuar or loaded with getSell (through the id constructor or
- * obtain); both set flefe, which recalcula, cancel, changeValue, save and summary() require.
+ * obtain); both set efetuada, which recalcula, cancel, changeValue, save and summary() require.
  * Editing methods change the in-memory objects, move their states (novo, alterado, deletado) and
  * call recalcula to rebuild the totals in sellSummary. Nothing reaches the database until save,
  * which turns each state into an insert, update or delete. Money is held as long cents and
@@ -69,7 +69,7 @@ public class Venda {
     /**
      * False until efetuar or getSell completes; clearVenda sets it back to false.
      */
-    private boolean flefe;
+    private boolean efetuada;
 
     /**
      * Ready for efetuar: payment forms and store id are loaded, but no sale exists yet.
@@ -102,7 +102,7 @@ public class Venda {
      * methods refuse to work while it is false.
      */
     public boolean vendaInicializada() {
-        return flefe ;
+        return efetuada ;
     }
 
     /**
@@ -110,7 +110,7 @@ public class Venda {
      * or the store error, so after construction it tells whether the store was found.
      */
     private void inicializaVenda() {
-        flefe = false ;
+        efetuada = false ;
         lastError = "" ;
         coupon = "" ;
         this. id_store = -1;
@@ -329,7 +329,7 @@ public class Venda {
     public boolean recalcula() {
         // Totals are only meaningful once a sale exists; every editing method ends here and
         // returns this result.
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
@@ -362,10 +362,6 @@ public class Venda {
             for (sell_delivery deli : prod.deliveries) {
 
                 if ((deli.state == states.deletado) || (deli.state == states.removido)) {
-                    if (deli.source == origem.estoque) {
-                    }
-                    else {
-                    }
                     continue;
                 }
                 // Only deliveries with a delivery date count as delivered; scheduled or pending
@@ -415,7 +411,7 @@ public class Venda {
     private void clearVenda() {
         // Resets the customer, dates, discounts, products and queued inventories in memory only;
         // nothing is deleted from the database here.
-        flefe = false ;
+        efetuada = false ;
         this.summary.id_customer = -1 ;
         this.summary.customer_name = "" ;
         // Defaulting to now means efetuar without a date records the current time as the sale
@@ -489,8 +485,8 @@ public class Venda {
     // Obtem as informacooes de uma venda salva (já persistida)
     private boolean getSell(long idsell) {
         // Loads the header, then the customer name, then the products with their deliveries, then
-        // the payments; only after all of them does it set flefe and call recalcula. A missing
-        // sale or customer returns false before flefe is set.
+        // the payments; only after all of them does it set efetuada and call recalcula. A missing
+        // sale or customer returns false before efetuada is set.
         String sql ;
 
         sql = "select id_user, id_customer, datetime_sell, datetime_closure, discount_coupon from tbl_sell where id_sell=" +
@@ -619,7 +615,7 @@ public class Venda {
                 c.close();
         }
         // Set before recalcula because recalcula refuses to run while the flag is false.
-        flefe = true ;
+        efetuada = true ;
         return recalcula();
     }
 
@@ -658,22 +654,22 @@ public class Venda {
     // Troca o valor total da compra.
     // A ideia é aplicar proporcionalmente o novo valor em cada produto
     // Se houver acerto para mais ou para menos, ele cairá somente no 1o produto
-    private boolean newValue(long nval) {
+    private boolean newValue(long newTotal) {
         // Checks run before any change, so a rejected call leaves every product untouched.
         if (summary.products.size() < 1){
             lastError = "029 Erro: nao ha produtos nesta venda" ;
             return false ;
         }
-        if (nval < 1) {
+        if (newTotal < 1) {
             lastError = "020 Erro: valor nulo ou negativo" ;
             return false ;
         }
         long delta ;
         long usa  = 0 ;
         // Spreads the difference over the lines by their share of the total. Example: lines of
-        // 1000 and 2000 (total 3000) and nval 3300 give dif 300, deltas 100 and 200, unit values
+        // 1000 and 2000 (total 3000) and newTotal 3300 give dif 300, deltas 100 and 200, unit values
         // 1100 and 2200, usa 3300 and acerto 0.
-        long dif = nval - this.summary.total_value ;
+        long dif = newTotal - this.summary.total_value ;
         for (sell_product prod : summary.products) {
             delta = dif * (prod.unit_value * prod.amount)  / this.summary.total_value ;
             if (delta != 0) {
@@ -685,7 +681,7 @@ public class Venda {
             }
             usa += prod.unit_value * prod.amount ;
         }
-        long acerto = nval - usa ;
+        long acerto = newTotal - usa ;
         if (acerto == 0)
             return recalcula();
         // The remaining difference goes to the first product in the list, again divided by its
@@ -718,13 +714,13 @@ public class Venda {
         if (datetime_sell != null) {
             this.summary.soldAt = datetime_sell ;
         }
-        long ndesc = summary.discountValueTemp;
+        long newDiscount = summary.discountValueTemp;
 
         long delta ;
         long usa = 0 ;
         long dif = 0 ;
-        //Se ndesc é zero então reseta desconto de todos os produtos
-        if(ndesc == 0){
+        //Se newDiscount é zero então reseta desconto de todos os produtos
+        if(newDiscount == 0){
             for (sell_product prod : this.summary.products) {
                 prod.discount = 0 ;
                 if (prod.state == states.existente) {
@@ -732,12 +728,12 @@ public class Venda {
                 }
             }
         }
-        //Se ndesc é maior que o desconto atual então aumenta
-        if(ndesc > summary.discount_value){
+        //Se newDiscount é maior que o desconto atual então aumenta
+        if(newDiscount > summary.discount_value){
             // Increase in proportion to each line total. Example: lines of 1000 and 2000 (total
             // 3000), current discount 0 and target 300 give deltas 100 and 200, usa 300 and acerto
             // 0.
-            dif = ndesc - this.summary.discount_value ;
+            dif = newDiscount - this.summary.discount_value ;
             for (sell_product prod : this.summary.products) {
                 delta = dif * (prod.unit_value * prod.amount)  / this.summary.total_value ;
                 if (delta != 0) {
@@ -749,9 +745,9 @@ public class Venda {
             }
 
         }
-        //Se ndesc é menor que o desconto atual então diminui
-        if(ndesc < summary.discount_value){
-            dif = ndesc - this.summary.discount_value ;
+        //Se newDiscount é menor que o desconto atual então diminui
+        if(newDiscount < summary.discount_value){
+            dif = newDiscount - this.summary.discount_value ;
             for (sell_product prod : this.summary.products) {
                 // Decrease in proportion to each product's current discount. Example: discounts
                 // 100 and 200 (total 300) with target 150 give dif -150, deltas -50 and -100, usa
@@ -789,9 +785,9 @@ public class Venda {
     /**
      * Starts a new, unsaved sale: clears the object, takes customer 1 when no id is given, checks
      * the customer exists and draws a new id_sell GUID. A missing customer returns false with
-     * flefe still false from clearVenda.
+     * efetuada still false from clearVenda.
      */
-    public boolean efetuar(long id_customer, Date daho, String coupon) {
+    public boolean efetuar(long id_customer, Date datetime_sell, String coupon) {
         clearVenda() ;
         if (id_customer > 0) {
             this.summary.id_customer = id_customer ;
@@ -805,8 +801,8 @@ public class Venda {
 
         // Tudo OK, entao vamos criar uma venda
         summary.id_sell = AppCore.dal().getNextGUID("tbl_sell");
-        if (daho != null) {
-            summary.soldAt = daho;
+        if (datetime_sell != null) {
+            summary.soldAt = datetime_sell;
         }
         // A null coupon leaves the empty value set by clearVenda.
         if (coupon != null) {
@@ -815,7 +811,7 @@ public class Venda {
 
         // novo makes save insert the tbl_sell row on its first run.
         this.summary.state = states.novo ;
-        flefe = true ;
+        efetuada = true ;
         return true ;
     }
 
@@ -842,7 +838,7 @@ public class Venda {
      * with payments or deliveries; nothing is deleted from the database here.
      */
     public boolean cancel() {
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
@@ -873,7 +869,7 @@ public class Venda {
 
     // Troca a data e o valor total da venda
     public boolean changeValue(Date datetime_sell, long total_value) {
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
@@ -905,7 +901,7 @@ public class Venda {
     // retorna informações resumidas da venda
     public sellSummary summary(){
         // null before efetuar or getSell, so callers must check the result before use.
-        if (!flefe)
+        if (!efetuada)
             return null ;
         return  this.summary ;
     }
@@ -1035,7 +1031,6 @@ public class Venda {
         // tbl_sell_productPrice key.
         sell_product prod = new sell_product(id_productPrice, id_productCode) ;
         prod.id_product = id_product ;
-        prod.id_product = id_product ;
         prod.unit_value = sell_value ;
         prod.discount = discount;
         prod.amount = amount;
@@ -1131,16 +1126,16 @@ public class Venda {
     }
 
     // Inclui uma entrega no Codigo de Produto de uma venda
-    public boolean addDelivery(sell_product prod, origem origem, int amount, Date dasche, boolean delivered) {
-        Date dadeli ;
+    public boolean addDelivery(sell_product prod, origem origem, int amount, Date scheduledFor, boolean delivered) {
+        Date deliveredAt ;
         if (delivered)
-            dadeli = new Date();
+            deliveredAt = new Date();
         else
-            dadeli = null ;
-        return addDelivery(prod.id_sell_productPrice, origem, amount, dasche, dadeli);
+            deliveredAt = null ;
+        return addDelivery(prod.id_sell_productPrice, origem, amount, scheduledFor, deliveredAt);
     }
 
-    public boolean addDelivery(long idSellProductPrice, origem mOrigem, int amount, Date dasche, Date dadeli) {
+    public boolean addDelivery(long idSellProductPrice, origem mOrigem, int amount, Date scheduledFor, Date deliveredAt) {
 
         // Rejects amounts below 1 and lines that are missing or deleted. The limit counts only
         // delivered units: amount 5 with 3 delivered refuses a request of 3, since 3 + 3 > 5.
@@ -1178,11 +1173,11 @@ public class Venda {
         sell_delivery deli = new sell_delivery( prod.id_productprice) ;
         // Delivering now records a pending stock decrease; saveDeliveries applies it through
         // Inventory.remAmount and then zeroes it.
-        if(dadeli != null)
+        if(deliveredAt != null)
             deli.qtAcertoEstoque -= amount ;
         deli.id_inventory = id_inventory ;
-        deli.scheduledFor = dasche;
-        deli.deliveredAt = dadeli ;
+        deli.scheduledFor = scheduledFor;
+        deli.deliveredAt = deliveredAt ;
         deli.amount = amount ;
         deli.state = states.novo ;
         deli.source = mOrigem ;
@@ -1248,21 +1243,21 @@ public class Venda {
     }
 
     // Troca alguns dados de uma entrega
-    public boolean xghDelivery(sell_product prod, sell_delivery deli, origem mOrigem, int amount, Date dasche, boolean delivered) {
-        Date dadeli ;
+    public boolean xghDelivery(sell_product prod, sell_delivery deli, origem mOrigem, int amount, Date scheduledFor, boolean delivered) {
+        Date deliveredAt ;
         // A true delivered flag stamps the current time as the new delivery date.
         if (delivered)
-            dadeli = new Date();
+            deliveredAt = new Date();
         else
-            dadeli = null ;
-        return xghDelivery(prod.id_sell_productPrice, deli.id_delivery,  mOrigem, amount, dasche, dadeli);
+            deliveredAt = null ;
+        return xghDelivery(prod.id_sell_productPrice, deli.id_delivery,  mOrigem, amount, scheduledFor, deliveredAt);
     }
     /**
      * Edits one delivery of a live line. A delivery date is accepted only for estoque origin
      * (error 040). A change of origin or amount rebuilds the line's deliveries; otherwise only the
      * dates and the stock adjustment are updated in place.
      */
-    public boolean xghDelivery(long idSellProductPrice, long idDelivery,origem mOrigem, int amount, Date dasche, Date dadeli) {
+    public boolean xghDelivery(long idSellProductPrice, long idDelivery,origem mOrigem, int amount, Date scheduledFor, Date deliveredAt) {
         int posprod = getProdPosition(idSellProductPrice) ;
 
         if(posprod < 0)
@@ -1279,7 +1274,7 @@ public class Venda {
 
         if(posdeli < 0)
             return false ;
-        if(dadeli!= null && mOrigem != origem.estoque){
+        if(deliveredAt!= null && mOrigem != origem.estoque){
             lastError = "040 Erro: Entrega realizada sem sair do estoque" ;
             return false ;
         }
@@ -1287,7 +1282,7 @@ public class Venda {
 
         // Origem ou quantidade mudou: recria a entrega e redistribui o restante como pedido
         if (!(deli.source == mOrigem) || !(deli.amount == amount)){
-            addDelivery(prod.id_sell_productPrice, mOrigem, amount, dasche, dadeli) ;
+            addDelivery(prod.id_sell_productPrice, mOrigem, amount, scheduledFor, deliveredAt) ;
             remDelivery(prod, deli) ;
             int totalScheduled = 0;
             for (sell_delivery mDelivery: prod.deliveries){
@@ -1306,7 +1301,7 @@ public class Venda {
                 }
             }
             int totalNewPedido;
-            if(dasche==null&&dadeli==null)
+            if(scheduledFor==null&&deliveredAt==null)
                 totalNewPedido = prod.amount - totalScheduled - amount;
             else
                 totalNewPedido = prod.amount - totalScheduled;
@@ -1330,28 +1325,28 @@ public class Venda {
             }
         }
         // A delivery that becomes delivered takes its amount from stock at the next save.
-        if ((deli.deliveredAt == null) && (dadeli != null)){
+        if ((deli.deliveredAt == null) && (deliveredAt != null)){
             deli.qtAcertoEstoque -= deli.amount ;
 
         }
         // Undelivering books the amount back to stock and clears the date.
-        if ((deli.deliveredAt != null) && (dadeli == null)) {
+        if ((deli.deliveredAt != null) && (deliveredAt == null)) {
             deli.qtAcertoEstoque += deli.amount ;
             deli.deliveredAt = null ;
             changeStatus = true ;
         }
         // Dates are compared by reference, so a different Date object with the same time still
         // counts as a change.
-        if(dasche!=null&&(deli.scheduledFor!=dasche)){
-            deli.scheduledFor=dasche;
+        if(scheduledFor!=null&&(deli.scheduledFor!=scheduledFor)){
+            deli.scheduledFor=scheduledFor;
             changeStatus = true ;
         }
-        if(dadeli!=null&&(deli.deliveredAt!=dadeli)){
-            deli.deliveredAt=dadeli;
+        if(deliveredAt!=null&&(deli.deliveredAt!=deliveredAt)){
+            deli.deliveredAt=deliveredAt;
             // A delivery with no scheduled date takes the delivery date as its schedule, so it is
             // counted as scheduled from then on.
             if(deli.scheduledFor==null)
-                deli.scheduledFor=dadeli;
+                deli.scheduledFor=deliveredAt;
             changeStatus = true ;
         }
         // Only an existente delivery is moved to alterado and triggers recalcula; a novo one keeps
@@ -1653,7 +1648,7 @@ public class Venda {
     }
 
     // Faz um novo pagamento
-    public boolean addPayment(long pay_value, Date dapay, pay_form payForm, short installments) {
+    public boolean addPayment(long pay_value, Date paidAt, pay_form payForm, short installments) {
         // Payments below 1 cent are rejected; the new payment gets its GUID at once and is
         // inserted by save.
         if (pay_value < 1) {
@@ -1663,10 +1658,10 @@ public class Venda {
         sell_payment paym = new sell_payment(true) ;
         paym.value = pay_value ;
         paym.state = states.novo ;
-        if (dapay == null)
+        if (paidAt == null)
             paym.date = new Date();
         else
-            paym.date = dapay ;
+            paym.date = paidAt ;
         paym.payForm = payForm ;
         // Installments are capped by the form's qtd, e.g. 6 requested with qtd 3 stores 3; payForm
         // must not be null here, and zero or fewer installments keep the default of 1.
@@ -1701,8 +1696,8 @@ public class Venda {
     }
 
     // Troca alguns dados de um pagamento
-    public boolean xghPayment(sell_payment paym, long pay_value, Date dapay, pay_form payForm, short installments) {
-        return xghPayment(paym.id_sell_payment, pay_value, dapay, payForm, installments) ;
+    public boolean xghPayment(sell_payment paym, long pay_value, Date paidAt, pay_form payForm, short installments) {
+        return xghPayment(paym.id_sell_payment, pay_value, paidAt, payForm, installments) ;
     }
 
     private void copyPaym(sell_payment toPaym, sell_payment fromPaym) {
@@ -1718,7 +1713,7 @@ public class Venda {
      * Zero or null arguments keep the current value; installments are capped by the payment's form
      * after any form change, e.g. 4 requested on a form with qtd 2 stores 2.
      */
-    public boolean xghPayment(long idPayment, long pay_value, Date dapay, pay_form payForm, short installments) {
+    public boolean xghPayment(long idPayment, long pay_value, Date paidAt, pay_form payForm, short installments) {
         int position = getPaymPosition(idPayment) ;
 
         if(position < 0)
@@ -1735,8 +1730,8 @@ public class Venda {
         if (installments>0) {
             paym.installments = installments > paym.payForm.qtd ? paym.payForm.qtd : installments;
         }
-        if (dapay != null) {
-            paym.date = dapay ;
+        if (paidAt != null) {
+            paym.date = paidAt ;
         }
         if (pay_value > 0) {
             paym.value = pay_value ;
@@ -1890,7 +1885,7 @@ public class Venda {
             switch (inventory.state) {
                 case novo:
                     cv.put("id_inventory", inventory.id_inventory);
-                    long ret = AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
+                    AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -1900,7 +1895,7 @@ public class Venda {
                     break;
                 case alterado:
                     where = "id_inventory=" + inventory.id_inventory;
-                    long rett = AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
+                    AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -1933,7 +1928,7 @@ public class Venda {
             switch (inventory.state) {
                 case novo:
                     cv.put("id_inventory", inventory.id_inventory);
-                    long ret = AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
+                    AppCore.dal().DatabaseConnection.insert("tbl_inventory", null, cv);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -1943,7 +1938,7 @@ public class Venda {
                     break;
                 case alterado:
                     where = "id_inventory=" + inventory.id_inventory;
-                    long rett = AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
+                    AppCore.dal().DatabaseConnection.update("tbl_inventory", cv, where, null);
                     try {
                         AppCore.dal().setPathUpdated("tbl_inventory", inventory.id_inventory, cv.getAsString("updated_at"));
                     } catch (Exception exc) {
@@ -1982,7 +1977,7 @@ public class Venda {
         // state is moved to existente or removido.
         ContentValues cv ;
         String where ;
-        if (!flefe) {
+        if (!efetuada) {
             lastError = "005 Erro: Venda ainda não efetuada" ;
             return false ;
         }
@@ -2119,8 +2114,8 @@ public class Venda {
                     // later saves skip it.
                     case deletado:
                         where = "id_sell_productPrice=" + prod.id_sell_productPrice;
-                        long id1 = AppCore.dal().simpleDelete("tbl_delivery", where, null);
-                        long idq = AppCore.dal().simpleDelete("tbl_sell_productPrice", where, null);
+                        AppCore.dal().simpleDelete("tbl_delivery", where, null);
+                        AppCore.dal().simpleDelete("tbl_sell_productPrice", where, null);
                         prod.state = states.removido;
                         break;
 
@@ -2486,7 +2481,7 @@ public class Venda {
             this.totalValueDiscountedTemp = this.total_value - newDiscount;
 
             // Example: total 3000 with a discount of 450 gives round(1500.0) = 1500, i.e. 15.00%.
-            this.percentualDiscountValueTemp = (long) Math.round((double) newDiscount*10000/this.total_value);
+            this.percentualDiscountValueTemp = Math.round((double) newDiscount*10000/this.total_value);
 
             this.discountChangeStatus = true;
 
