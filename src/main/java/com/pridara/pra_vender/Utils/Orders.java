@@ -1038,7 +1038,7 @@ public class Orders {
         return paym;
     }
 
-    public void xghPayment(order_payment paym, long id_payment_form, int installments, Date due_date, long value) {
+    public void changePayment(order_payment paym, long id_payment_form, int installments, Date due_date, long value) {
         if (paym.id_payment_form != id_payment_form) {
             paym.id_payment_form = id_payment_form;
             if (paym.state == states.existente) paym.state = states.alterado;

@@ -143,7 +143,7 @@ public class Venda {
         String sql ;
 
         // Ordered by description so PayForms() gives an alphabetical list; max_times becomes qtd,
-        // the cap addPayment and xghPayment put on installments.
+        // the cap addPayment and changePayment put on installments.
         sql = "select id_payment_form, payment_form, max_times from tbl_payment_form order by payment_form" ;
         Cursor c = AppCore.dal().DatabaseConnection.rawQuery(sql,null);
         try {
@@ -977,7 +977,7 @@ public class Venda {
     }
 
     // Altera o comentário de um produto de uma venda
-    public boolean xghComments(long idSellProductPrice, String newcomment) {
+    public boolean changeComments(long idSellProductPrice, String newcomment) {
         // Same comment text returns true without marking the product changed; otherwise an
         // existente product becomes alterado so save updates it.
         int position = getProdPosition(idSellProductPrice) ;
@@ -1070,7 +1070,7 @@ public class Venda {
     }
 
     // Altera o dados de preço de produto da venda
-    public boolean xghProduct(long idSellProductPrice, long sell_value, int amount, long discount) {
+    public boolean changeProduct(long idSellProductPrice, long sell_value, int amount, long discount) {
         // A negative sell_value, amount or discount means "keep the current value";
         // changeSellAmout passes -1 for value and discount to change only the amount.
         int position = getProdPosition(idSellProductPrice) ;
@@ -1243,21 +1243,21 @@ public class Venda {
     }
 
     // Troca alguns dados de uma entrega
-    public boolean xghDelivery(sell_product prod, sell_delivery deli, origem mOrigem, int amount, Date scheduledFor, boolean delivered) {
+    public boolean changeDelivery(sell_product prod, sell_delivery deli, origem mOrigem, int amount, Date scheduledFor, boolean delivered) {
         Date deliveredAt ;
         // A true delivered flag stamps the current time as the new delivery date.
         if (delivered)
             deliveredAt = new Date();
         else
             deliveredAt = null ;
-        return xghDelivery(prod.id_sell_productPrice, deli.id_delivery,  mOrigem, amount, scheduledFor, deliveredAt);
+        return changeDelivery(prod.id_sell_productPrice, deli.id_delivery,  mOrigem, amount, scheduledFor, deliveredAt);
     }
     /**
      * Edits one delivery of a live line. A delivery date is accepted only for estoque origin
      * (error 040). A change of origin or amount rebuilds the line's deliveries; otherwise only the
      * dates and the stock adjustment are updated in place.
      */
-    public boolean xghDelivery(long idSellProductPrice, long idDelivery,origem mOrigem, int amount, Date scheduledFor, Date deliveredAt) {
+    public boolean changeDelivery(long idSellProductPrice, long idDelivery,origem mOrigem, int amount, Date scheduledFor, Date deliveredAt) {
         int posprod = getProdPosition(idSellProductPrice) ;
 
         if(posprod < 0)
@@ -1402,7 +1402,7 @@ public class Venda {
         boolean changeStatus = false ;
         // Sets the new amount first, keeping the sell value and discount, so the later addDelivery
         // calls check against the new amount.
-        xghProduct(prod.id_sell_productPrice, -1, newAmount, -1) ;
+        changeProduct(prod.id_sell_productPrice, -1, newAmount, -1) ;
         for (sell_delivery mDelivery: prod.deliveries){
             if ((mDelivery.state == states.removido) || (mDelivery.state == states.deletado)) {
                 continue;
@@ -1696,8 +1696,8 @@ public class Venda {
     }
 
     // Troca alguns dados de um pagamento
-    public boolean xghPayment(sell_payment paym, long pay_value, Date paidAt, pay_form payForm, short installments) {
-        return xghPayment(paym.id_sell_payment, pay_value, paidAt, payForm, installments) ;
+    public boolean changePayment(sell_payment paym, long pay_value, Date paidAt, pay_form payForm, short installments) {
+        return changePayment(paym.id_sell_payment, pay_value, paidAt, payForm, installments) ;
     }
 
     private void copyPaym(sell_payment toPaym, sell_payment fromPaym) {
@@ -1713,7 +1713,7 @@ public class Venda {
      * Zero or null arguments keep the current value; installments are capped by the payment's form
      * after any form change, e.g. 4 requested on a form with qtd 2 stores 2.
      */
-    public boolean xghPayment(long idPayment, long pay_value, Date paidAt, pay_form payForm, short installments) {
+    public boolean changePayment(long idPayment, long pay_value, Date paidAt, pay_form payForm, short installments) {
         int position = getPaymPosition(idPayment) ;
 
         if(position < 0)

@@ -294,7 +294,7 @@ public class CondicaoPagamentoFragment extends DefaultFragment {
                             quantidadeDeVezes = mSpinnerVezesPagamento.getSelectedItemPosition() + 1;
                         }
 
-                        venda.xghPayment(
+                        venda.changePayment(
                                 mPaymentId,
                                 valorDoPagamento,
                                 mCalSeceleted.getTime(),

@@ -407,7 +407,7 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 					Venda.sell_product sellProduct = venda.getSellProduct(sellProductPriceID);
 					Venda.sell_delivery sellDelivery = venda.getDelivery(sellProduct, sellProductDeliveryID);
 					// Delete is issued with quantity 0, no date and not delivered.
-					venda.xghDelivery(sellProduct, sellDelivery, selectedOrigin, 0, null, false);
+					venda.changeDelivery(sellProduct, sellDelivery, selectedOrigin, 0, null, false);
 					venda.save();
 					getActivity().finish();
 				}
@@ -421,7 +421,7 @@ public class ControleDaEntregaFragment extends DefaultFragment {
 					Venda.sell_delivery sellDelivery = venda.getDelivery(sellProduct, sellProductDeliveryID);
 					// Update sends the current origin, quantity, date and delivered flag for the
 					// existing delivery.
-					venda.xghDelivery(sellProduct, sellDelivery, selectedOrigin, getAmount(), selectedDate, selectedDelivered);
+					venda.changeDelivery(sellProduct, sellDelivery, selectedOrigin, getAmount(), selectedDate, selectedDelivered);
 					venda.save();
 					getActivity().finish();
 				}

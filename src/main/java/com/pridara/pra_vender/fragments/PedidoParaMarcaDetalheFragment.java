@@ -83,7 +83,7 @@ public class PedidoParaMarcaDetalheFragment extends DefaultFragment {
   private long paymentId;
   /**
    * Filled from the existing payment's due date or from the picker; it may still be null when
-   * passed to addPayment or xghPayment.
+   * passed to addPayment or changePayment.
    */
   private Date vencimento = null;
   /**
@@ -438,7 +438,7 @@ public class PedidoParaMarcaDetalheFragment extends DefaultFragment {
             // The existing payment is changed in place. vencimento and pagoEm are passed as they
             // are, and pagoEm is null only for a payment that has no paid date yet and none was
             // picked.
-            orders.xghPayment(orderPayment, paymentForm.id, 1, vencimento, cobranca);
+            orders.changePayment(orderPayment, paymentForm.id, 1, vencimento, cobranca);
             orders.setPaid(orderPayment, pagoEm, pagamento);
             orders.save();
             getActivity().finish();

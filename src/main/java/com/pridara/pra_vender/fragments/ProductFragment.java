@@ -1525,7 +1525,7 @@ public class ProductFragment extends DefaultFragment {
                 // On update only price and discount are written here. The -1 is passed in the
                 // quantity position, and quantity changes go through changeSellAmout in
                 // updateDelivery instead.
-                venda.xghProduct(sellProductPriceId, sellValue, -1, discount);
+                venda.changeProduct(sellProductPriceId, sellValue, -1, discount);
             } else {
                 // Add the product to the sale and keep the new sell product price ID.
                 sellProductPriceId = venda.addProduct(productPriceId, sellValue, discount, amount);
@@ -1536,7 +1536,7 @@ public class ProductFragment extends DefaultFragment {
             }
 
             // Write the sell observations to the product.
-            venda.xghComments(sellProductPriceId, mEditTextObservacoes.getText().toString());
+            venda.changeComments(sellProductPriceId, mEditTextObservacoes.getText().toString());
             venda.save();
 
             // Only an explicit save closes the screen. Saves triggered by quantity changes or by

@@ -68,7 +68,7 @@ public class SalesRulesTest {
         Venda again = new Venda(venda.summary().id_sell);
         Venda.sell_payment card = again.getPayment(venda.summary().payments.get(0).id_sell_payment);
         assertEquals(6, card.installments);
-        again.xghPayment(card, 0, null, boleto, (short) 4);   // a one-time form; the value stays
+        again.changePayment(card, 0, null, boleto, (short) 4);   // a one-time form; the value stays
         again.remPayment(venda.summary().payments.get(1).id_sell_payment);
         assertEquals(9980 - 3000, again.summary().balance_value);   // the removed 10.00 no longer counts
         again.save();
@@ -159,7 +159,7 @@ public class SalesRulesTest {
         venda.save();
         venda = new Venda(venda.summary().id_sell);
         prod = venda.getSellProduct(line);
-        venda.xghDelivery(line, prod.deliveries.get(0).id_delivery, Venda.origem.pedido, 2, new Date(), null);
+        venda.changeDelivery(line, prod.deliveries.get(0).id_delivery, Venda.origem.pedido, 2, new Date(), null);
         venda.remDelivery(prod, prod.deliveries.get(0));
         venda.save();
         assertEquals(null, deliveries());
@@ -171,7 +171,7 @@ public class SalesRulesTest {
         long line = venda.summary().products.get(0).id_sell_productPrice;
         venda = new Venda(venda.summary().id_sell);
         long id = venda.getSellProduct(line).deliveries.get(0).id_delivery;
-        assertTrue(venda.xghDelivery(line, id, Venda.origem.pedido, 1, null, null));
+        assertTrue(venda.changeDelivery(line, id, Venda.origem.pedido, 1, null, null));
         venda.save();
         assertEquals("2|1|1,1|1|1", deliveries());
     }
